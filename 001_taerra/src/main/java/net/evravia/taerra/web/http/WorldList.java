@@ -77,7 +77,7 @@ public final class WorldList {
     public @NotNull List<Map<String, Object>> visibleTo(final @NotNull Viewer viewer) {
         // Filters on the "name" entry, which holds WorldKeys.id, the same key the config checks
         // use.
-        return publishedWorlds.stream().filter(w -> viewer.canSee(taerraConfig, w.get("name"))).toList();
+        return publishedWorlds.stream().filter(w -> viewer.canSee(taerraConfig, (String) w.get("name"))).toList();
     }
 
     /** Publishes the world list, and revalidates clients when it changed. */

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's FoliageColor: the foliage colormap, installed by the caller, and its climate lookup.
+package net.minecraft.world.level;
+
+public final class FoliageColor {
+    private static volatile int[] pixels = new int[0];
+
+    private FoliageColor() {
+    }
+
+    /** Installs the 256x256 colormap, row-major ARGB pixels. */
+    public static void init(final int[] pixels) {
+        FoliageColor.pixels = pixels;
+    }
+
+    public static int get(final double temperature, final double downfall) {
+        return Colormap.lookup(pixels, temperature, downfall);
+    }
+}

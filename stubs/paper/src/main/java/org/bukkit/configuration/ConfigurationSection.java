@@ -1,0 +1,45 @@
+// Stand-in for Bukkit's ConfigurationSection: a map of values addressed by dotted paths ("a.b.c").
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface ConfigurationSection {
+    /** Child keys; with deep, also the dotted paths of everything below, in insertion order. */
+    Set<String> getKeys(boolean deep);
+
+    Object get(String path);
+
+    Object get(String path, Object def);
+
+    void set(String path, Object value);
+
+    String getString(String path);
+
+    String getString(String path, String def);
+
+    int getInt(String path);
+
+    int getInt(String path, int def);
+
+    boolean getBoolean(String path);
+
+    boolean getBoolean(String path, boolean def);
+
+    double getDouble(String path);
+
+    double getDouble(String path, double def);
+
+    long getLong(String path);
+
+    long getLong(String path, long def);
+
+    List<String> getStringList(String path);
+
+    List<Map<?, ?>> getMapList(String path);
+
+    ConfigurationSection getConfigurationSection(String path);
+
+    ConfigurationSection createSection(String path);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's Event: base of every event; each concrete event has a static getHandlerList().
+package org.bukkit.event;
+
+public abstract class Event {
+    public abstract HandlerList getHandlers();
+}

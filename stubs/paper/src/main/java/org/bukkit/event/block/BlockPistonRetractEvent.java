@@ -1,0 +1,32 @@
+// Stand-in for Bukkit's BlockPistonRetractEvent: a piston moved the listed blocks.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.HandlerList;
+
+public class BlockPistonRetractEvent extends BlockPistonEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final List<Block> blocks;
+
+    public BlockPistonRetractEvent(Block piston, List<Block> blocks, BlockFace direction) {
+        super(piston, direction);
+        this.blocks = List.copyOf(blocks);
+    }
+
+    public List<Block> getBlocks() {
+        return blocks;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
