@@ -277,7 +277,7 @@ public final class WebMapImpl implements WebMap {
 
     @Override
     public void waypointGroups(final Consumer<List<WaypointGroup>> then) {
-        this.client.json("/api/waypoints/groups", GROUPS,
+        this.client.<List<WaypointGroup>>json("/api/waypoints/groups", GROUPS,
             groups -> then.accept(groups == null ? List.of() : groups));
     }
 
@@ -570,7 +570,7 @@ public final class WebMapImpl implements WebMap {
         if (!this.markers.containsKey(world)) {
             return;
         }
-        this.client.json("/api/markers/" + Urls.segment(world), LAYERS, layers -> {
+        this.client.<List<Layer>>json("/api/markers/" + Urls.segment(world), LAYERS, layers -> {
             this.markers.put(world, layers == null ? List.of() : layers.stream().map(MarkerTexts::localize).toList());
             // Listeners are copied first, so one can add or remove itself inside the callback
             // without a ConcurrentModificationException.
@@ -579,12 +579,12 @@ public final class WebMapImpl implements WebMap {
     }
 
     private void refreshAccount() {
-        this.client.json("/api/account", Account.class, account -> this.account = account);
+        this.client.<Account>json("/api/account", Account.class, account -> this.account = account);
         this.client.json("/api/navigation", NavigationTarget.class, this::setNavigation);
     }
 
     private void refreshWorlds() {
-        this.client.json("/api/worlds", WORLDS, worlds -> {
+        this.client.<List<World>>json("/api/worlds", WORLDS, worlds -> {
             // A failed fetch leaves an empty list, never null.
             this.worlds = worlds == null ? List.of() : List.copyOf(worlds);
             List.copyOf(this.listeners).forEach(WebMapListener::worldsChanged);

@@ -1,0 +1,152 @@
+// Stand-in implementation of Fabric Loader: reads fabric.mod.json files from the class path.
+package net.fabricmc.loader.impl;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.Version;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+
+/** The loader singleton. Mods are read lazily from the class path on first use. */
+public final class FabricLoaderImpl implements FabricLoader {
+    public static final FabricLoaderImpl INSTANCE = new FabricLoaderImpl();
+
+    private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private volatile Path gameDir = Path.of("").toAbsolutePath();
+    private boolean scanned;
+
+    private FabricLoaderImpl() {
+    }
+
+    private record Metadata(String getId, Version getVersion, String getName, String getDescription) implements ModMetadata {
+    }
+
+    private record Container(ModMetadata getMetadata, Map<String, List<String>> entrypoints) implements ModContainer {
+    }
+
+    /** Sets the game directory (config goes in its {@code config} folder). */
+    public void setGameDir(final Path dir) {
+        gameDir = dir.toAbsolutePath();
+    }
+
+    /** Adds a mod by hand; replaces one with the same id. */
+    public synchronized ModContainer addMod(final String id, final String version, final String name,
+            final Map<String, List<String>> entrypoints) {
+        ModContainer container = new Container(new Metadata(id, Version.of(version), name, ""), Map.copyOf(entrypoints));
+        mods.put(id, container);
+        return container;
+    }
+
+    /** Adds the mod described by a fabric.mod.json document. */
+    public synchronized ModContainer addMod(final JsonObject json) {
+        Map<String, List<String>> entrypoints = new LinkedHashMap<>();
+        if (json.has("entrypoints")) {
+            for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject("entrypoints").entrySet()) {
+                List<String> classes = new ArrayList<>();
+                for (JsonElement element : entry.getValue().getAsJsonArray()) {
+                    classes.add(element.isJsonObject() ? element.getAsJsonObject().get("value").getAsString()
+                            : element.getAsString());
+                }
+                entrypoints.put(entry.getKey(), List.copyOf(classes));
+            }
+        }
+        String id = json.get("id").getAsString();
+        String version = json.has("version") ? json.get("version").getAsString() : "0.0.0";
+        String name = json.has("name") ? json.get("name").getAsString() : id;
+        ModContainer container = new Container(new Metadata(id, Version.of(version), name,
+                json.has("description") ? json.get("description").getAsString() : ""), Map.copyOf(entrypoints));
+        mods.put(id, container);
+        return container;
+    }
+
+    private synchronized Map<String, ModContainer> mods() {
+        if (!scanned) {
+            scanned = true;
+            try {
+                Enumeration<URL> files = FabricLoaderImpl.class.getClassLoader().getResources("fabric.mod.json");
+                while (files.hasMoreElements()) {
+                    try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                        JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                        if (!mods.containsKey(json.get("id").getAsString())) {
+                            addMod(json);
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return mods;
+    }
+
+    @Override
+    public Path getConfigDir() {
+        Path dir = gameDir.resolve("config");
+        try {
+            Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return dir;
+    }
+
+    @Override
+    public Path getGameDir() {
+        return gameDir;
+    }
+
+    @Override
+    public synchronized Optional<ModContainer> getModContainer(final String id) {
+        return Optional.ofNullable(mods().get(id));
+    }
+
+    @Override
+    public synchronized Collection<ModContainer> getAllMods() {
+        return List.copyOf(mods().values());
+    }
+
+    @Override
+    public boolean isModLoaded(final String id) {
+        return getModContainer(id).isPresent();
+    }
+
+    @Override
+    public <T> List<T> getEntrypoints(final String key, final Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (ModContainer mod : getAllMods()) {
+            for (String className : mod.entrypoints().getOrDefault(key, List.of())) {
+                try {
+                    Class<?> cls = Class.forName(className, true, FabricLoaderImpl.class.getClassLoader());
+                    result.add(type.cast(cls.getDeclaredConstructor().newInstance()));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot create entrypoint " + className + " of " + mod.getMetadata().getId(), e);
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public boolean isDevelopmentEnvironment() {
+        return true;
+    }
+}

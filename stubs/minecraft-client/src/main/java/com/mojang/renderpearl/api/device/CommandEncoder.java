@@ -1,0 +1,17 @@
+// Stand-in for renderpearl's command encoder: uploads pixels into in-memory textures.
+package com.mojang.renderpearl.api.device;
+
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.renderpearl.api.textures.GpuTexture;
+
+public final class CommandEncoder {
+    public void writeToTexture(final GpuTexture texture, final NativeImage image) {
+        texture.write(image, 0, 0);
+    }
+
+    public void writeToTexture(final GpuTexture texture, final NativeImage image, final int mipLevel, final int depth,
+                               final int x, final int y, final int width, final int height, final int sourceX,
+                               final int sourceY) {
+        texture.write(image, x, y);
+    }
+}

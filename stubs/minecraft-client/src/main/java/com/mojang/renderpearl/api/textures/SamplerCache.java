@@ -1,0 +1,18 @@
+// Stand-in for renderpearl's sampler cache: hands out shared samplers by filter mode.
+package com.mojang.renderpearl.api.textures;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+public final class SamplerCache {
+    private final Map<FilterMode, GpuSampler> clamped = new EnumMap<>(FilterMode.class);
+    private final Map<FilterMode, GpuSampler> repeated = new EnumMap<>(FilterMode.class);
+
+    public synchronized GpuSampler getClampToEdge(final FilterMode filter) {
+        return clamped.computeIfAbsent(filter, f -> new GpuSampler(f, true));
+    }
+
+    public synchronized GpuSampler getRepeat(final FilterMode filter) {
+        return repeated.computeIfAbsent(filter, f -> new GpuSampler(f, false));
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ChatComponent: chat messages are printed to stdout and kept.
+package net.minecraft.client.gui.components;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.network.chat.Component;
+
+/** The chat; each message prints as {@code [chat] text}. */
+public class ChatComponent {
+    private final List<Component> messages = new CopyOnWriteArrayList<>();
+
+    public void addMessage(final Component message) {
+        messages.add(message);
+        System.out.println("[chat] " + message.getString());
+    }
+
+    public List<Component> messages() {
+        return List.copyOf(messages);
+    }
+
+    public void clearMessages(final boolean clearSentHistory) {
+        messages.clear();
+    }
+}

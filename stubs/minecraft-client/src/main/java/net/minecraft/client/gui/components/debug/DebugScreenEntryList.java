@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's debug screen entry list: only whether the debug overlay (F3) is shown.
+package net.minecraft.client.gui.components.debug;
+
+/** The debug overlay state; hidden by default. */
+public class DebugScreenEntryList {
+    private volatile boolean overlayVisible;
+
+    public boolean isOverlayVisible() {
+        return overlayVisible;
+    }
+
+    public void setOverlayVisible(final boolean visible) {
+        overlayVisible = visible;
+    }
+
+    public void toggleOverlay() {
+        overlayVisible = !overlayVisible;
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's AbstractLayout: position and size of a layout; moving it moves its children.
+package net.minecraft.client.gui.layouts;
+
+public abstract class AbstractLayout implements Layout {
+    private int x;
+    private int y;
+    protected int width;
+    protected int height;
+
+    protected AbstractLayout(final int x, final int y, final int width, final int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    /** Arranges the child layouts first, so their sizes are known. */
+    protected void arrangeChildLayouts() {
+        visitChildren(child -> {
+            if (child instanceof Layout layout) {
+                layout.arrangeElements();
+            }
+        });
+    }
+
+    @Override
+    public void setX(final int x) {
+        int delta = x - this.x;
+        visitChildren(child -> child.setX(child.getX() + delta));
+        this.x = x;
+    }
+
+    @Override
+    public void setY(final int y) {
+        int delta = y - this.y;
+        visitChildren(child -> child.setY(child.getY() + delta));
+        this.y = y;
+    }
+
+    @Override
+    public int getX() {
+        return x;
+    }
+
+    @Override
+    public int getY() {
+        return y;
+    }
+
+    @Override
+    public int getWidth() {
+        return width;
+    }
+
+    @Override
+    public int getHeight() {
+        return height;
+    }
+
+    /** A child with its settings. */
+    protected record Child(LayoutElement element, LayoutSettings settings) {
+        int outerWidth() {
+            return element.getWidth() + settings.paddingLeft + settings.paddingRight;
+        }
+
+        int outerHeight() {
+            return element.getHeight() + settings.paddingTop + settings.paddingBottom;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's NarrationElementOutput: collects narration text by kind.
+package net.minecraft.client.gui.narration;
+
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+    void add(NarratedElementType type, Component text);
+
+    default void add(final NarratedElementType type, final String text) {
+        add(type, Component.literal(text));
+    }
+
+    default NarrationElementOutput nest() {
+        return this;
+    }
+}

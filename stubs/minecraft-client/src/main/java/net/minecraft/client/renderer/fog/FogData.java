@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's FogData: the fog distances the mod reads from the camera state.
+package net.minecraft.client.renderer.fog;
+
+public class FogData {
+    public float environmentalStart;
+    public float environmentalEnd;
+    public float renderDistanceStart = 192;
+    public float renderDistanceEnd = 208;
+    public float skyEnd;
+    public float cloudEnd;
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's DyeColor: the sixteen dyes with their colour, only what TAERRA's mod calls.
+package net.minecraft.world.item;
+
+import java.util.Locale;
+
+/** The sixteen dye colours. */
+public enum DyeColor {
+    WHITE(0xF9FFFE), ORANGE(0xF9801D), MAGENTA(0xC74EBD), LIGHT_BLUE(0x3AB3DA), YELLOW(0xFED83D),
+    LIME(0x80C71F), PINK(0xF38BAA), GRAY(0x474F52), LIGHT_GRAY(0x9D9D97), CYAN(0x169C9C),
+    PURPLE(0x8932B8), BLUE(0x3C44AA), BROWN(0x835432), GREEN(0x5E7C16), RED(0xB02E26), BLACK(0x1D1D21);
+
+    private final int color;
+
+    DyeColor(final int rgb) {
+        this.color = 0xFF000000 | rgb;
+    }
+
+    public int getId() {
+        return ordinal();
+    }
+
+    /** The opaque ARGB colour used to tint textures. */
+    public int getTextureDiffuseColor() {
+        return color;
+    }
+
+    /** The lower-case name, e.g. {@code light_blue}. */
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    public String getName() {
+        return getSerializedName();
+    }
+}
