@@ -1,0 +1,180 @@
+package standin.server.jobs;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+/**
+ * The stand-in server with the built plugin, run as its admin runs it: its own process in a server folder, with
+ * console lines on standard input and the log on standard output.
+ */
+final class ServerProcess implements AutoCloseable {
+
+    static final Path PLUGIN = Path.of(System.getProperty("taerra.plugin.jar", "../../001_taerra/target/taerra-1.0.0.jar"));
+
+    private static ServerProcess shared;
+
+    final Path folder;
+    final int gamePort;
+    final int webPort;
+    private final Process process;
+    private final Writer console;
+    private final List<String> output = new ArrayList<>();
+    private int read;
+    private final HttpClient http = HttpClient.newHttpClient();
+
+    /** Starts a server in the folder; the plugin's config is written first when the folder has none. */
+    ServerProcess(final Path folder, final String config) throws Exception {
+        this.folder = folder;
+        final Path properties = folder.resolve("server.properties");
+        final Path configFile = folder.resolve("plugins/TAERRA/config.yml");
+        if (Files.exists(properties)) {
+            this.gamePort = Integer.parseInt(Files.readAllLines(properties).stream()
+                    .filter(line -> line.startsWith("server-port=")).findFirst().orElseThrow().substring(12));
+            this.webPort = Integer.parseInt(Files.readAllLines(configFile).stream()
+                    .filter(line -> line.strip().startsWith("port:")).findFirst().orElseThrow().strip().substring(5).strip());
+        } else {
+            this.gamePort = freePort();
+            this.webPort = freePort();
+            Files.createDirectories(configFile.getParent());
+            Files.writeString(properties, "server-port=" + this.gamePort + "\n");
+            Files.writeString(configFile, "web:\n  host: 127.0.0.1\n  port: " + this.webPort + "\n" + config);
+        }
+        final String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        this.process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "standin.server.StandInServer", "--folder", folder.toString(), "--plugin", PLUGIN.toString())
+                .redirectErrorStream(true).start();
+        this.console = new OutputStreamWriter(this.process.getOutputStream(), StandardCharsets.UTF_8);
+        final Thread reader = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = lines.readLine()) != null) {
+                    System.out.println("[server] " + line);
+                    synchronized (this.output) {
+                        this.output.add(line);
+                        this.output.notifyAll();
+                    }
+                }
+            } catch (IOException ignored) {
+                // the process ended
+            }
+        }, "server output");
+        reader.setDaemon(true);
+        reader.start();
+        this.await(line -> line.contains("Done ("), 60);
+    }
+
+    /** One server, with the overworld and the nether on the map, for the tests that need no start of their own. */
+    static synchronized ServerProcess shared() throws Exception {
+        if (shared == null) {
+            shared = new ServerProcess(Files.createTempDirectory("taerra-server"),
+                    "worlds:\n- minecraft:overworld\n- minecraft:the_nether\n");
+            final ServerProcess server = shared;
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    server.close();
+                } catch (Exception ignored) {
+                    // the JVM ends anyway
+                }
+            }));
+        }
+        return shared;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Types a console line; the output after it is what {@link #await} reads next. */
+    void console(final String line) throws IOException {
+        synchronized (this.output) {
+            this.read = this.output.size();
+        }
+        this.console.write(line + "\n");
+        this.console.flush();
+    }
+
+    /** Waits for an output line that matches, after the last console line; returns it. */
+    String await(final Predicate<String> match, final int seconds) throws InterruptedException {
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        synchronized (this.output) {
+            while (true) {
+                for (int i = this.read; i < this.output.size(); i++) {
+                    if (match.test(this.output.get(i))) {
+                        return this.output.get(i);
+                    }
+                }
+                final long left = end - System.nanoTime();
+                if (left <= 0 || !this.process.isAlive() && this.read >= this.output.size()) {
+                    throw new AssertionError("No such output line; output since the last command:\n"
+                            + String.join("\n", this.output.subList(this.read, this.output.size())));
+                }
+                this.output.wait(Math.max(1, TimeUnit.NANOSECONDS.toMillis(left)));
+            }
+        }
+    }
+
+    String await(final String text) throws InterruptedException {
+        return this.await(line -> line.contains(text), 30);
+    }
+
+    /** Runs a console command and waits for a line holding the text. */
+    String command(final String line, final String expected) throws Exception {
+        this.console(line);
+        return this.await(expected);
+    }
+
+    HttpResponse<String> http(final String method, final String path, final String body, final String... headers) {
+        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + this.webPort + path))
+                .timeout(Duration.ofSeconds(30))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        try {
+            return this.http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    HttpResponse<String> get(final String path, final String... headers) {
+        return this.http("GET", path, null, headers);
+    }
+
+    LinkPlayer join(final String name) throws Exception {
+        return new LinkPlayer(this.gamePort, name);
+    }
+
+    /** Types `stop` and waits for the process to end. */
+    @Override
+    public void close() throws Exception {
+        if (this.process.isAlive()) {
+            this.console("stop");
+            if (!this.process.waitFor(30, TimeUnit.SECONDS)) {
+                this.process.destroyForcibly();
+            }
+        }
+    }
+}
