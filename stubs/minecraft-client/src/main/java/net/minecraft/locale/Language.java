@@ -26,7 +26,16 @@ public class Language {
             Map.entry("gui.yes", "Yes"), Map.entry("gui.no", "No"), Map.entry("gui.ok", "Ok"),
             Map.entry("options.on", "ON"), Map.entry("options.off", "OFF"),
             Map.entry("options.generic_value", "%s: %s"), Map.entry("options.title", "Options"),
-            Map.entry("key.keyboard.unknown", "Not bound"), Map.entry("narrator.button.usage.focused", ""));
+            Map.entry("key.keyboard.unknown", "Not bound"), Map.entry("narrator.button.usage.focused", ""),
+            Map.entry("menu.options", "Options..."),
+            Map.entry("color.minecraft.white", "White"), Map.entry("color.minecraft.orange", "Orange"),
+            Map.entry("color.minecraft.magenta", "Magenta"), Map.entry("color.minecraft.light_blue", "Light Blue"),
+            Map.entry("color.minecraft.yellow", "Yellow"), Map.entry("color.minecraft.lime", "Lime"),
+            Map.entry("color.minecraft.pink", "Pink"), Map.entry("color.minecraft.gray", "Gray"),
+            Map.entry("color.minecraft.light_gray", "Light Gray"), Map.entry("color.minecraft.cyan", "Cyan"),
+            Map.entry("color.minecraft.purple", "Purple"), Map.entry("color.minecraft.blue", "Blue"),
+            Map.entry("color.minecraft.brown", "Brown"), Map.entry("color.minecraft.green", "Green"),
+            Map.entry("color.minecraft.red", "Red"), Map.entry("color.minecraft.black", "Black"));
 
     private static volatile Language instance = new Language(BUILT_IN);
 

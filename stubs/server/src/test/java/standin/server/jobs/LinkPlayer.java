@@ -16,13 +16,13 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 /** A player on the game link (../shared/LINK.md), as `nc localhost 25565` would be one. */
-final class LinkPlayer implements AutoCloseable {
+public final class LinkPlayer implements AutoCloseable {
 
     private final Socket socket;
     private final PrintWriter out;
     private final List<JsonObject> received = new ArrayList<>();
     private int read;
-    final JsonObject joined;
+    public final JsonObject joined;
 
     LinkPlayer(final int port, final String name) throws Exception {
         this.socket = new Socket("127.0.0.1", port);
@@ -47,14 +47,14 @@ final class LinkPlayer implements AutoCloseable {
     }
 
     /** Sends one JSON line; what arrives after it is what {@link #await} reads next. */
-    void send(final String json) {
+    public void send(final String json) {
         synchronized (this.received) {
             this.read = this.received.size();
         }
         this.out.println(json);
     }
 
-    JsonObject await(final Predicate<JsonObject> match) throws InterruptedException {
+    public JsonObject await(final Predicate<JsonObject> match) throws InterruptedException {
         final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         synchronized (this.received) {
             while (true) {
@@ -74,13 +74,13 @@ final class LinkPlayer implements AutoCloseable {
     }
 
     /** Waits for a chat message holding the text; returns the message. */
-    String message(final String text) throws InterruptedException {
+    public String message(final String text) throws InterruptedException {
         return this.await(line -> line.get("type").getAsString().equals("message")
                 && line.get("text").getAsString().contains(text)).get("text").getAsString();
     }
 
     /** Runs a command as this player and waits for a message holding the text. */
-    String command(final String command, final String expected) throws InterruptedException {
+    public String command(final String command, final String expected) throws InterruptedException {
         this.send("{\"type\":\"command\",\"line\":" + quote(command) + "}");
         return this.message(expected);
     }

@@ -24,15 +24,15 @@ import java.util.function.Predicate;
  * The stand-in server with the built plugin, run as its admin runs it: its own process in a server folder, with
  * console lines on standard input and the log on standard output.
  */
-final class ServerProcess implements AutoCloseable {
+public final class ServerProcess implements AutoCloseable {
 
     static final Path PLUGIN = Path.of(System.getProperty("taerra.plugin.jar", "../../001_taerra/target/taerra-1.0.0.jar"));
 
     private static ServerProcess shared;
 
-    final Path folder;
-    final int gamePort;
-    final int webPort;
+    public final Path folder;
+    public final int gamePort;
+    public final int webPort;
     private final Process process;
     private final Writer console;
     private final List<String> output = new ArrayList<>();
@@ -40,7 +40,7 @@ final class ServerProcess implements AutoCloseable {
     private final HttpClient http = HttpClient.newHttpClient();
 
     /** Starts a server in the folder; the plugin's config is written first when the folder has none. */
-    ServerProcess(final Path folder, final String config) throws Exception {
+    public ServerProcess(final Path folder, final String config) throws Exception {
         this.folder = folder;
         final Path properties = folder.resolve("server.properties");
         final Path configFile = folder.resolve("plugins/TAERRA/config.yml");
@@ -57,9 +57,12 @@ final class ServerProcess implements AutoCloseable {
             Files.writeString(configFile, "web:\n  host: 127.0.0.1\n  port: " + this.webPort + "\n" + config);
         }
         final String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        this.process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "standin.server.StandInServer", "--folder", folder.toString(), "--plugin", PLUGIN.toString())
-                .redirectErrorStream(true).start();
+        // Other modules' tests start the built server jar; this module's start its classes.
+        final List<String> command = new ArrayList<>(System.getProperty("taerra.server.jar") == null
+                ? List.of(java, "-cp", System.getProperty("java.class.path"), "standin.server.StandInServer")
+                : List.of(java, "-jar", System.getProperty("taerra.server.jar")));
+        command.addAll(List.of("--folder", folder.toString(), "--plugin", PLUGIN.toString()));
+        this.process = new ProcessBuilder(command).redirectErrorStream(true).start();
         this.console = new OutputStreamWriter(this.process.getOutputStream(), StandardCharsets.UTF_8);
         final Thread reader = new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -81,7 +84,7 @@ final class ServerProcess implements AutoCloseable {
     }
 
     /** One server, with the overworld and the nether on the map, for the tests that need no start of their own. */
-    static synchronized ServerProcess shared() throws Exception {
+    public static synchronized ServerProcess shared() throws Exception {
         if (shared == null) {
             shared = new ServerProcess(Files.createTempDirectory("taerra-server"),
                     "worlds:\n- minecraft:overworld\n- minecraft:the_nether\n");
@@ -104,7 +107,7 @@ final class ServerProcess implements AutoCloseable {
     }
 
     /** Types a console line; the output after it is what {@link #await} reads next. */
-    void console(final String line) throws IOException {
+    public void console(final String line) throws IOException {
         synchronized (this.output) {
             this.read = this.output.size();
         }
@@ -113,7 +116,7 @@ final class ServerProcess implements AutoCloseable {
     }
 
     /** Waits for an output line that matches, after the last console line; returns it. */
-    String await(final Predicate<String> match, final int seconds) throws InterruptedException {
+    public String await(final Predicate<String> match, final int seconds) throws InterruptedException {
         final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         synchronized (this.output) {
             while (true) {
@@ -132,17 +135,17 @@ final class ServerProcess implements AutoCloseable {
         }
     }
 
-    String await(final String text) throws InterruptedException {
+    public String await(final String text) throws InterruptedException {
         return this.await(line -> line.contains(text), 30);
     }
 
     /** Runs a console command and waits for a line holding the text. */
-    String command(final String line, final String expected) throws Exception {
+    public String command(final String line, final String expected) throws Exception {
         this.console(line);
         return this.await(expected);
     }
 
-    HttpResponse<String> http(final String method, final String path, final String body, final String... headers) {
+    public HttpResponse<String> http(final String method, final String path, final String body, final String... headers) {
         final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + this.webPort + path))
                 .timeout(Duration.ofSeconds(30))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
@@ -159,11 +162,11 @@ final class ServerProcess implements AutoCloseable {
         }
     }
 
-    HttpResponse<String> get(final String path, final String... headers) {
+    public HttpResponse<String> get(final String path, final String... headers) {
         return this.http("GET", path, null, headers);
     }
 
-    LinkPlayer join(final String name) throws Exception {
+    public LinkPlayer join(final String name) throws Exception {
         return new LinkPlayer(this.gamePort, name);
     }
 

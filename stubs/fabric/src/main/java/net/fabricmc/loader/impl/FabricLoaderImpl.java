@@ -32,6 +32,8 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
     private volatile Path gameDir = Path.of("").toAbsolutePath();
+    /** Where mods' fabric.mod.json files and entrypoint classes are found. */
+    private volatile ClassLoader classLoader = FabricLoaderImpl.class.getClassLoader();
     private boolean scanned;
 
     private FabricLoaderImpl() {
@@ -46,6 +48,11 @@ public final class FabricLoaderImpl implements FabricLoader {
     /** Sets the game directory (config goes in its {@code config} folder). */
     public void setGameDir(final Path dir) {
         gameDir = dir.toAbsolutePath();
+    }
+
+    /** Sets the class loader holding the mods (a mod jar loaded by the client); scanned on first use. */
+    public void setClassLoader(final ClassLoader loader) {
+        classLoader = loader;
     }
 
     /** Adds a mod by hand; replaces one with the same id. */
@@ -82,7 +89,7 @@ public final class FabricLoaderImpl implements FabricLoader {
         if (!scanned) {
             scanned = true;
             try {
-                Enumeration<URL> files = FabricLoaderImpl.class.getClassLoader().getResources("fabric.mod.json");
+                Enumeration<URL> files = classLoader.getResources("fabric.mod.json");
                 while (files.hasMoreElements()) {
                     try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
                         JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
@@ -135,7 +142,7 @@ public final class FabricLoaderImpl implements FabricLoader {
         for (ModContainer mod : getAllMods()) {
             for (String className : mod.entrypoints().getOrDefault(key, List.of())) {
                 try {
-                    Class<?> cls = Class.forName(className, true, FabricLoaderImpl.class.getClassLoader());
+                    Class<?> cls = Class.forName(className, true, classLoader);
                     result.add(type.cast(cls.getDeclaredConstructor().newInstance()));
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("Cannot create entrypoint " + className + " of " + mod.getMetadata().getId(), e);

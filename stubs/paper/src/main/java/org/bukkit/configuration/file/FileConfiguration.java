@@ -7,10 +7,25 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemorySection;
 
 public abstract class FileConfiguration extends MemorySection {
+    private ConfigurationSection defaults;
+
+    /** As Bukkit: a path not set here reads the default's value (only on this root section, and no sections). */
+    public void setDefaults(ConfigurationSection defaults) {
+        this.defaults = defaults;
+    }
+
+    @Override
+    public Object get(String path) {
+        final Object value = super.get(path);
+        final Object fallback = value == null && defaults != null ? defaults.get(path) : null;
+        return fallback instanceof ConfigurationSection ? null : value != null ? value : fallback;
+    }
+
     public abstract String saveToString();
 
     /** Replaces all values with those parsed from the text. */

@@ -5,8 +5,10 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -84,10 +86,18 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
-    /** Re-reads config.yml from the data folder (empty when absent). */
+    /** Re-reads config.yml from the data folder (empty when absent); the jar's config.yml gives the defaults. */
     @Override
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(configFile);
+        try (InputStream defaults = getResource("config.yml")) {
+            if (defaults != null) {
+                config.setDefaults(YamlConfiguration.loadConfiguration(
+                        new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+            }
+        } catch (IOException ignored) {
+            // no defaults
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's HeaderAndFooterLayout: a screen-wide header (33 px by default), footer
 // (33 px) and the contents area between them; header and footer children are centred unless their
-// settings say otherwise, contents are centred horizontally at the top of their area.
+// settings say otherwise, contents are centred horizontally 30 px below the header, moved up as far as
+// needed to end above the footer.
 package net.minecraft.client.gui.layouts;
 
 import java.util.function.Consumer;
@@ -34,7 +35,7 @@ public class HeaderAndFooterLayout implements Layout {
         this.screen = screen;
         this.headerHeight = headerHeight;
         this.footerHeight = footerHeight;
-        contents.defaultChildLayoutSetting().align(0.5F, 0F).paddingTop(CONTENT_MARGIN_TOP);
+        contents.defaultChildLayoutSetting().align(0.5F, 0F);
     }
 
     @Override
@@ -100,9 +101,9 @@ public class HeaderAndFooterLayout implements Layout {
         footer.setMinDimensions(screen.width, footerHeight);
         footer.arrangeElements();
         footer.setPosition(0, screen.height - footerHeight);
-        contents.setMinDimensions(screen.width, getContentHeight());
-        contents.setPosition(0, headerHeight);
+        contents.setMinDimensions(screen.width, 0);
         contents.arrangeElements();
+        contents.setPosition(0, Math.min(headerHeight + CONTENT_MARGIN_TOP, screen.height - footerHeight - contents.getHeight()));
     }
 
     public <T extends LayoutElement> T addToHeader(final T child) {
