@@ -47,6 +47,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import standin.server.player.GameLink;
 import standin.server.world.Integrations;
+import standin.server.world.StandInWorldBorder;
 import standin.server.world.StandInWorlds;
 
 public final class StandInServer implements Server {
@@ -272,8 +273,35 @@ public final class StandInServer implements Server {
                         : "Made " + words[1] + " no longer a server operator"));
             }
             case "chunky" -> Integrations.command(words);
+            case "worldborder" -> worldBorder(words);
             default -> dispatchCommand(console, line);
         }
+    }
+
+    /** `worldborder set <size>` and `worldborder center <x> <z>`: the overworld's border, as the game's console sets it. */
+    private void worldBorder(String[] words) {
+        final StandInWorldBorder border = (StandInWorldBorder) worlds.getFirst().getWorldBorder();
+        try {
+            if (words.length == 3 && words[1].equals("set")) {
+                onMain(() -> {
+                    border.setSize(Double.parseDouble(words[2]));
+                    return null;
+                });
+            } else if (words.length == 4 && words[1].equals("center")) {
+                onMain(() -> {
+                    border.setCenter(Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                    return null;
+                });
+            } else {
+                console.sendMessage(Component.text("Usage: worldborder set <size> | worldborder center <x> <z>", NamedTextColor.RED));
+                return;
+            }
+        } catch (NumberFormatException exception) {
+            console.sendMessage(Component.text("Not a number: " + exception.getMessage(), NamedTextColor.RED));
+            return;
+        }
+        console.sendMessage(Component.text("The world border is now " + border.getSize() + " blocks wide around "
+                + border.getCenter().getX() + ", " + border.getCenter().getZ()));
     }
 
     /** Disables the plugins in reverse order, closes the game link and stops the scheduler; once. */

@@ -62,8 +62,12 @@ class MarkerJobsTest {
         assertEquals(60.0, plaza.get("minY").getAsDouble());
         assertEquals(91.0, plaza.get("maxY").getAsDouble());
         assertTrue(plaza.get("details").toString().contains("Alice"), plaza.toString());
-        // The game's own border is at its maximum size, so the overworld has none.
+        // The game's own border shows once it is smaller than its maximum size.
         assertEquals(null, layer(overworld, "worldborder"));
+        server.command("worldborder set 60", "60.0 blocks wide");
+        final JsonObject vanilla = marker(markers("minecraft:overworld", null, layers -> layer(layers, "worldborder") != null),
+                "worldborder", "minecraft:overworld/vanilla");
+        assertTrue(vanilla.toString().contains("-30.0") && vanilla.toString().contains("30.0"), vanilla.toString());
 
         final JsonArray nether = markers("minecraft:the_nether", null, layers -> layer(layers, "worldborder") != null);
         final JsonObject border = marker(nether, "worldborder", "minecraft:the_nether/chunky");
