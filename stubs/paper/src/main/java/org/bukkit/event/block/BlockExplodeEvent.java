@@ -12,18 +12,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     private final List<Block> blocks;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public BlockExplodeEvent(Block block, List<Block> blocks) {
         super(block);
         this.blocks = blocks;

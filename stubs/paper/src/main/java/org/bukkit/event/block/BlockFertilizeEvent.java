@@ -13,18 +13,6 @@ public class BlockFertilizeEvent extends BlockEvent implements Cancellable {
 
     private final List<BlockState> blocks;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public BlockFertilizeEvent(Block block, List<BlockState> blocks) {
         super(block);
         this.blocks = blocks;

@@ -10,18 +10,6 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
 
     private final Block to;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public BlockFromToEvent(Block block, Block to) {
         super(block);
         this.to = to;

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 
 public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
     private final BlockFace direction;
-    private boolean cancelled;
 
     protected BlockPistonEvent(Block piston, BlockFace direction) {
         super(piston);
@@ -16,15 +15,5 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
 
     public BlockFace getDirection() {
         return direction;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -11,18 +11,6 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
 
     private final Block block;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public EntityChangeBlockEvent(Entity entity, Block block) {
         super(entity);
         this.block = block;

@@ -13,18 +13,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     private final List<Block> blocks;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public EntityExplodeEvent(Entity entity, List<Block> blocks) {
         super(entity);
         this.blocks = blocks;

@@ -9,7 +9,6 @@ import org.bukkit.event.Cancellable;
 public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
     private final Block blockClicked;
     private final BlockFace blockFace;
-    private boolean cancelled;
 
     protected PlayerBucketEvent(Player player, Block blockClicked, BlockFace blockFace) {
         super(player);
@@ -23,15 +22,5 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
 
     public BlockFace getBlockFace() {
         return blockFace;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -13,18 +13,6 @@ public class StructureGrowEvent extends WorldEvent implements Cancellable {
 
     private final List<BlockState> blocks;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public StructureGrowEvent(World world, List<BlockState> blocks) {
         super(world);
         this.blocks = blocks;
