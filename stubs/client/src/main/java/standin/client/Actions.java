@@ -175,8 +175,6 @@ final class Actions {
             }
         } else {
             KeyMapping.click(key);
-            KeyMapping.set(key, true);
-            KeyMapping.set(key, false);
         }
     }
 

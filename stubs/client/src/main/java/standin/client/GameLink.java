@@ -65,10 +65,6 @@ final class GameLink {
         Thread.ofPlatform().name("game-link").daemon().start(this::read);
     }
 
-    String world() {
-        return world;
-    }
-
     private void read() {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
             String text;

@@ -203,8 +203,7 @@ public final class StandInClient {
     /** Draws the open screen, or the HUD while in a world. */
     private void draw() {
         final BufferedImage image = blank();
-        final GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image, mc.getWindow().getGuiScale(),
-                actions.mouseX(), actions.mouseY());
+        final GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image, mc.getWindow().getGuiScale());
         mc.getDeltaTracker().set(1);
         final Screen screen = mc.screen;
         if (screen != null) {

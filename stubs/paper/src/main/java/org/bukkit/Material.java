@@ -2,9 +2,5 @@
 package org.bukkit;
 
 public enum Material {
-    AIR;
-
-    public boolean isAir() {
-        return this == AIR;
-    }
+    AIR
 }

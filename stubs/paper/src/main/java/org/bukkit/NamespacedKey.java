@@ -48,10 +48,6 @@ public final class NamespacedKey implements Key {
         return new NamespacedKey(namespace, value);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

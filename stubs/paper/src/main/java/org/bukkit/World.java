@@ -46,6 +46,6 @@ public interface World extends WorldInfo, Keyed {
     Path getWorldPath();
 
     enum Environment {
-        NORMAL, NETHER, THE_END, CUSTOM
+        NORMAL, NETHER, THE_END
     }
 }

@@ -22,7 +22,7 @@ public final class StandInMessenger implements Messenger {
     private record Outgoing(Plugin plugin, String channel) {
     }
 
-    private record Incoming(Plugin plugin, String channel, PluginMessageListener listener) {
+    private record Incoming(Plugin plugin, PluginMessageListener listener) {
     }
 
     private final StandInServer server;
@@ -40,7 +40,7 @@ public final class StandInMessenger implements Messenger {
 
     @Override
     public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
-        incoming.computeIfAbsent(channel, key -> new CopyOnWriteArrayList<>()).add(new Incoming(plugin, channel, listener));
+        incoming.computeIfAbsent(channel, key -> new CopyOnWriteArrayList<>()).add(new Incoming(plugin, listener));
     }
 
     /** The channels registered for outgoing messages, in registration order. */

@@ -149,7 +149,7 @@ public final class StandInPluginManager implements PluginManager {
                 + ": static getHandlerList method required");
     }
 
-    /** Calls the event's handlers from LOWEST to MONITOR; a failing handler is logged and skipped. */
+    /** Calls the event's handlers from NORMAL to MONITOR; a failing handler is logged and skipped. */
     void fire(Event event) {
         for (RegisteredListener listener : event.getHandlers().getRegisteredListeners()) {
             try {

@@ -353,10 +353,6 @@ public final class StandInServer implements Server {
         return scheduler.onMain(callable);
     }
 
-    public void runOnMain(Runnable runnable) {
-        scheduler.runOnMain(runnable);
-    }
-
     /** Runs a command line (without `/`) through the command tree as the sender; errors go to the sender. */
     public boolean dispatchCommand(CommandSender sender, String line) {
         return onMain(() -> {

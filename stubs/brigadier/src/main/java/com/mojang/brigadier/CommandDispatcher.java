@@ -1,7 +1,6 @@
 // Stand-in for Brigadier's CommandDispatcher: holds the command tree and runs command lines through it.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
@@ -19,13 +18,6 @@ public class CommandDispatcher<S> {
 
     public RootCommandNode<S> getRoot() {
         return root;
-    }
-
-    /** Builds the command and adds it below the root, merged with a same-named command already there. */
-    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        LiteralCommandNode<S> node = command.build();
-        root.addChild(node);
-        return node;
     }
 
     /**

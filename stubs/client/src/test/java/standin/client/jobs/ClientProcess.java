@@ -1,19 +1,15 @@
 package standin.client.jobs;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+
+import standin.server.jobs.ProcessLines;
 
 /**
  * The stand-in client with the built mod, run as a player runs it: its own process with a game folder,
@@ -24,10 +20,7 @@ final class ClientProcess implements AutoCloseable {
     static final Path MOD = Path.of(System.getProperty("taerra.mod.jar", "../../002_mod/target/taerra-mod-1.0.0.jar"));
 
     final Path folder;
-    private final Process process;
-    private final Writer input;
-    private final List<String> output = new ArrayList<>();
-    private int read;
+    private final ProcessLines lines;
     private int shots;
 
     ClientProcess(final Path folder, final String name, final int gamePort, final String... options) throws Exception {
@@ -36,54 +29,18 @@ final class ClientProcess implements AutoCloseable {
                 "-cp", System.getProperty("java.class.path"), "standin.client.StandInClient", "--mod", MOD.toString(),
                 "--name", name, "--server", "127.0.0.1:" + gamePort, "--folder", folder.toString()));
         command.addAll(List.of(options));
-        this.process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        this.input = new OutputStreamWriter(this.process.getOutputStream(), StandardCharsets.UTF_8);
-        final Thread reader = new Thread(() -> {
-            try (BufferedReader lines = new BufferedReader(new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = lines.readLine()) != null) {
-                    System.out.println("[client] " + line);
-                    synchronized (this.output) {
-                        this.output.add(line);
-                        this.output.notifyAll();
-                    }
-                }
-            } catch (IOException ignored) {
-                // the process ended
-            }
-        }, "client output");
-        reader.setDaemon(true);
-        reader.start();
+        this.lines = new ProcessLines(command, "client");
         this.await("[link] joined ");
     }
 
     /** Sends input actions, one a line; the output after them is what {@link #await} reads next. */
     void act(final String... actions) throws IOException {
-        synchronized (this.output) {
-            this.read = this.output.size();
-        }
-        this.input.write(String.join("\n", actions) + "\n");
-        this.input.flush();
+        this.lines.write(String.join("\n", actions));
     }
 
     /** Waits for an output line that matches, after the last actions; returns it. */
     String await(final Predicate<String> match, final int seconds) throws InterruptedException {
-        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        synchronized (this.output) {
-            while (true) {
-                for (int i = this.read; i < this.output.size(); i++) {
-                    if (match.test(this.output.get(i))) {
-                        return this.output.get(i);
-                    }
-                }
-                final long left = end - System.nanoTime();
-                if (left <= 0 || !this.process.isAlive()) {
-                    throw new AssertionError("No such output line; output since the last actions:\n"
-                            + String.join("\n", this.output.subList(this.read, this.output.size())));
-                }
-                this.output.wait(Math.max(1, TimeUnit.NANOSECONDS.toMillis(left)));
-            }
-        }
+        return this.lines.await(match, seconds);
     }
 
     String await(final String text) throws InterruptedException {
@@ -98,9 +55,7 @@ final class ClientProcess implements AutoCloseable {
 
     /** The output lines since the last actions. */
     List<String> since() {
-        synchronized (this.output) {
-            return List.copyOf(this.output.subList(this.read, this.output.size()));
-        }
+        return this.lines.since();
     }
 
     /** Takes a screenshot after the actions (and a settle of two ticks) and reads it. */
@@ -116,11 +71,6 @@ final class ClientProcess implements AutoCloseable {
     /** Types `quit` and waits for the process to end. */
     @Override
     public void close() throws Exception {
-        if (this.process.isAlive()) {
-            this.act("quit");
-            if (!this.process.waitFor(20, TimeUnit.SECONDS)) {
-                this.process.destroyForcibly();
-            }
-        }
+        this.lines.end("quit", 20);
     }
 }

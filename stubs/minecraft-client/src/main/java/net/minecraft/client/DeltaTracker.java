@@ -4,13 +4,8 @@ package net.minecraft.client;
 /** How far the frame is between two game ticks (0..1). */
 public interface DeltaTracker {
     DeltaTracker ZERO = fixed(0);
-    DeltaTracker ONE = fixed(1);
 
     float getGameTimeDeltaPartialTick(boolean runsNormally);
-
-    float getGameTimeDeltaTicks();
-
-    float getRealtimeDeltaTicks();
 
     static DeltaTracker fixed(final float partialTick) {
         return new Simple(partialTick);
@@ -31,16 +26,6 @@ public interface DeltaTracker {
         @Override
         public float getGameTimeDeltaPartialTick(final boolean runsNormally) {
             return partialTick;
-        }
-
-        @Override
-        public float getGameTimeDeltaTicks() {
-            return 1;
-        }
-
-        @Override
-        public float getRealtimeDeltaTicks() {
-            return 1;
         }
     }
 }

@@ -13,8 +13,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 /**
- * A key binding. Registered mappings (see Fabric's KeyMappingHelper) are in {@link #all()}; the
- * client reports presses with {@link #click} and {@link #set}, and the mod drains presses with
+ * A key binding. Mappings are registered by Fabric's KeyMappingHelper; the
+ * client reports presses with {@link #click}, and the mod drains presses with
  * {@link #consumeClick()} or matches screen key events with {@link #matches(KeyEvent)}.
  */
 public class KeyMapping implements Comparable<KeyMapping> {
@@ -23,21 +23,14 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private static final InputConstants.Key UNBOUND = InputConstants.UNKNOWN;
 
     private final String name;
-    private final InputConstants.Key defaultKey;
     private final Category category;
-    private volatile InputConstants.Key key;
-    private volatile boolean down;
+    private final InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(final String name, final InputConstants.Type type, final int keyCode, final Category category) {
         this.name = name;
-        this.defaultKey = type.getOrCreate(keyCode);
-        this.key = defaultKey;
+        this.key = type.getOrCreate(keyCode);
         this.category = category;
-    }
-
-    public KeyMapping(final String name, final int keyCode, final Category category) {
-        this(name, InputConstants.Type.KEYBOARD, keyCode, category);
     }
 
     /** Adds a mapping to the registered set (done by KeyMappingHelper). */
@@ -51,11 +44,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return mapping;
     }
 
-    /** Every registered mapping, in registration order. */
-    public static List<KeyMapping> all() {
-        return List.copyOf(ALL);
-    }
-
     /** A press of the key: each mapping bound to it counts one click. */
     public static void click(final InputConstants.Key key) {
         for (KeyMapping mapping : ALL) {
@@ -64,22 +52,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
                     mapping.clickCount++;
                 }
             }
-        }
-    }
-
-    /** The key went down or up. */
-    public static void set(final InputConstants.Key key, final boolean down) {
-        for (KeyMapping mapping : ALL) {
-            if (mapping.key == key && key.getValue() >= 0) {
-                mapping.setDown(down);
-            }
-        }
-    }
-
-    /** Releases all keys and drops pending clicks. */
-    public static void releaseAll() {
-        for (KeyMapping mapping : ALL) {
-            mapping.release();
         }
     }
 
@@ -97,43 +69,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     /** Whether a key event is this mapping's (keyboard) key. */
     public boolean matches(final KeyEvent event) {
         return key.getType() == InputConstants.Type.KEYBOARD && key.getValue() >= 0 && key.getValue() == event.key();
-    }
-
-    public boolean isDown() {
-        return down;
-    }
-
-    public void setDown(final boolean down) {
-        this.down = down;
-    }
-
-    private synchronized void release() {
-        clickCount = 0;
-        down = false;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
-    public void setKey(final InputConstants.Key key) {
-        this.key = key;
-    }
-
-    public boolean isUnbound() {
-        return key == UNBOUND || key.getValue() < 0;
     }
 
     /** The bound key's label, e.g. "M" (translated through the key's name when a translation exists). */
@@ -162,11 +97,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
                 throw new IllegalArgumentException("Duplicate key category: " + id);
             }
             return category;
-        }
-
-        /** The translation key of the category's label, e.g. {@code key.category.taerra.taerra}. */
-        public Component label() {
-            return Component.translatable("key.category." + id.getNamespace() + "." + id.getPath());
         }
     }
 }

@@ -16,14 +16,12 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.AtlasManager;
-import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The client. {@link #getInstance()} is the one the stand-in client made (the constructor sets it,
- * or {@link #setInstance}); the thread that constructed it is the main thread ({@link #isSameThread}).
+ * The client. {@link #getInstance()} is the one the stand-in client made (the constructor sets it).
  * Tasks from {@link #execute} run when the client calls {@link #runAllTasks()}.
  */
 public class Minecraft {
@@ -39,28 +37,22 @@ public class Minecraft {
     public volatile @Nullable ClientLevel level;
 
     private final Window window;
-    private final Thread mainThread;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final DeltaTracker.Simple deltaTracker = new DeltaTracker.Simple(1);
     private final SoundManager soundManager = new SoundManager();
     private volatile @Nullable ClientPacketListener connection;
     private volatile @Nullable ServerData currentServer;
-    private volatile int fps = 60;
+    private final int fps = 60;
 
     /** Creates the client on the calling (main) thread and makes it the instance. */
     public Minecraft(final Window window, final Font font) {
         this.window = window;
         this.font = font;
-        this.mainThread = Thread.currentThread();
         instance = this;
     }
 
     public static Minecraft getInstance() {
         return instance;
-    }
-
-    public static void setInstance(final Minecraft minecraft) {
-        instance = minecraft;
     }
 
     public Window getWindow() {
@@ -90,19 +82,7 @@ public class Minecraft {
         setScreen(next);
     }
 
-    /** Re-initialises the current screen at the window's new gui-scaled size (after a resize). */
-    public void resizeDisplay() {
-        Screen current = screen;
-        if (current != null) {
-            current.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
-        }
-    }
-
     // Threads and tasks.
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == mainThread;
-    }
 
     /** Queues a task to run on the main thread (at the client's next {@link #runAllTasks()}). */
     public void execute(final Runnable task) {
@@ -135,11 +115,6 @@ public class Minecraft {
         this.currentServer = server;
     }
 
-    /** Whether a level is loaded. */
-    public boolean hasSingleplayerServer() {
-        return false;
-    }
-
     // Rendering state.
 
     public DeltaTracker.Simple getDeltaTracker() {
@@ -148,14 +123,6 @@ public class Minecraft {
 
     public int getFps() {
         return fps;
-    }
-
-    public void setFps(final int fps) {
-        this.fps = fps;
-    }
-
-    public TextureManager getTextureManager() {
-        return TextureManager.getInstance();
     }
 
     public AtlasManager getAtlasManager() {

@@ -29,7 +29,6 @@ public final class OptionInstance<T> {
     private final TooltipSupplier<T> tooltip;
     private final CaptionBasedToString<T> toString;
     private final ValueSet<T> values;
-    private final T initialValue;
     private final Consumer<T> onValueUpdate;
     private T value;
 
@@ -39,7 +38,6 @@ public final class OptionInstance<T> {
         this.tooltip = tooltip;
         this.toString = toString;
         this.values = values;
-        this.initialValue = initialValue;
         this.onValueUpdate = onValueUpdate;
         this.value = values.validValue(initialValue) ? initialValue : values.defaultValue();
     }
@@ -89,10 +87,6 @@ public final class OptionInstance<T> {
         }
     }
 
-    public Component caption() {
-        return caption;
-    }
-
     /** The label a button shows for the current value. */
     public Component label() {
         return toString.toString(caption, value);
@@ -107,16 +101,8 @@ public final class OptionInstance<T> {
         return tooltip.apply(value);
     }
 
-    public TooltipSupplier<T> tooltipSupplier() {
-        return tooltip;
-    }
-
     public ValueSet<T> values() {
         return values;
-    }
-
-    public T initialValue() {
-        return initialValue;
     }
 
     /** A 20 px high button for this option: a cycle button for a list of values, a slider for an int range. */
@@ -135,10 +121,6 @@ public final class OptionInstance<T> {
             return button;
         }
         throw new IllegalStateException("No button for " + values);
-    }
-
-    public AbstractWidget createButton(final Options options) {
-        return createButton(options, 0, 0, 150);
     }
 
     @Override
@@ -230,11 +212,6 @@ public final class OptionInstance<T> {
         @Override
         public T defaultValue() {
             return valueList.getFirst();
-        }
-
-        /** The value after this one, wrapping around. */
-        public T next(final T value) {
-            return valueList.get((valueList.indexOf(value) + 1) % valueList.size());
         }
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Options: only the settings and helpers TAERRA's mod and the stand-ins use.
 package net.minecraft.client;
 
-import java.util.List;
-
 import net.minecraft.network.chat.Component;
 
 /** Client options. The text background: by default only chat has one, so the HUD default colour applies. */
@@ -11,7 +9,6 @@ public class Options {
     public volatile boolean backgroundForChatOnly = true;
     /** Opacity of the text background, 0..1. */
     public volatile double textBackgroundOpacity = 0.5;
-    public volatile String languageCode = "en_us";
 
     /** "caption: value", as integer sliders label themselves. */
     public static Component genericValueLabel(final Component caption, final int value) {
@@ -31,10 +28,5 @@ public class Options {
     /** The caller's colour when the background is for chat only, else black at the option's opacity. */
     public int getBackgroundColor(final int fallbackColor) {
         return backgroundForChatOnly ? fallbackColor : (int) (textBackgroundOpacity * 255.0) << 24;
-    }
-
-    /** The registered key mappings. */
-    public List<KeyMapping> keyMappings() {
-        return KeyMapping.all();
     }
 }

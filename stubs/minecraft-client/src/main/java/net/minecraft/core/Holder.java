@@ -11,10 +11,6 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    static <T> Holder<T> direct(final T value) {
-        return new Direct<>(value);
-    }
-
     /** A registered value with its key. */
     record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
         @Override

@@ -9,8 +9,4 @@ public final class SectionPos {
     public static int blockToSectionCoord(final int block) {
         return block >> 4;
     }
-
-    public static int sectionToBlockCoord(final int section) {
-        return section << 4;
-    }
 }

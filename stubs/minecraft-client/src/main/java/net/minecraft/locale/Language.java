@@ -10,8 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,19 +62,6 @@ public class Language {
         }
     }
 
-    /** A language from the built-in texts and lang JSON files, in order; missing files are skipped. */
-    public static Language fromFiles(final Path... files) throws IOException {
-        Map<String, String> table = new HashMap<>(BUILT_IN);
-        for (Path file : files) {
-            if (Files.isRegularFile(file)) {
-                try (InputStream in = Files.newInputStream(file)) {
-                    loadFromJson(in, table);
-                }
-            }
-        }
-        return new Language(table);
-    }
-
     /** A language from the built-in texts and lang JSON class path resources, in order; missing ones are skipped. */
     public static Language fromResources(final ClassLoader loader, final String... names) throws IOException {
         Map<String, String> table = new HashMap<>(BUILT_IN);
@@ -101,9 +86,5 @@ public class Language {
 
     public String getOrDefault(final String key, final String fallback) {
         return table.getOrDefault(key, fallback);
-    }
-
-    public Map<String, String> entries() {
-        return table;
     }
 }

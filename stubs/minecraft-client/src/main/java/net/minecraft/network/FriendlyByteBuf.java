@@ -4,9 +4,6 @@ package net.minecraft.network;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
-
-import net.minecraft.resources.Identifier;
 
 /** A byte buffer with separate reader and writer indices. */
 public class FriendlyByteBuf {
@@ -33,34 +30,9 @@ public class FriendlyByteBuf {
         return writerIndex - readerIndex;
     }
 
-    public boolean isReadable() {
-        return readableBytes() > 0;
-    }
-
-    public int readerIndex() {
-        return readerIndex;
-    }
-
-    public FriendlyByteBuf readerIndex(final int index) {
-        if (index < 0 || index > writerIndex) {
-            throw new IndexOutOfBoundsException("readerIndex " + index + " of " + writerIndex);
-        }
-        readerIndex = index;
-        return this;
-    }
-
-    public int writerIndex() {
-        return writerIndex;
-    }
-
     /** The readable bytes (from the reader index to the writer index), copied; the indices stay. */
     public byte[] toByteArray() {
         return Arrays.copyOfRange(data, readerIndex, writerIndex);
-    }
-
-    /** All written bytes, from index 0, copied. */
-    public byte[] writtenBytes() {
-        return Arrays.copyOf(data, writerIndex);
     }
 
     private void ensureWritable(final int count) {
@@ -99,12 +71,6 @@ public class FriendlyByteBuf {
         return bytes;
     }
 
-    public FriendlyByteBuf skipBytes(final int count) {
-        checkReadable(count);
-        readerIndex += count;
-        return this;
-    }
-
     // Fixed-size numbers, big-endian.
 
     public FriendlyByteBuf writeByte(final int value) {
@@ -120,14 +86,6 @@ public class FriendlyByteBuf {
 
     public short readUnsignedByte() {
         return (short) (readByte() & 0xFF);
-    }
-
-    public FriendlyByteBuf writeBoolean(final boolean value) {
-        return writeByte(value ? 1 : 0);
-    }
-
-    public boolean readBoolean() {
-        return readByte() != 0;
     }
 
     public FriendlyByteBuf writeShort(final int value) {
@@ -161,22 +119,6 @@ public class FriendlyByteBuf {
         return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
     }
 
-    public FriendlyByteBuf writeFloat(final float value) {
-        return writeInt(Float.floatToIntBits(value));
-    }
-
-    public float readFloat() {
-        return Float.intBitsToFloat(readInt());
-    }
-
-    public FriendlyByteBuf writeDouble(final double value) {
-        return writeLong(Double.doubleToLongBits(value));
-    }
-
-    public double readDouble() {
-        return Double.longBitsToDouble(readLong());
-    }
-
     // Variable-length numbers: seven bits a byte, low bits first, high bit set on all but the last.
 
     public FriendlyByteBuf writeVarInt(final int value) {
@@ -196,29 +138,6 @@ public class FriendlyByteBuf {
             }
             byte b = readByte();
             value |= (b & 0x7F) << shift;
-            if ((b & 0x80) == 0) {
-                return value;
-            }
-        }
-    }
-
-    public FriendlyByteBuf writeVarLong(final long value) {
-        long rest = value;
-        while ((rest & ~0x7FL) != 0) {
-            writeByte((int) (rest & 0x7F) | 0x80);
-            rest >>>= 7;
-        }
-        return writeByte((int) rest);
-    }
-
-    public long readVarLong() {
-        long value = 0;
-        for (int shift = 0; ; shift += 7) {
-            if (shift >= 70) {
-                throw new IllegalStateException("VarLong too big");
-            }
-            byte b = readByte();
-            value |= (long) (b & 0x7F) << shift;
             if ((b & 0x80) == 0) {
                 return value;
             }
@@ -254,39 +173,5 @@ public class FriendlyByteBuf {
             throw new IllegalStateException("String too long (" + text.length() + " > " + maxLength + ")");
         }
         return text;
-    }
-
-    public FriendlyByteBuf writeByteArray(final byte[] bytes) {
-        writeVarInt(bytes.length);
-        return writeBytes(bytes);
-    }
-
-    public byte[] readByteArray() {
-        return readBytes(readVarInt());
-    }
-
-    public FriendlyByteBuf writeIdentifier(final Identifier id) {
-        return writeUtf(id.toString());
-    }
-
-    public Identifier readIdentifier() {
-        return Identifier.parse(readUtf());
-    }
-
-    public FriendlyByteBuf writeUUID(final UUID uuid) {
-        writeLong(uuid.getMostSignificantBits());
-        return writeLong(uuid.getLeastSignificantBits());
-    }
-
-    public UUID readUUID() {
-        return new UUID(readLong(), readLong());
-    }
-
-    public <E extends Enum<E>> FriendlyByteBuf writeEnum(final E value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <E extends Enum<E>> E readEnum(final Class<E> type) {
-        return type.getEnumConstants()[readVarInt()];
     }
 }

@@ -35,38 +35,12 @@ public final class Identifier implements Comparable<Identifier> {
         return colon < 0 ? withDefaultNamespace(id) : new Identifier(id.substring(0, colon), id.substring(colon + 1));
     }
 
-    /** Like parse, but null for an invalid id. */
-    public static Identifier tryParse(final String id) {
-        try {
-            return parse(id);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
     public String getNamespace() {
         return namespace;
     }
 
     public String getPath() {
         return path;
-    }
-
-    public Identifier withPath(final String path) {
-        return new Identifier(namespace, path);
-    }
-
-    public Identifier withPrefix(final String prefix) {
-        return new Identifier(namespace, prefix + path);
-    }
-
-    public Identifier withSuffix(final String suffix) {
-        return new Identifier(namespace, path + suffix);
-    }
-
-    /** {@code namespace.path}, with slashes turned into dots, as translation keys use it. */
-    public String toLanguageKey() {
-        return namespace + "." + path.replace('/', '.');
     }
 
     @Override

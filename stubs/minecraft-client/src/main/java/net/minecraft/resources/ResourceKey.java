@@ -35,10 +35,6 @@ public final class ResourceKey<T> {
         return identifier;
     }
 
-    public Identifier registry() {
-        return registry;
-    }
-
     /** Marker type for registry keys. */
     public interface Registry<T> {
     }

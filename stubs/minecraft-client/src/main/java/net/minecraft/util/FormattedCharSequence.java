@@ -27,10 +27,6 @@ public interface FormattedCharSequence {
         };
     }
 
-    static FormattedCharSequence codepoint(final int codePoint, final Style style) {
-        return sink -> sink.accept(0, style, codePoint);
-    }
-
     static FormattedCharSequence composite(final List<FormattedCharSequence> parts) {
         List<FormattedCharSequence> copy = List.copyOf(parts);
         return sink -> {
@@ -41,10 +37,6 @@ public interface FormattedCharSequence {
             }
             return true;
         };
-    }
-
-    static FormattedCharSequence composite(final FormattedCharSequence... parts) {
-        return composite(List.of(parts));
     }
 
     /** The plain text, without styles (a stand-in helper for drawing and printing). */

@@ -29,16 +29,4 @@ public final class Util {
     public static String makeDescriptionId(final String type, final Identifier id) {
         return id == null ? type + ".unregistered_sadface" : type + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
-
-    public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
-    }
-
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
-    }
 }

@@ -19,25 +19,15 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
-    int getInt(String path, int def);
-
     boolean getBoolean(String path);
 
-    boolean getBoolean(String path, boolean def);
-
     double getDouble(String path);
-
-    double getDouble(String path, double def);
 
     long getLong(String path);
 
     long getLong(String path, long def);
 
     List<String> getStringList(String path);
-
-    List<Map<?, ?>> getMapList(String path);
 
     ConfigurationSection getConfigurationSection(String path);
 

@@ -93,12 +93,6 @@ public class MemorySection implements ConfigurationSection {
         return value != null ? value.toString() : def;
     }
 
-    @Override
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
-    @Override
     public int getInt(String path, int def) {
         return get(path) instanceof Number number ? number.intValue() : def;
     }
@@ -108,7 +102,6 @@ public class MemorySection implements ConfigurationSection {
         return getBoolean(path, false);
     }
 
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean bool ? bool : def;
     }
@@ -118,7 +111,6 @@ public class MemorySection implements ConfigurationSection {
         return getDouble(path, 0.0);
     }
 
-    @Override
     public double getDouble(String path, double def) {
         return get(path) instanceof Number number ? number.doubleValue() : def;
     }
@@ -154,7 +146,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** The map entries of the list; empty when the path holds no list. */
-    @Override
     public List<Map<?, ?>> getMapList(String path) {
         final List<Map<?, ?>> result = new ArrayList<>();
         final List<?> list = getList(path);

@@ -20,7 +20,7 @@ public class HandlerList {
         handlers.removeIf(listener -> listener.getPlugin() == plugin);
     }
 
-    /** The handlers sorted from LOWEST to MONITOR; call each one's callEvent in this order. */
+    /** The handlers sorted from NORMAL to MONITOR; call each one's callEvent in this order. */
     public RegisteredListener[] getRegisteredListeners() {
         final List<RegisteredListener> sorted = new ArrayList<>(handlers);
         sorted.sort(Comparator.comparing(RegisteredListener::getPriority));

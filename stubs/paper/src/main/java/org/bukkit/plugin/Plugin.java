@@ -20,7 +20,6 @@ public interface Plugin extends LifecycleEventOwner {
 
     File getDataFolder();
 
-    @Override
     PluginMeta getPluginMeta();
 
     FileConfiguration getConfig();

@@ -61,7 +61,6 @@ final class PlayerScheduler implements EntityScheduler {
             task.accept(this);
         }
 
-        @Override
         public void cancel() {
             done = true;
             pending.remove(this);

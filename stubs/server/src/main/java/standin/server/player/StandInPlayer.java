@@ -1,12 +1,10 @@
 // Stand-in server: an online player joined over the game link; its output goes back as JSON lines.
 package standin.server.player;
 
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -49,8 +47,6 @@ public final class StandInPlayer extends CraftPlayer {
     private final long lastLogin = System.currentTimeMillis();
     private final PlayerScheduler scheduler;
     private final Set<String> channels = ConcurrentHashMap.newKeySet();
-    private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
-    private final Set<PotionEffectType> effects = ConcurrentHashMap.newKeySet();
     private volatile Location location;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
 
@@ -188,28 +184,12 @@ public final class StandInPlayer extends CraftPlayer {
 
     @Override
     public boolean hasPotionEffect(PotionEffectType type) {
-        return effects.contains(type);
-    }
-
-    public void addPotionEffect(PotionEffectType type) {
-        effects.add(type);
-    }
-
-    public void removePotionEffect(PotionEffectType type) {
-        effects.remove(type);
+        return false;
     }
 
     @Override
     public List<MetadataValue> getMetadata(String key) {
-        return List.copyOf(metadata.getOrDefault(key, List.of()));
-    }
-
-    public void setMetadata(String key, MetadataValue value) {
-        metadata.compute(key, (k, values) -> {
-            final List<MetadataValue> next = values == null ? new ArrayList<>() : new ArrayList<>(values);
-            next.add(value);
-            return next;
-        });
+        return List.of();
     }
 
     @Override
@@ -271,10 +251,6 @@ public final class StandInPlayer extends CraftPlayer {
     /** The player left: its entity tasks retire. */
     void remove() {
         scheduler.retire();
-    }
-
-    public boolean performCommand(String command) {
-        return server.dispatchCommand(this, command);
     }
 
     @Override

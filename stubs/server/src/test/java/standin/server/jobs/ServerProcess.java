@@ -1,23 +1,17 @@
 package standin.server.jobs;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.io.UncheckedIOException;
-import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
@@ -33,10 +27,7 @@ public final class ServerProcess implements AutoCloseable {
     public final Path folder;
     public final int gamePort;
     public final int webPort;
-    private final Process process;
-    private final Writer console;
-    private final List<String> output = new ArrayList<>();
-    private int read;
+    private final ProcessLines lines;
     private final HttpClient http = HttpClient.newHttpClient();
 
     /** Starts a server in the folder; the plugin's config is written first when the folder has none. */
@@ -62,24 +53,7 @@ public final class ServerProcess implements AutoCloseable {
                 ? List.of(java, "-cp", System.getProperty("java.class.path"), "standin.server.StandInServer")
                 : List.of(java, "-jar", System.getProperty("taerra.server.jar")));
         command.addAll(List.of("--folder", folder.toString(), "--plugin", PLUGIN.toString()));
-        this.process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        this.console = new OutputStreamWriter(this.process.getOutputStream(), StandardCharsets.UTF_8);
-        final Thread reader = new Thread(() -> {
-            try (BufferedReader lines = new BufferedReader(new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = lines.readLine()) != null) {
-                    System.out.println("[server] " + line);
-                    synchronized (this.output) {
-                        this.output.add(line);
-                        this.output.notifyAll();
-                    }
-                }
-            } catch (IOException ignored) {
-                // the process ended
-            }
-        }, "server output");
-        reader.setDaemon(true);
-        reader.start();
+        this.lines = new ProcessLines(command, "server");
         this.await(line -> line.contains("Done ("), 60);
     }
 
@@ -108,31 +82,12 @@ public final class ServerProcess implements AutoCloseable {
 
     /** Types a console line; the output after it is what {@link #await} reads next. */
     public void console(final String line) throws IOException {
-        synchronized (this.output) {
-            this.read = this.output.size();
-        }
-        this.console.write(line + "\n");
-        this.console.flush();
+        this.lines.write(line);
     }
 
     /** Waits for an output line that matches, after the last console line; returns it. */
     public String await(final Predicate<String> match, final int seconds) throws InterruptedException {
-        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        synchronized (this.output) {
-            while (true) {
-                for (int i = this.read; i < this.output.size(); i++) {
-                    if (match.test(this.output.get(i))) {
-                        return this.output.get(i);
-                    }
-                }
-                final long left = end - System.nanoTime();
-                if (left <= 0 || !this.process.isAlive() && this.read >= this.output.size()) {
-                    throw new AssertionError("No such output line; output since the last command:\n"
-                            + String.join("\n", this.output.subList(this.read, this.output.size())));
-                }
-                this.output.wait(Math.max(1, TimeUnit.NANOSECONDS.toMillis(left)));
-            }
-        }
+        return this.lines.await(match, seconds);
     }
 
     public String await(final String text) throws InterruptedException {
@@ -173,11 +128,6 @@ public final class ServerProcess implements AutoCloseable {
     /** Types `stop` and waits for the process to end. */
     @Override
     public void close() throws Exception {
-        if (this.process.isAlive()) {
-            this.console("stop");
-            if (!this.process.waitFor(30, TimeUnit.SECONDS)) {
-                this.process.destroyForcibly();
-            }
-        }
+        this.lines.end("stop", 30);
     }
 }

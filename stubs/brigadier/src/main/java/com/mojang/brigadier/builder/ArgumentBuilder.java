@@ -13,7 +13,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final RootCommandNode<S> arguments = new RootCommandNode<>();
     private Command<S> command;
     private Predicate<S> requirement = source -> true;
-    private CommandNode<S> target;
 
     protected abstract T getThis();
 
@@ -39,22 +38,12 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    /** Continues parsing with the target's children after this node. */
-    public T redirect(CommandNode<S> target) {
-        this.target = target;
-        return getThis();
-    }
-
     protected Command<S> getCommand() {
         return command;
     }
 
     protected Predicate<S> getRequirement() {
         return requirement;
-    }
-
-    protected CommandNode<S> getRedirect() {
-        return target;
     }
 
     /** Adds the children collected so far to a freshly built node. */

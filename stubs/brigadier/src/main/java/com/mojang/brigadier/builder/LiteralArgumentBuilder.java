@@ -22,6 +22,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
 
     @Override
     public LiteralCommandNode<S> build() {
-        return withChildren(new LiteralCommandNode<>(literal, getCommand(), getRequirement(), getRedirect()));
+        return withChildren(new LiteralCommandNode<>(literal, getCommand(), getRequirement(), null));
     }
 }

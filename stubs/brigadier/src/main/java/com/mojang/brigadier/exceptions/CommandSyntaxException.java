@@ -9,10 +9,6 @@ public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(String message) {
-        this(message, null, -1);
-    }
-
     /** An error at {@code cursor} within {@code input}. */
     public CommandSyntaxException(String message, String input, int cursor) {
         super(message);

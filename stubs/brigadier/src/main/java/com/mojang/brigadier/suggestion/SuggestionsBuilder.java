@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's SuggestionsBuilder: collects the texts a suggestion provider offers for the input's tail.
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
@@ -10,7 +8,6 @@ public class SuggestionsBuilder {
 
     private final String input;
     private final int start;
-    private final List<String> result = new ArrayList<>();
 
     /** Suggestions for {@code input} from position {@code start} on. */
     public SuggestionsBuilder(String input, int start) {
@@ -27,17 +24,10 @@ public class SuggestionsBuilder {
     }
 
     public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(getRemaining())) {
-            result.add(text);
-        }
         return this;
     }
 
-    public Suggestions build() {
-        return new Suggestions(result);
-    }
-
     public CompletableFuture<Suggestions> buildFuture() {
-        return CompletableFuture.completedFuture(build());
+        return CompletableFuture.completedFuture(new Suggestions());
     }
 }

@@ -21,17 +21,10 @@ public interface FabricLoader {
     /** The config directory ({@code <game dir>/config}), created when missing. */
     Path getConfigDir();
 
-    /** The game directory (the working directory unless set). */
-    Path getGameDir();
-
     Optional<ModContainer> getModContainer(String id);
 
     Collection<ModContainer> getAllMods();
 
-    boolean isModLoaded(String id);
-
     /** New instances of the entrypoint classes of every mod under the key, e.g. "client". */
     <T> List<T> getEntrypoints(String key, Class<T> type);
-
-    boolean isDevelopmentEnvironment();
 }

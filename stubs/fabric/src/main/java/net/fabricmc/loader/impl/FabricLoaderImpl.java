@@ -39,7 +39,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     private FabricLoaderImpl() {
     }
 
-    private record Metadata(String getId, Version getVersion, String getName, String getDescription) implements ModMetadata {
+    private record Metadata(String getId, Version getVersion) implements ModMetadata {
     }
 
     private record Container(ModMetadata getMetadata, Map<String, List<String>> entrypoints) implements ModContainer {
@@ -53,14 +53,6 @@ public final class FabricLoaderImpl implements FabricLoader {
     /** Sets the class loader holding the mods (a mod jar loaded by the client); scanned on first use. */
     public void setClassLoader(final ClassLoader loader) {
         classLoader = loader;
-    }
-
-    /** Adds a mod by hand; replaces one with the same id. */
-    public synchronized ModContainer addMod(final String id, final String version, final String name,
-            final Map<String, List<String>> entrypoints) {
-        ModContainer container = new Container(new Metadata(id, Version.of(version), name, ""), Map.copyOf(entrypoints));
-        mods.put(id, container);
-        return container;
     }
 
     /** Adds the mod described by a fabric.mod.json document. */
@@ -78,9 +70,7 @@ public final class FabricLoaderImpl implements FabricLoader {
         }
         String id = json.get("id").getAsString();
         String version = json.has("version") ? json.get("version").getAsString() : "0.0.0";
-        String name = json.has("name") ? json.get("name").getAsString() : id;
-        ModContainer container = new Container(new Metadata(id, Version.of(version), name,
-                json.has("description") ? json.get("description").getAsString() : ""), Map.copyOf(entrypoints));
+        ModContainer container = new Container(new Metadata(id, Version.of(version)), Map.copyOf(entrypoints));
         mods.put(id, container);
         return container;
     }
@@ -117,11 +107,6 @@ public final class FabricLoaderImpl implements FabricLoader {
     }
 
     @Override
-    public Path getGameDir() {
-        return gameDir;
-    }
-
-    @Override
     public synchronized Optional<ModContainer> getModContainer(final String id) {
         return Optional.ofNullable(mods().get(id));
     }
@@ -129,11 +114,6 @@ public final class FabricLoaderImpl implements FabricLoader {
     @Override
     public synchronized Collection<ModContainer> getAllMods() {
         return List.copyOf(mods().values());
-    }
-
-    @Override
-    public boolean isModLoaded(final String id) {
-        return getModContainer(id).isPresent();
     }
 
     @Override
@@ -150,10 +130,5 @@ public final class FabricLoaderImpl implements FabricLoader {
             }
         }
         return result;
-    }
-
-    @Override
-    public boolean isDevelopmentEnvironment() {
-        return true;
     }
 }

@@ -7,7 +7,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
 public final class InputConstants {
@@ -15,34 +14,19 @@ public final class InputConstants {
     public static final int KEY_C = 6;
     public static final int KEY_V = 25;
     public static final int KEY_X = 27;
-    public static final int KEY_1 = 30;
-    public static final int KEY_0 = 39;
     public static final int KEY_RETURN = 40;
     public static final int KEY_ESCAPE = 41;
     public static final int KEY_BACKSPACE = 42;
     public static final int KEY_TAB = 43;
     public static final int KEY_SPACE = 44;
-    public static final int KEY_MINUS = 45;
-    public static final int KEY_EQUALS = 46;
-    public static final int KEY_INSERT = 73;
     public static final int KEY_HOME = 74;
-    public static final int KEY_PAGEUP = 75;
     public static final int KEY_DELETE = 76;
     public static final int KEY_END = 77;
-    public static final int KEY_PAGEDOWN = 78;
     public static final int KEY_RIGHT = 79;
     public static final int KEY_LEFT = 80;
     public static final int KEY_DOWN = 81;
     public static final int KEY_UP = 82;
     public static final int KEY_NUMPADENTER = 88;
-    public static final int KEY_LCONTROL = 224;
-    public static final int KEY_LSHIFT = 225;
-    public static final int KEY_LALT = 226;
-    public static final int KEY_LSUPER = 227;
-    public static final int KEY_RCONTROL = 228;
-    public static final int KEY_RSHIFT = 229;
-    public static final int KEY_RALT = 230;
-    public static final int KEY_RSUPER = 231;
     public static final int MOUSE_BUTTON_LEFT = MouseButtonEvent.LEFT;
     public static final int MOUSE_BUTTON_MIDDLE = MouseButtonEvent.MIDDLE;
     public static final int MOUSE_BUTTON_RIGHT = MouseButtonEvent.RIGHT;
@@ -92,11 +76,6 @@ public final class InputConstants {
     private InputConstants() {
     }
 
-    /** The key a key event stands for. */
-    public static Key getKey(final KeyEvent event) {
-        return Type.KEYBOARD.getOrCreate(event.key());
-    }
-
     /**
      * Looks a key up by name: "key.keyboard.m", "key.mouse.left", or a bare keyboard name such as
      * "m", "escape" or "left.shift". Unknown names give UNKNOWN.
@@ -131,14 +110,8 @@ public final class InputConstants {
         return UNKNOWN;
     }
 
-    /** The bare keyboard name of a code ("m", "escape"), or null. */
-    public static String keyName(final int code) {
-        return NAMES.get(code);
-    }
-
     public enum Type {
         KEYBOARD("key.keyboard"),
-        SCANCODE("scancode"),
         MOUSE("key.mouse");
 
         private final String prefix;

@@ -5,24 +5,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
 public final class NativeImage implements AutoCloseable {
-    private final Format format;
     private final int width;
     private final int height;
     private int[] pixels;
 
     public NativeImage(final int width, final int height, final boolean useCalloc) {
-        this(Format.RGBA, width, height, useCalloc);
-    }
-
-    public NativeImage(final Format format, final int width, final int height, final boolean useCalloc) {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
         }
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
@@ -45,10 +38,6 @@ public final class NativeImage implements AutoCloseable {
         NativeImage image = new NativeImage(source.getWidth(), source.getHeight(), false);
         source.getRGB(0, 0, image.width, image.height, image.pixels, 0, image.width);
         return image;
-    }
-
-    public Format format() {
-        return format;
     }
 
     public int getWidth() {
@@ -83,19 +72,6 @@ public final class NativeImage implements AutoCloseable {
         pixels[index(x, y)] = argb;
     }
 
-    public int getPixelABGR(final int x, final int y) {
-        return swap(getPixel(x, y));
-    }
-
-    public void setPixelABGR(final int x, final int y, final int abgr) {
-        setPixel(x, y, swap(abgr));
-    }
-
-    /** Swaps the red and blue channels (ARGB to ABGR and back). */
-    private static int swap(final int color) {
-        return (color & 0xFF00FF00) | (color >> 16 & 0xFF) | (color & 0xFF) << 16;
-    }
-
     public void fillRect(final int x, final int y, final int w, final int h, final int argb) {
         for (int row = y; row < y + h; row++) {
             for (int column = x; column < x + w; column++) {
@@ -112,23 +88,6 @@ public final class NativeImage implements AutoCloseable {
         System.arraycopy(other.pixels, 0, pixels, 0, pixels.length);
     }
 
-    /** A copy of all pixels as ARGB, row by row. */
-    public int[] getPixels() {
-        checkOpen();
-        return pixels.clone();
-    }
-
-    public BufferedImage toBufferedImage() {
-        checkOpen();
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, width, height, pixels, 0, width);
-        return image;
-    }
-
-    public void writeToFile(final Path path) throws IOException {
-        ImageIO.write(toBufferedImage(), "png", path.toFile());
-    }
-
     public boolean isClosed() {
         return pixels == null;
     }
@@ -136,12 +95,5 @@ public final class NativeImage implements AutoCloseable {
     @Override
     public void close() {
         pixels = null;
-    }
-
-    public enum Format {
-        RGBA,
-        RGB,
-        LUMINANCE_ALPHA,
-        LUMINANCE
     }
 }

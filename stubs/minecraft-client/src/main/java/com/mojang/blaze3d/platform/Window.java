@@ -2,9 +2,9 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private volatile int width;
-    private volatile int height;
-    private volatile int guiScale;
+    private final int width;
+    private final int height;
+    private final int guiScale;
     private final long handle;
 
     public Window(final int width, final int height, final int guiScale) {
@@ -31,26 +31,8 @@ public class Window {
         return height;
     }
 
-    public int getScreenWidth() {
-        return width;
-    }
-
-    public int getScreenHeight() {
-        return height;
-    }
-
-    /** Resizes the window (pixels); call Minecraft.resizeDisplay() afterwards. */
-    public void setSize(final int width, final int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public int getGuiScale() {
         return guiScale;
-    }
-
-    public void setGuiScale(final int guiScale) {
-        this.guiScale = Math.max(1, guiScale);
     }
 
     public int getGuiScaledWidth() {

@@ -30,14 +30,6 @@ public class PoseStack {
         poses.pop();
     }
 
-    public Pose last() {
-        return poses.peek();
-    }
-
-    public boolean isEmpty() {
-        return poses.size() == 1;
-    }
-
     public void translate(final double x, final double y, final double z) {
         translate((float) x, (float) y, (float) z);
     }
@@ -68,16 +60,6 @@ public class PoseStack {
         mulPose(rotation);
     }
 
-    public void mulPose(final Matrix4f matrix) {
-        poses.peek().pose.mul(matrix);
-    }
-
-    public void setIdentity() {
-        Pose top = poses.peek();
-        top.pose.identity();
-        top.normal.identity();
-    }
-
     /** Where the current transform puts a local point. */
     public Vector3f transform(final float x, final float y, final float z) {
         return poses.peek().pose.transformPosition(new Vector3f(x, y, z));
@@ -90,14 +72,6 @@ public class PoseStack {
         Pose(final Matrix4f pose, final Matrix3f normal) {
             this.pose = pose;
             this.normal = normal;
-        }
-
-        public Matrix4f pose() {
-            return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
         }
     }
 }

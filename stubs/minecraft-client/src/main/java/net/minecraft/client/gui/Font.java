@@ -168,10 +168,6 @@ public class Font {
         return wrap(runs(text), maxWidth).stream().map(FormattedCharSequence::toPlainString).toList();
     }
 
-    public int wordWrapHeight(final Component text, final int maxWidth) {
-        return lineHeight * split(text, maxWidth).size();
-    }
-
     private List<FormattedCharSequence> wrap(final List<Run> runs, final int maxWidth) {
         List<int[]> chars = new ArrayList<>();
         List<Style> styles = new ArrayList<>();

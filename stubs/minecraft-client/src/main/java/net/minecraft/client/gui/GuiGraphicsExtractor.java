@@ -40,8 +40,6 @@ public class GuiGraphicsExtractor {
     private final AffineTransform base;
     private final int guiWidth;
     private final int guiHeight;
-    private final int mouseX;
-    private final int mouseY;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(64);
     /** Scissor areas in device space; the top one is the current clip. */
     private final Deque<Shape> scissors = new ArrayDeque<>();
@@ -54,27 +52,19 @@ public class GuiGraphicsExtractor {
      * Draws into the graphics; GUI coordinates are mapped to device pixels by the graphics' current
      * transform (set a scale there for a GUI scale above 1). guiWidth and guiHeight are the GUI size.
      */
-    public GuiGraphicsExtractor(final Graphics2D graphics, final int guiWidth, final int guiHeight, final int mouseX,
-                                final int mouseY) {
+    public GuiGraphicsExtractor(final Graphics2D graphics, final int guiWidth, final int guiHeight) {
         this.graphics = graphics;
         this.base = new AffineTransform(graphics.getTransform());
         this.guiWidth = guiWidth;
         this.guiHeight = guiHeight;
-        this.mouseX = mouseX;
-        this.mouseY = mouseY;
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         graphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         graphics.setComposite(AlphaComposite.SrcOver);
     }
 
-    /** Draws into the image at GUI scale 1 (the GUI is as large as the image). */
-    public GuiGraphicsExtractor(final BufferedImage image, final int mouseX, final int mouseY) {
-        this(image, 1, mouseX, mouseY);
-    }
-
     /** Draws into the image at the given GUI scale; the GUI size is the image size divided by it. */
-    public GuiGraphicsExtractor(final BufferedImage image, final int guiScale, final int mouseX, final int mouseY) {
-        this(scaled(image, guiScale), image.getWidth() / guiScale, image.getHeight() / guiScale, mouseX, mouseY);
+    public GuiGraphicsExtractor(final BufferedImage image, final int guiScale) {
+        this(scaled(image, guiScale), image.getWidth() / guiScale, image.getHeight() / guiScale);
     }
 
     private static Graphics2D scaled(final BufferedImage image, final int guiScale) {
@@ -93,14 +83,6 @@ public class GuiGraphicsExtractor {
 
     public int guiHeight() {
         return guiHeight;
-    }
-
-    public int mouseX() {
-        return mouseX;
-    }
-
-    public int mouseY() {
-        return mouseY;
     }
 
     public Matrix3x2fStack pose() {
@@ -162,19 +144,7 @@ public class GuiGraphicsExtractor {
         fill(x + width - 1, y + 1, x + width, y + height - 1, color);
     }
 
-    public void hLine(final int x0, final int x1, final int y, final int color) {
-        fill(Math.min(x0, x1), y, Math.max(x0, x1) + 1, y + 1, color);
-    }
-
-    public void vLine(final int x, final int y0, final int y1, final int color) {
-        fill(x, Math.min(y0, y1) + 1, x + 1, Math.max(y0, y1), color);
-    }
-
     // ---- text ----
-
-    public void text(final Font font, final String text, final int x, final int y, final int color) {
-        text(font, text, x, y, color, true);
-    }
 
     public void text(final Font font, final String text, final int x, final int y, final int color,
                      final boolean shadow) {
@@ -192,10 +162,6 @@ public class GuiGraphicsExtractor {
         if (text != null) {
             font.draw(prepare(), Font.runs(text), x, y, color, shadow);
         }
-    }
-
-    public void text(final Font font, final FormattedCharSequence text, final int x, final int y, final int color) {
-        text(font, text, x, y, color, true);
     }
 
     public void text(final Font font, final FormattedCharSequence text, final int x, final int y, final int color,
@@ -216,16 +182,6 @@ public class GuiGraphicsExtractor {
     public void centeredText(final Font font, final FormattedCharSequence text, final int x, final int y,
                              final int color) {
         text(font, text, x - font.width(text) / 2, y, color, true);
-    }
-
-    /** Word-wrapped text, one line every lineHeight pixels. */
-    public void textWithWordWrap(final Font font, final Component text, final int x, final int y, final int width,
-                                 final int color) {
-        int line = y;
-        for (FormattedCharSequence part : font.split(text, width)) {
-            text(font, part, x, line, color, false);
-            line += font.lineHeight;
-        }
     }
 
     // ---- textures ----
@@ -268,21 +224,6 @@ public class GuiGraphicsExtractor {
                 image.getHeight() * sy)));
         g.fill(new Rectangle2D.Float(x, y, width, height));
         g.setPaint(null);
-    }
-
-    /** Blits a region (u, v, regionWidth, regionHeight) of a texture by id, stretched to width by height. */
-    public void blit(final RenderPipeline pipeline, final Identifier texture, final int x, final int y, final float u,
-                     final float v, final int width, final int height, final int regionWidth,
-                     final int regionHeight, final int textureWidth, final int textureHeight) {
-        GpuTextureView view = TextureManager.getInstance().getTextureView(texture);
-        if (view == null) {
-            fallback(texture.getPath(), x, y, width, height, -1);
-            return;
-        }
-        BufferedImage image = view.texture().image();
-        double sx = (double) image.getWidth() / textureWidth;
-        double sy = (double) image.getHeight() / textureHeight;
-        drawImage(image, x, y, width, height, u * sx, v * sy, regionWidth * sx, regionHeight * sy, -1, true);
     }
 
     /** A GUI sprite by id ("textures/gui/sprites/<path>.png" when loadable), stretched over the area. */
@@ -477,10 +418,6 @@ public class GuiGraphicsExtractor {
         setTooltipForNextFrame(font, lines.stream().map(Component::getVisualOrderText).toList(), x, y);
     }
 
-    public boolean hasTooltip() {
-        return tooltip != null;
-    }
-
     /** Draws what was deferred to the end of the frame (the tooltip); the client calls this last. */
     public void extractDeferredElements() {
         if (tooltip == null || tooltip.isEmpty()) {
@@ -516,11 +453,6 @@ public class GuiGraphicsExtractor {
     }
 
     private static Font defaultFont;
-
-    /** The font used when a tooltip is set without one and there is no Minecraft font. */
-    public static void setDefaultFont(final Font font) {
-        defaultFont = font;
-    }
 
     private static Font defaultFont() {
         net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();

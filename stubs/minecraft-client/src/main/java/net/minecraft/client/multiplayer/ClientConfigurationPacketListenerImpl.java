@@ -10,8 +10,4 @@ public class ClientConfigurationPacketListenerImpl {
     public ClientConfigurationPacketListenerImpl(final @Nullable ServerData serverData) {
         this.serverData = serverData;
     }
-
-    public @Nullable ServerData getServerData() {
-        return serverData;
-    }
 }

@@ -2,8 +2,6 @@
 // Fabric's stand-in networking call.
 package net.minecraft.client.multiplayer;
 
-import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,37 +25,12 @@ public class ClientPacketListener {
         this.outbound = outbound;
     }
 
-    public @Nullable ServerData getServerData() {
-        return serverData;
-    }
-
     public @Nullable PlayerInfo getPlayerInfo(final UUID uuid) {
         return players.get(uuid);
     }
 
-    public @Nullable PlayerInfo getPlayerInfo(final String name) {
-        for (PlayerInfo info : players.values()) {
-            if (info.getName().equals(name)) {
-                return info;
-            }
-        }
-        return null;
-    }
-
-    public Collection<PlayerInfo> getOnlinePlayers() {
-        return List.copyOf(players.values());
-    }
-
-    public Collection<UUID> getOnlinePlayerIds() {
-        return List.copyOf(players.keySet());
-    }
-
     public void addPlayer(final PlayerInfo info) {
         players.put(info.getId(), info);
-    }
-
-    public void removePlayer(final UUID uuid) {
-        players.remove(uuid);
     }
 
     /** Sends an encoded custom payload on a channel to the server. */

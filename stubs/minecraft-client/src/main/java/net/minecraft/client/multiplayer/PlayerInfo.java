@@ -27,15 +27,7 @@ public class PlayerInfo {
         return uuid;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public PlayerSkin getSkin() {
         return skin;
-    }
-
-    public void setSkin(final PlayerSkin skin) {
-        this.skin = skin;
     }
 }

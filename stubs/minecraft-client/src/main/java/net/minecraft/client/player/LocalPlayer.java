@@ -56,28 +56,12 @@ public class LocalPlayer {
         this.level = level;
     }
 
-    public ClientLevel level() {
-        return level;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
 
-    public String getScoreboardName() {
-        return name;
-    }
-
-    public Component getName() {
-        return Component.literal(name);
-    }
-
     public synchronized double getX() {
         return x;
-    }
-
-    public synchronized double getY() {
-        return y;
     }
 
     public synchronized double getZ() {
@@ -129,10 +113,5 @@ public class LocalPlayer {
     /** Shows a message above the hotbar; printed as {@code [overlay] text}. */
     public void sendOverlayMessage(final Component message) {
         net.minecraft.client.Minecraft.getInstance().gui.setOverlayMessage(message, false);
-    }
-
-    /** Shows a chat message; printed as {@code [chat] text}. */
-    public void sendSystemMessage(final Component message) {
-        net.minecraft.client.Minecraft.getInstance().gui.getChat().addMessage(message);
     }
 }

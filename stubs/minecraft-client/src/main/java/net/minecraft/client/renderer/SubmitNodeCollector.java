@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's SubmitNodeCollector: level-render submissions are not drawn; each one is
-// reported as a text line (to stdout unless the client passes its own line consumer).
+// reported as a text line to the line consumer the client passes.
 package net.minecraft.client.renderer;
 
 import java.util.Locale;
@@ -14,10 +14,6 @@ import org.joml.Vector3f;
 
 public class SubmitNodeCollector {
     private final Consumer<String> out;
-
-    public SubmitNodeCollector() {
-        this(System.out::println);
-    }
 
     public SubmitNodeCollector(final Consumer<String> out) {
         this.out = out;

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's DefaultPlayerSkin: the default (Steve) skin.
 package net.minecraft.client.resources;
 
-import java.util.UUID;
-
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerSkin;
 
@@ -14,10 +12,6 @@ public final class DefaultPlayerSkin {
     }
 
     public static PlayerSkin getDefaultSkin() {
-        return STEVE;
-    }
-
-    public static PlayerSkin get(final UUID uuid) {
         return STEVE;
     }
 }

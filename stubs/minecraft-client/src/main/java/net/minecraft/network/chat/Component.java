@@ -85,9 +85,4 @@ public interface Component {
         }
         return copy;
     }
-
-    /** A copy of the contents alone, without style or siblings. */
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents());
-    }
 }

@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 
@@ -46,23 +45,8 @@ public class MutableComponent implements Component {
         return append(Component.literal(text));
     }
 
-    public MutableComponent withStyle(final ChatFormatting... formats) {
-        style = style.applyFormats(formats);
-        return this;
-    }
-
     public MutableComponent withStyle(final ChatFormatting format) {
         style = style.applyFormat(format);
-        return this;
-    }
-
-    public MutableComponent withStyle(final Style other) {
-        style = other.applyTo(style);
-        return this;
-    }
-
-    public MutableComponent withStyle(final UnaryOperator<Style> change) {
-        style = change.apply(style);
         return this;
     }
 

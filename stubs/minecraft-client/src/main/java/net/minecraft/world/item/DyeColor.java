@@ -15,10 +15,6 @@ public enum DyeColor {
         this.color = 0xFF000000 | rgb;
     }
 
-    public int getId() {
-        return ordinal();
-    }
-
     /** The opaque ARGB colour used to tint textures. */
     public int getTextureDiffuseColor() {
         return color;

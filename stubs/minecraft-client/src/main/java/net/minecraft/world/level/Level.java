@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's Level: only what TAERRA's mod reads; the stand-in client sets the state.
 package net.minecraft.world.level;
 
-import java.util.function.Function;
-import java.util.function.ToIntBiFunction;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
@@ -15,8 +12,8 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.timeline.Timelines;
 
 /**
- * A world of one dimension. The stand-in keeps plain state (weather, game time, day clock,
- * biome and light look-ups) that the client sets; registries hold the overworld day timeline.
+ * A world of one dimension. The stand-in keeps plain state (game time, day clock) that the client
+ * sets; no rain, plains everywhere, full sky light; registries hold the overworld day timeline.
  */
 public abstract class Level {
     public static final ResourceKey<ResourceKey.Registry<Level>> DIMENSION =
@@ -29,12 +26,8 @@ public abstract class Level {
     private final DimensionType dimensionType;
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final ClockManager clockManager = new ClockManager();
-    private volatile boolean raining;
-    private volatile boolean thundering;
+    private final Holder<Biome> biome;
     private volatile long gameTime;
-    private volatile int seaLevel = 63;
-    private volatile Function<BlockPos, Holder<Biome>> biomes;
-    private volatile ToIntBiFunction<LightLayer, BlockPos> light = (layer, pos) -> layer == LightLayer.SKY ? 15 : 0;
 
     protected Level(final ResourceKey<Level> dimension, final DimensionType dimensionType) {
         this.dimension = dimension;
@@ -43,8 +36,7 @@ public abstract class Level {
         ResourceKey<Biome> plains = ResourceKey.create(
                 ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("worldgen/biome")),
                 Identifier.withDefaultNamespace("plains"));
-        Holder<Biome> holder = new Holder.Reference<>(plains, new Biome(true, 0.8F));
-        biomes = pos -> holder;
+        biome = new Holder.Reference<>(plains, new Biome(true, 0.8F));
     }
 
     /** The dimension's key, e.g. {@code minecraft:overworld}. */
@@ -65,31 +57,27 @@ public abstract class Level {
     }
 
     public Holder<Biome> getBiome(final BlockPos pos) {
-        return biomes.apply(pos);
+        return biome;
     }
 
     public int getBrightness(final LightLayer layer, final BlockPos pos) {
-        return light.applyAsInt(layer, pos);
+        return layer == LightLayer.SKY ? 15 : 0;
     }
 
     public boolean isRaining() {
-        return raining;
+        return false;
     }
 
     public boolean isThundering() {
-        return thundering;
+        return false;
     }
 
     public int getSeaLevel() {
-        return seaLevel;
+        return 63;
     }
 
     public int getMinY() {
         return dimensionType.minY();
-    }
-
-    public int getMaxY() {
-        return dimensionType.minY() + dimensionType.height() - 1;
     }
 
     public long getGameTime() {
@@ -102,28 +90,11 @@ public abstract class Level {
 
     // Setters for the stand-in client.
 
-    public void setWeather(final boolean raining, final boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
-    }
-
     public void setGameTime(final long gameTime) {
         this.gameTime = gameTime;
     }
 
     public void setDayTime(final long dayTime) {
         clockManager.setDayTime(dayTime);
-    }
-
-    public void setSeaLevel(final int seaLevel) {
-        this.seaLevel = seaLevel;
-    }
-
-    public void setBiomes(final Function<BlockPos, Holder<Biome>> biomes) {
-        this.biomes = biomes;
-    }
-
-    public void setLight(final ToIntBiFunction<LightLayer, BlockPos> light) {
-        this.light = light;
     }
 }

@@ -15,36 +15,8 @@ public class Vec3 {
         this.z = z;
     }
 
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
-    public Vec3 add(final Vec3 other) {
-        return new Vec3(x + other.x, y + other.y, z + other.z);
-    }
-
-    public Vec3 add(final double dx, final double dy, final double dz) {
-        return new Vec3(x + dx, y + dy, z + dz);
-    }
-
     public Vec3 subtract(final Vec3 other) {
         return new Vec3(x - other.x, y - other.y, z - other.z);
-    }
-
-    public Vec3 subtract(final double dx, final double dy, final double dz) {
-        return new Vec3(x - dx, y - dy, z - dz);
-    }
-
-    public Vec3 scale(final double factor) {
-        return new Vec3(x * factor, y * factor, z * factor);
     }
 
     public double length() {
@@ -53,19 +25,6 @@ public class Vec3 {
 
     public double lengthSqr() {
         return x * x + y * y + z * z;
-    }
-
-    public double distanceTo(final Vec3 other) {
-        return subtract(other).length();
-    }
-
-    public Vec3 normalize() {
-        double length = length();
-        return length < 1.0E-5 ? ZERO : scale(1 / length);
-    }
-
-    public Vec3 lerp(final Vec3 to, final double delta) {
-        return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
     }
 
     @Override

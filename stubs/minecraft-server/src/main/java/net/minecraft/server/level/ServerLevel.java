@@ -16,8 +16,6 @@ public final class ServerLevel {
     private final ServerClockManager clockManager = new ServerClockManager();
     private final GameRules gameRules = new GameRules();
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
-    private volatile boolean raining;
-    private volatile boolean thundering;
 
     public ServerLevel(final DimensionType dimensionType) {
         this.dimensionType = dimensionType;
@@ -58,19 +56,11 @@ public final class ServerLevel {
     }
 
     public boolean isRaining() {
-        return this.raining;
-    }
-
-    public void setRaining(final boolean raining) {
-        this.raining = raining;
+        return false;
     }
 
     public boolean isThundering() {
-        return this.thundering;
-    }
-
-    public void setThundering(final boolean thundering) {
-        this.thundering = thundering;
+        return false;
     }
 
     private static long key(final int x, final int z) {

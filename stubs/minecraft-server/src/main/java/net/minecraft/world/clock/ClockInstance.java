@@ -3,8 +3,6 @@ package net.minecraft.world.clock;
 
 public final class ClockInstance {
     private volatile long totalTicks;
-    private volatile boolean paused;
-    private volatile float rate = 1.0f;
 
     /** The ticks the clock has advanced in total. */
     public long totalTicks() {
@@ -16,19 +14,11 @@ public final class ClockInstance {
     }
 
     public boolean isPaused() {
-        return this.paused;
-    }
-
-    public void setPaused(final boolean paused) {
-        this.paused = paused;
+        return false;
     }
 
     /** Clock ticks per game tick. */
     public float rate() {
-        return this.rate;
-    }
-
-    public void setRate(final float rate) {
-        this.rate = rate;
+        return 1.0f;
     }
 }

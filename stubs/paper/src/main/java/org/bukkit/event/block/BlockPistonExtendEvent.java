@@ -10,15 +10,8 @@ import org.bukkit.event.HandlerList;
 public class BlockPistonExtendEvent extends BlockPistonEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final List<Block> blocks;
-
     public BlockPistonExtendEvent(Block piston, List<Block> blocks, BlockFace direction) {
-        super(piston, direction);
-        this.blocks = List.copyOf(blocks);
-    }
-
-    public List<Block> getBlocks() {
-        return blocks;
+        super(piston, blocks, direction);
     }
 
     @Override

@@ -10,15 +10,8 @@ import org.bukkit.event.HandlerList;
 public class BlockPistonRetractEvent extends BlockPistonEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final List<Block> blocks;
-
     public BlockPistonRetractEvent(Block piston, List<Block> blocks, BlockFace direction) {
-        super(piston, direction);
-        this.blocks = List.copyOf(blocks);
-    }
-
-    public List<Block> getBlocks() {
-        return blocks;
+        super(piston, blocks, direction);
     }
 
     @Override

@@ -13,11 +13,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     }
 
     @Override
-    public LivingEntity getEntity() {
-        return (LivingEntity) entity;
-    }
-
-    @Override
     public HandlerList getHandlers() {
         return HANDLERS;
     }

@@ -10,8 +10,4 @@ public abstract class EntityEvent extends Event {
     protected EntityEvent(Entity entity) {
         this.entity = entity;
     }
-
-    public Entity getEntity() {
-        return entity;
-    }
 }

@@ -11,7 +11,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         super(player);
     }
 
-    @Override
     public Player getEntity() {
         return (Player) entity;
     }

@@ -6,6 +6,6 @@ public class PlayerTeleportEvent {
     }
 
     public enum TeleportCause {
-        COMMAND, PLUGIN, UNKNOWN
+        PLUGIN, UNKNOWN
     }
 }

@@ -13,10 +13,6 @@ public final class BukkitWorld implements World {
         this.world = Objects.requireNonNull(world, "world");
     }
 
-    public org.bukkit.World getWorld() {
-        return world;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof BukkitWorld that && world.equals(that.world);

@@ -3,13 +3,9 @@ package net.fabricmc.loader.api.metadata;
 
 import net.fabricmc.loader.api.Version;
 
-/** A mod's id, version, name and description. */
+/** A mod's id and version. */
 public interface ModMetadata {
     String getId();
 
     Version getVersion();
-
-    String getName();
-
-    String getDescription();
 }

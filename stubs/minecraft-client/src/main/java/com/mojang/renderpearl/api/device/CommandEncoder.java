@@ -8,10 +8,4 @@ public final class CommandEncoder {
     public void writeToTexture(final GpuTexture texture, final NativeImage image) {
         texture.write(image, 0, 0);
     }
-
-    public void writeToTexture(final GpuTexture texture, final NativeImage image, final int mipLevel, final int depth,
-                               final int x, final int y, final int width, final int height, final int sourceX,
-                               final int sourceY) {
-        texture.write(image, x, y);
-    }
 }

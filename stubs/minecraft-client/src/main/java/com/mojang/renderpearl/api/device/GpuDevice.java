@@ -12,12 +12,7 @@ public final class GpuDevice {
 
     public GpuTexture createTexture(final Supplier<String> label, final int usage, final GpuFormat format,
                                     final int width, final int height, final int depthOrLayers, final int mipLevels) {
-        return new GpuTexture(label == null ? "" : label.get(), usage, format, width, height);
-    }
-
-    public GpuTexture createTexture(final String label, final int usage, final GpuFormat format, final int width,
-                                    final int height, final int depthOrLayers, final int mipLevels) {
-        return new GpuTexture(label, usage, format, width, height);
+        return new GpuTexture(label == null ? "" : label.get(), width, height);
     }
 
     public GpuTextureView createTextureView(final GpuTexture texture) {

@@ -3,18 +3,12 @@ package com.mojang.renderpearl.api.textures;
 
 public final class GpuSampler {
     private final FilterMode filter;
-    private final boolean clampToEdge;
 
-    public GpuSampler(final FilterMode filter, final boolean clampToEdge) {
+    public GpuSampler(final FilterMode filter) {
         this.filter = filter;
-        this.clampToEdge = clampToEdge;
     }
 
     public FilterMode filter() {
         return filter;
-    }
-
-    public boolean clampToEdge() {
-        return clampToEdge;
     }
 }

@@ -4,36 +4,15 @@ package com.mojang.renderpearl.api.textures;
 import java.awt.image.BufferedImage;
 
 import com.mojang.blaze3d.platform.NativeImage;
-import com.mojang.renderpearl.api.GpuFormat;
 
 public class GpuTexture implements AutoCloseable {
     private final String label;
-    private final int usage;
-    private final GpuFormat format;
     private final BufferedImage image;
     private boolean closed;
 
-    public GpuTexture(final String label, final int usage, final GpuFormat format, final int width, final int height) {
+    public GpuTexture(final String label, final int width, final int height) {
         this.label = label;
-        this.usage = usage;
-        this.format = format;
         this.image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public int usage() {
-        return usage;
-    }
-
-    public GpuFormat getFormat() {
-        return format;
-    }
-
-    public int getWidth(final int mipLevel) {
-        return image.getWidth() >> mipLevel;
     }
 
     public int getHeight(final int mipLevel) {

@@ -13,10 +13,6 @@ public class GpuTextureView implements AutoCloseable {
         return texture;
     }
 
-    public int getWidth(final int mipLevel) {
-        return texture.getWidth(mipLevel);
-    }
-
     public int getHeight(final int mipLevel) {
         return texture.getHeight(mipLevel);
     }

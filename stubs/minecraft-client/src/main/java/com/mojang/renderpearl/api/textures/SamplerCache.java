@@ -6,13 +6,8 @@ import java.util.Map;
 
 public final class SamplerCache {
     private final Map<FilterMode, GpuSampler> clamped = new EnumMap<>(FilterMode.class);
-    private final Map<FilterMode, GpuSampler> repeated = new EnumMap<>(FilterMode.class);
 
     public synchronized GpuSampler getClampToEdge(final FilterMode filter) {
-        return clamped.computeIfAbsent(filter, f -> new GpuSampler(f, true));
-    }
-
-    public synchronized GpuSampler getRepeat(final FilterMode filter) {
-        return repeated.computeIfAbsent(filter, f -> new GpuSampler(f, false));
+        return clamped.computeIfAbsent(filter, f -> new GpuSampler(f));
     }
 }

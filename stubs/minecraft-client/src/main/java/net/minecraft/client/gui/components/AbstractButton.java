@@ -3,13 +3,13 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractButton extends AbstractWidget {
-    protected static final int TEXT_MARGIN = 2;
 
     public AbstractButton(final int x, final int y, final int width, final int height, final Component message) {
         super(x, y, width, height, message);
@@ -23,8 +23,17 @@ public abstract class AbstractButton extends AbstractWidget {
         extractContents(graphics, mouseX, mouseY, partialTick);
     }
 
-    /** Draws the button; the mod's buttons draw the default background and their own content. */
-    protected abstract void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
+    /** Draws the button: the default background and label; the mod's buttons draw their own content. */
+    protected void extractContents(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY,
+                                   final float partialTick) {
+        extractDefaultSprite(graphics);
+        extractDefaultLabel(graphics);
+    }
+
+    @Override
+    protected void updateWidgetNarration(final NarrationElementOutput output) {
+        defaultButtonNarrationText(output);
+    }
 
     /** The standard button background: grey bevel, white edge when hovered or focused, dark when inactive. */
     protected void extractDefaultSprite(final GuiGraphicsExtractor graphics) {

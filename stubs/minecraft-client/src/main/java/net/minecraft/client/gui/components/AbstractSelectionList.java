@@ -14,7 +14,6 @@ import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.layouts.HeaderAndFooterLayout;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
@@ -71,38 +70,12 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return children.size() - 1;
     }
 
-    protected void addEntryToTop(final E entry) {
-        entry.list = this;
-        entry.setHeight(itemHeight);
-        children.add(0, entry);
-    }
-
-    protected boolean removeEntry(final E entry) {
-        boolean removed = children.remove(entry);
-        if (entry == selected) {
-            selected = null;
-        }
-        if (entry == focused) {
-            focused = null;
-        }
-        clampScrollAmount();
-        return removed;
-    }
-
-    protected E getEntry(final int index) {
-        return children.get(index);
-    }
-
     public E getSelected() {
         return selected;
     }
 
     public void setSelected(final E entry) {
         selected = entry;
-    }
-
-    public E getFirstElement() {
-        return children.getFirst();
     }
 
     // ---- geometry ----
@@ -342,16 +315,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     }
 
     @Override
-    public boolean keyPressed(final KeyEvent event) {
-        return ContainerEventHandler.super.keyPressed(event);
-    }
-
-    @Override
-    public boolean charTyped(final net.minecraft.client.input.CharacterEvent event) {
-        return ContainerEventHandler.super.charTyped(event);
-    }
-
-    @Override
     public boolean isDragging() {
         return dragging;
     }
@@ -491,10 +454,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
 
         public int getContentRight() {
             return getContentX() + getContentWidth();
-        }
-
-        public int getContentBottom() {
-            return getContentY() + getContentHeight();
         }
 
         public int getContentXMiddle() {

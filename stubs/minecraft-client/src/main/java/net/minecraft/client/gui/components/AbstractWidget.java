@@ -12,7 +12,6 @@ import net.minecraft.client.gui.layouts.LayoutElement;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
-import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
@@ -26,7 +25,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
     protected boolean isHovered;
     public boolean active = true;
     public boolean visible = true;
-    protected float alpha = 1.0F;
     private boolean focused;
     private Tooltip tooltip;
 
@@ -147,24 +145,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
         return active && visible;
     }
 
-    public boolean isHovered() {
-        return isHovered;
-    }
-
     public boolean isHoveredOrFocused() {
         return isHovered || focused;
     }
 
     public void setTooltip(final Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
-    public void setAlpha(final float alpha) {
-        this.alpha = alpha;
     }
 
     public Component getMessage() {
@@ -234,11 +220,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
     }
 
     @Override
-    public ScreenRectangle getRectangle() {
-        return new ScreenRectangle(getX(), getY(), width, height);
-    }
-
-    @Override
     public void visitWidgets(final Consumer<AbstractWidget> visitor) {
         visitor.accept(this);
     }
@@ -248,11 +229,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
     @Override
     public NarrationPriority narrationPriority() {
         return focused ? NarrationPriority.FOCUSED : isHovered ? NarrationPriority.HOVERED : NarrationPriority.NONE;
-    }
-
-    @Override
-    public boolean isActive() {
-        return active && visible;
     }
 
     @Override

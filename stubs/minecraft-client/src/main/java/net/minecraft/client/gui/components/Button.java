@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Button: a labelled button calling its OnPress; made with Button.builder.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
 
@@ -28,18 +26,6 @@ public class Button extends AbstractButton {
         onPress.onPress(this);
     }
 
-    @Override
-    protected void extractContents(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY,
-                                   final float partialTick) {
-        extractDefaultSprite(graphics);
-        extractDefaultLabel(graphics);
-    }
-
-    @Override
-    protected void updateWidgetNarration(final NarrationElementOutput output) {
-        defaultButtonNarrationText(output);
-    }
-
     @FunctionalInterface
     public interface OnPress {
         void onPress(Button button);
@@ -59,12 +45,6 @@ public class Button extends AbstractButton {
             this.onPress = onPress;
         }
 
-        public Builder pos(final int x, final int y) {
-            this.x = x;
-            this.y = y;
-            return this;
-        }
-
         public Builder width(final int width) {
             this.width = width;
             return this;
@@ -74,10 +54,6 @@ public class Button extends AbstractButton {
             this.width = width;
             this.height = height;
             return this;
-        }
-
-        public Builder bounds(final int x, final int y, final int width, final int height) {
-            return pos(x, y).size(width, height);
         }
 
         public Builder tooltip(final Tooltip tooltip) {

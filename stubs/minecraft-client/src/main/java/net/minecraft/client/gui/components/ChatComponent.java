@@ -14,12 +14,4 @@ public class ChatComponent {
         messages.add(message);
         System.out.println("[chat] " + message.getString());
     }
-
-    public List<Component> messages() {
-        return List.copyOf(messages);
-    }
-
-    public void clearMessages(final boolean clearSentHistory) {
-        messages.clear();
-    }
 }

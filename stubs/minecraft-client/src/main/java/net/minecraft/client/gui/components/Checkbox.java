@@ -30,10 +30,6 @@ public class Checkbox extends AbstractButton {
         return new Builder(message, font);
     }
 
-    public boolean selected() {
-        return selected;
-    }
-
     @Override
     public void onPress(final InputWithModifiers input) {
         selected = !selected;
@@ -90,12 +86,6 @@ public class Checkbox extends AbstractButton {
         Builder(final Component message, final Font font) {
             this.message = message;
             this.font = font;
-        }
-
-        public Builder pos(final int x, final int y) {
-            this.x = x;
-            this.y = y;
-            return this;
         }
 
         public Builder onValueChange(final OnValueChange onValueChange) {

@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
@@ -39,25 +37,12 @@ public class CycleButton<T> extends AbstractButton {
         return new Builder<>(toString, () -> initialValue);
     }
 
-    public static <T> Builder<T> builder(final Function<T, Component> toString, final Supplier<T> initialValue) {
-        return new Builder<>(toString, initialValue);
-    }
-
     public static Builder<Boolean> booleanBuilder(final Component on, final Component off, final boolean initial) {
         return new Builder<Boolean>(value -> value ? on : off, () -> initial).withValues(List.of(true, false));
     }
 
     public static Builder<Boolean> onOffBuilder(final boolean initial) {
         return booleanBuilder(CommonComponents.OPTION_ON, CommonComponents.OPTION_OFF, initial);
-    }
-
-    public T getValue() {
-        return value;
-    }
-
-    public void setValue(final T value) {
-        this.value = value;
-        updateMessage();
     }
 
     private void updateMessage() {
@@ -82,18 +67,6 @@ public class CycleButton<T> extends AbstractButton {
         return false;
     }
 
-    @Override
-    protected void extractContents(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY,
-                                   final float partialTick) {
-        extractDefaultSprite(graphics);
-        extractDefaultLabel(graphics);
-    }
-
-    @Override
-    protected void updateWidgetNarration(final NarrationElementOutput output) {
-        defaultButtonNarrationText(output);
-    }
-
     @FunctionalInterface
     public interface OnValueChange<T> {
         void onValueChange(CycleButton<T> button, T value);
@@ -116,22 +89,6 @@ public class CycleButton<T> extends AbstractButton {
             return this;
         }
 
-        @SafeVarargs
-        public final Builder<T> withValues(final T... values) {
-            return withValues(java.util.Arrays.asList(values));
-        }
-
-        public Builder<T> withInitialValue(final T value) {
-            return new Builder<T>(toString, () -> value).copyFrom(this);
-        }
-
-        private Builder<T> copyFrom(final Builder<T> other) {
-            values = other.values;
-            displayOnlyValue = other.displayOnlyValue;
-            tooltip = other.tooltip;
-            return this;
-        }
-
         public Builder<T> displayOnlyValue() {
             displayOnlyValue = true;
             return this;
@@ -140,16 +97,6 @@ public class CycleButton<T> extends AbstractButton {
         public Builder<T> withTooltip(final Tooltip tooltip) {
             this.tooltip = tooltip;
             return this;
-        }
-
-        public CycleButton<T> create(final Component name, final OnValueChange<T> onValueChange) {
-            return create(0, 0, Button.DEFAULT_WIDTH, Button.DEFAULT_HEIGHT, name, onValueChange);
-        }
-
-        public CycleButton<T> create(final int x, final int y, final int width, final int height,
-                                     final Component name) {
-            return create(x, y, width, height, name, (button, value) -> {
-            });
         }
 
         public CycleButton<T> create(final int x, final int y, final int width, final int height,

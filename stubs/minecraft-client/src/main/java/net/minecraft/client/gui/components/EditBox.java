@@ -59,10 +59,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void setFilter(final Predicate<String> filter) {
-        this.filter = filter;
-    }
-
     public void setHint(final Component hint) {
         this.hint = hint;
     }
@@ -71,32 +67,12 @@ public class EditBox extends AbstractWidget {
         this.textColor = color;
     }
 
-    public void setTextColorUneditable(final int color) {
-        this.textColorUneditable = color;
-    }
-
-    public void setBordered(final boolean bordered) {
-        this.bordered = bordered;
-    }
-
-    public void setEditable(final boolean editable) {
-        this.editable = editable;
-    }
-
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setMaxLength(final int maxLength) {
         this.maxLength = maxLength;
         if (value.length() > maxLength) {
             value = value.substring(0, maxLength);
             onValueChange(value);
         }
-    }
-
-    public int getMaxLength() {
-        return maxLength;
     }
 
     public String getValue() {
@@ -222,10 +198,6 @@ public class EditBox extends AbstractWidget {
         scrollTo(highlightPos);
     }
 
-    public void moveCursor(final int delta, final boolean select) {
-        moveCursorTo(cursorPos + delta, select);
-    }
-
     public void moveCursorTo(final int pos, final boolean select) {
         setCursorPosition(pos);
         if (!select) {
@@ -348,9 +320,11 @@ public class EditBox extends AbstractWidget {
         moveCursorTo(displayPos + font.plainSubstrByWidth(visible, x).length(), event.hasShiftDown());
     }
 
-    @Override
-    public boolean canTakeFocus() {
-        return visible && active;
+    /** The text field frame: black inside, a white edge when focused, grey otherwise. */
+    static void drawFrame(final GuiGraphicsExtractor graphics, final int x, final int y, final int w, final int h,
+                          final boolean focused) {
+        graphics.fill(x, y, x + w, y + h, focused ? 0xFFFFFFFF : 0xFFA0A0A0);
+        graphics.fill(x + 1, y + 1, x + w - 1, y + h - 1, 0xFF000000);
     }
 
     @Override
@@ -359,8 +333,7 @@ public class EditBox extends AbstractWidget {
         int x = getX();
         int y = getY();
         if (bordered) {
-            graphics.fill(x, y, x + width, y + height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
-            graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF000000);
+            drawFrame(graphics, x, y, width, height, isFocused());
         }
         int textX = bordered ? x + 4 : x;
         int textY = bordered ? y + (height - 8) / 2 : y;

@@ -47,10 +47,6 @@ public class MultiLineEditBox extends AbstractWidget {
         valueListener = listener;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(final String text) {
         value = text.length() > characterLimit ? text.substring(0, characterLimit) : text;
         cursor = value.length();
@@ -133,17 +129,11 @@ public class MultiLineEditBox extends AbstractWidget {
     }
 
     @Override
-    public boolean canTakeFocus() {
-        return visible && active;
-    }
-
-    @Override
     protected void extractWidgetRenderState(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY,
                                             final float partialTick) {
         int x = getX();
         int y = getY();
-        graphics.fill(x, y, x + width, y + height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
-        graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF000000);
+        EditBox.drawFrame(graphics, x, y, width, height, isFocused());
         graphics.enableScissor(x + 1, y + 1, x + width - 1, y + height - 1);
         int textX = x + PADDING;
         int textY = y + PADDING;
@@ -177,16 +167,6 @@ public class MultiLineEditBox extends AbstractWidget {
         private int x;
         private int y;
         private Component placeholder = Component.empty();
-
-        public Builder setX(final int x) {
-            this.x = x;
-            return this;
-        }
-
-        public Builder setY(final int y) {
-            this.y = y;
-            return this;
-        }
 
         public Builder setPlaceholder(final Component placeholder) {
             this.placeholder = placeholder;

@@ -23,22 +23,12 @@ public class OptionsList extends ContainerObjectSelectionList<OptionsList.Entry>
         this.screen = screen;
     }
 
-    public void addBig(final OptionInstance<?> option) {
-        addEntry(new Entry(List.of(option.createButton(minecraft.options, 0, 0, BIG_WIDTH)), null));
-    }
-
     public void addSmall(final OptionInstance<?>... options) {
         for (int i = 0; i < options.length; i += 2) {
             AbstractWidget first = options[i].createButton(minecraft.options, 0, 0, SMALL_WIDTH);
             addEntry(new Entry(i + 1 < options.length
                     ? List.of(first, options[i + 1].createButton(minecraft.options, 0, 0, SMALL_WIDTH))
                     : List.of(first), null));
-        }
-    }
-
-    public void addSmall(final List<AbstractWidget> widgets) {
-        for (int i = 0; i < widgets.size(); i += 2) {
-            addEntry(new Entry(widgets.subList(i, Math.min(i + 2, widgets.size())), null));
         }
     }
 

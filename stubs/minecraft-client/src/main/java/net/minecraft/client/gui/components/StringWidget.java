@@ -32,11 +32,6 @@ public class StringWidget extends AbstractWidget {
         return this;
     }
 
-    public StringWidget setColor(final int color) {
-        this.color = color;
-        return this;
-    }
-
     @Override
     public void setMessage(final Component message) {
         super.setMessage(message);

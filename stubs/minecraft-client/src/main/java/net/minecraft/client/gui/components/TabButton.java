@@ -17,10 +17,6 @@ public class TabButton extends AbstractButton {
         this.tab = tab;
     }
 
-    public Tab tab() {
-        return tab;
-    }
-
     public boolean isSelected() {
         return tabManager.getCurrentTab() == tab;
     }

@@ -21,18 +21,6 @@ public final class Tooltip {
         return new Tooltip(message, message);
     }
 
-    public static Tooltip create(final Component message, final Component narration) {
-        return new Tooltip(message, narration == null ? message : narration);
-    }
-
-    public Component message() {
-        return message;
-    }
-
-    public Component narration() {
-        return narration;
-    }
-
     /** The message wrapped to tooltip width. */
     public List<FormattedCharSequence> toCharSequence(final Font font) {
         return font.split(message, MAX_WIDTH);

@@ -1,17 +1,40 @@
 // Stand-in for Minecraft's AbstractLayout: position and size of a layout; moving it moves its children.
 package net.minecraft.client.gui.layouts;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
 public abstract class AbstractLayout implements Layout {
+    protected final List<Child> children = new ArrayList<>();
+    /** The settings a child added without its own gets a copy of. */
+    protected final LayoutSettings defaults;
     private int x;
     private int y;
     protected int width;
     protected int height;
 
-    protected AbstractLayout(final int x, final int y, final int width, final int height) {
+    protected AbstractLayout(final int x, final int y, final int width, final int height,
+                             final LayoutSettings defaults) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
+        this.defaults = defaults;
+    }
+
+    public <T extends LayoutElement> T addChild(final T child) {
+        return addChild(child, defaults.copy());
+    }
+
+    public <T extends LayoutElement> T addChild(final T child, final LayoutSettings settings) {
+        children.add(new Child(child, settings));
+        return child;
+    }
+
+    @Override
+    public void visitChildren(final Consumer<LayoutElement> visitor) {
+        List.copyOf(children).forEach(child -> visitor.accept(child.element()));
     }
 
     /** Arranges the child layouts first, so their sizes are known. */

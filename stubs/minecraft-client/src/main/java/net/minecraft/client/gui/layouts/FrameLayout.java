@@ -1,13 +1,9 @@
 // Stand-in for Minecraft's FrameLayout: each child placed on its own within the frame's area.
 package net.minecraft.client.gui.layouts;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 public class FrameLayout extends AbstractLayout {
-    private final List<Child> children = new ArrayList<>();
-    private final LayoutSettings defaults = LayoutSettings.defaults().align(0.5F, 0.5F);
     private int minWidth;
     private int minHeight;
 
@@ -16,7 +12,7 @@ public class FrameLayout extends AbstractLayout {
     }
 
     public FrameLayout(final int x, final int y, final int width, final int height) {
-        super(x, y, width, height);
+        super(x, y, width, height, LayoutSettings.defaults().align(0.5F, 0.5F));
         this.minWidth = width;
         this.minHeight = height;
     }
@@ -27,27 +23,8 @@ public class FrameLayout extends AbstractLayout {
         return this;
     }
 
-    public FrameLayout setMinWidth(final int width) {
-        this.minWidth = width;
-        return this;
-    }
-
-    public FrameLayout setMinHeight(final int height) {
-        this.minHeight = height;
-        return this;
-    }
-
     public LayoutSettings defaultChildLayoutSetting() {
         return defaults;
-    }
-
-    public <T extends LayoutElement> T addChild(final T child) {
-        return addChild(child, defaults.copy());
-    }
-
-    public <T extends LayoutElement> T addChild(final T child, final LayoutSettings settings) {
-        children.add(new Child(child, settings));
-        return child;
     }
 
     public <T extends LayoutElement> T addChild(final T child, final Consumer<LayoutSettings> settings) {
@@ -58,11 +35,6 @@ public class FrameLayout extends AbstractLayout {
 
     public void removeChildren() {
         children.clear();
-    }
-
-    @Override
-    public void visitChildren(final Consumer<LayoutElement> visitor) {
-        List.copyOf(children).forEach(child -> visitor.accept(child.element()));
     }
 
     @Override

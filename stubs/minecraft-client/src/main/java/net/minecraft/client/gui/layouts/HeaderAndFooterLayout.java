@@ -122,16 +122,8 @@ public class HeaderAndFooterLayout implements Layout {
         return footer.addChild(child);
     }
 
-    public <T extends LayoutElement> T addToFooter(final T child, final Consumer<LayoutSettings> settings) {
-        return footer.addChild(child, settings);
-    }
-
     public <T extends LayoutElement> T addToContents(final T child) {
         return contents.addChild(child);
-    }
-
-    public <T extends LayoutElement> T addToContents(final T child, final Consumer<LayoutSettings> settings) {
-        return contents.addChild(child, settings);
     }
 
     public void removeChildren() {

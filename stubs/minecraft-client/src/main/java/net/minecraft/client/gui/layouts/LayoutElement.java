@@ -4,7 +4,6 @@ package net.minecraft.client.gui.layouts;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.navigation.ScreenRectangle;
 
 public interface LayoutElement {
     void setX(int x);
@@ -18,10 +17,6 @@ public interface LayoutElement {
     int getWidth();
 
     int getHeight();
-
-    default ScreenRectangle getRectangle() {
-        return new ScreenRectangle(getX(), getY(), getWidth(), getHeight());
-    }
 
     default void setPosition(final int x, final int y) {
         setX(x);

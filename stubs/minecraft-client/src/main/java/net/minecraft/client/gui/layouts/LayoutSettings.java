@@ -24,22 +24,6 @@ public class LayoutSettings {
         return copy;
     }
 
-    public LayoutSettings padding(final int padding) {
-        return padding(padding, padding);
-    }
-
-    public LayoutSettings padding(final int horizontal, final int vertical) {
-        return paddingHorizontal(horizontal).paddingVertical(vertical);
-    }
-
-    public LayoutSettings padding(final int left, final int top, final int right, final int bottom) {
-        paddingLeft = left;
-        paddingTop = top;
-        paddingRight = right;
-        paddingBottom = bottom;
-        return this;
-    }
-
     public LayoutSettings paddingLeft(final int padding) {
         paddingLeft = padding;
         return this;
@@ -79,33 +63,8 @@ public class LayoutSettings {
         return this;
     }
 
-    public LayoutSettings alignVertically(final float y) {
-        yAlignment = y;
-        return this;
-    }
-
-    public LayoutSettings alignHorizontallyLeft() {
-        return alignHorizontally(0);
-    }
-
     public LayoutSettings alignHorizontallyCenter() {
         return alignHorizontally(0.5F);
-    }
-
-    public LayoutSettings alignHorizontallyRight() {
-        return alignHorizontally(1);
-    }
-
-    public LayoutSettings alignVerticallyTop() {
-        return alignVertically(0);
-    }
-
-    public LayoutSettings alignVerticallyMiddle() {
-        return alignVertically(0.5F);
-    }
-
-    public LayoutSettings alignVerticallyBottom() {
-        return alignVertically(1);
     }
 
     /** Places the element in the cell (start, size) along one axis, honouring padding and alignment. */

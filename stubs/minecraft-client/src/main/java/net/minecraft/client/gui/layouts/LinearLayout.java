@@ -1,20 +1,14 @@
 // Stand-in for Minecraft's LinearLayout: children in a row or a column with spacing between them.
 package net.minecraft.client.gui.layouts;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
-
 public class LinearLayout extends AbstractLayout {
     private final Orientation orientation;
-    private final List<Child> children = new ArrayList<>();
-    private final LayoutSettings defaults = LayoutSettings.defaults();
     private int spacing;
     private final int minWidth;
     private final int minHeight;
 
     public LinearLayout(final int width, final int height, final Orientation orientation) {
-        super(0, 0, width, height);
+        super(0, 0, width, height, LayoutSettings.defaults());
         this.minWidth = width;
         this.minHeight = height;
         this.orientation = orientation;
@@ -39,34 +33,6 @@ public class LinearLayout extends AbstractLayout {
 
     public LayoutSettings defaultCellSetting() {
         return defaults;
-    }
-
-    public LayoutSettings newCellSettings() {
-        return defaults.copy();
-    }
-
-    public <T extends LayoutElement> T addChild(final T child) {
-        return addChild(child, defaults.copy());
-    }
-
-    public <T extends LayoutElement> T addChild(final T child, final LayoutSettings settings) {
-        children.add(new Child(child, settings));
-        return child;
-    }
-
-    public <T extends LayoutElement> T addChild(final T child, final Consumer<LayoutSettings> settings) {
-        LayoutSettings copy = defaults.copy();
-        settings.accept(copy);
-        return addChild(child, copy);
-    }
-
-    public void removeChildren() {
-        children.clear();
-    }
-
-    @Override
-    public void visitChildren(final Consumer<LayoutElement> visitor) {
-        List.copyOf(children).forEach(child -> visitor.accept(child.element()));
     }
 
     @Override

@@ -5,12 +5,4 @@ import net.minecraft.network.chat.Component;
 
 public interface NarrationElementOutput {
     void add(NarratedElementType type, Component text);
-
-    default void add(final NarratedElementType type, final String text) {
-        add(type, Component.literal(text));
-    }
-
-    default NarrationElementOutput nest() {
-        return this;
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Screen: a full-window GUI. The client drives it:
 //   open:    Minecraft.setScreen(screen) -> added(), init(width, height) (init() runs once,
 //            later calls reposition)
-//   resize:  resize(width, height) -> repositionElements() (by default rebuildWidgets: clear, init)
 //   frame:   extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partialTick)
 //   input:   mouseMoved, mouseClicked(MouseButtonEvent, doubleClick), mouseReleased, mouseDragged,
 //            mouseScrolled, keyPressed(KeyEvent) (Escape closes, Tab moves focus), keyReleased,
@@ -48,10 +47,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     // ---- lifecycle ----
 
     /** Sets the size; the first call runs init(), later ones repositionElements(). */
@@ -69,24 +64,8 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         initialized = true;
     }
 
-    public void init(final Minecraft minecraft, final int width, final int height) {
-        init(width, height);
-    }
-
     /** Builds the widgets; runs on open and on every rebuild. */
     protected void init() {
-    }
-
-    public void resize(final int width, final int height) {
-        this.minecraft = Minecraft.getInstance();
-        this.font = minecraft.font;
-        this.width = width;
-        this.height = height;
-        repositionElements();
-    }
-
-    public void resize(final Minecraft minecraft, final int width, final int height) {
-        resize(width, height);
     }
 
     protected void repositionElements() {
@@ -131,11 +110,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(final T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener & NarratableEntry> T addWidget(final T widget) {
         children.add(widget);
         narratables.add(widget);
@@ -164,10 +138,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     @Override
     public List<? extends GuiEventListener> children() {
         return children;
-    }
-
-    public List<Renderable> renderables() {
-        return renderables;
     }
 
     protected void clearFocus() {

@@ -2,10 +2,6 @@
 package net.minecraft.client.renderer.fog;
 
 public class FogData {
-    public float environmentalStart;
-    public float environmentalEnd;
     public float renderDistanceStart = 192;
     public float renderDistanceEnd = 208;
-    public float skyEnd;
-    public float cloudEnd;
 }

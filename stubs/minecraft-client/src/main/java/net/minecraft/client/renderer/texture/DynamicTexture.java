@@ -18,10 +18,6 @@ public class DynamicTexture extends AbstractTexture {
         upload();
     }
 
-    public DynamicTexture(final String label, final NativeImage pixels) {
-        this(() -> label, pixels);
-    }
-
     /** Copies the current pixels into the texture. */
     public void upload() {
         if (pixels != null && !pixels.isClosed()) {
@@ -31,13 +27,6 @@ public class DynamicTexture extends AbstractTexture {
 
     public NativeImage getPixels() {
         return pixels;
-    }
-
-    public void setPixels(final NativeImage pixels) {
-        if (this.pixels != null && this.pixels != pixels) {
-            this.pixels.close();
-        }
-        this.pixels = pixels;
     }
 
     @Override

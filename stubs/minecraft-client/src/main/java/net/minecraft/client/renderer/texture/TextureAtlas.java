@@ -18,17 +18,8 @@ public class TextureAtlas {
         this.location = location;
     }
 
-    public Identifier location() {
-        return location;
-    }
-
     public TextureAtlasSprite getSprite(final Identifier name) {
         return sprites.computeIfAbsent(name, this::create);
-    }
-
-    /** Replaces a sprite's pixels (for a client that loads real sprite images). */
-    public void putSprite(final Identifier name, final NativeImage image) {
-        sprites.put(name, new TextureAtlasSprite(location, name, image));
     }
 
     private TextureAtlasSprite create(final Identifier name) {

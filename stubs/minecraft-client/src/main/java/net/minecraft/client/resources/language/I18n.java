@@ -11,8 +11,4 @@ public final class I18n {
     public static String get(final String key, final Object... args) {
         return Component.translatable(key, args).getString();
     }
-
-    public static boolean exists(final String key) {
-        return net.minecraft.locale.Language.getInstance().has(key);
-    }
 }

@@ -45,8 +45,4 @@ public final class PayloadTypeRegistry<B> {
     public @Nullable CustomPacketPayload.TypeAndCodec<? super B, ? extends CustomPacketPayload> get(final Identifier id) {
         return types.get(id);
     }
-
-    public java.util.Set<Identifier> channels() {
-        return java.util.Set.copyOf(types.keySet());
-    }
 }

@@ -8,12 +8,4 @@ public class DebugScreenEntryList {
     public boolean isOverlayVisible() {
         return overlayVisible;
     }
-
-    public void setOverlayVisible(final boolean visible) {
-        overlayVisible = visible;
-    }
-
-    public void toggleOverlay() {
-        overlayVisible = !overlayVisible;
-    }
 }

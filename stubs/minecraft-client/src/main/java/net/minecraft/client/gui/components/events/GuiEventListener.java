@@ -1,13 +1,12 @@
 // Stand-in for Minecraft's GuiEventListener: receives mouse, key and character input; all optional.
 package net.minecraft.client.gui.components.events;
 
-import net.minecraft.client.gui.components.TabOrderedElement;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
-public interface GuiEventListener extends TabOrderedElement {
+public interface GuiEventListener {
     default void mouseMoved(final double mouseX, final double mouseY) {
     }
 

@@ -41,10 +41,6 @@ public class MenuTabBar extends AbstractContainerEventHandler implements Rendera
         return buttons;
     }
 
-    public List<Tab> getTabs() {
-        return tabs;
-    }
-
     public void selectTab(final int index, final boolean playSound) {
         if (index >= 0 && index < tabs.size()) {
             tabManager.setCurrentTab(tabs.get(index), playSound);

@@ -25,10 +25,6 @@ public class TabManager {
         }
     }
 
-    public ScreenRectangle getTabArea() {
-        return tabArea;
-    }
-
     public Tab getCurrentTab() {
         return currentTab;
     }

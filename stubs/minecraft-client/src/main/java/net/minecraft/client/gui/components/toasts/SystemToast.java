@@ -43,11 +43,6 @@ public class SystemToast {
         }
     }
 
-    public static void add(final ToastManager manager, final SystemToastId id, final Component title,
-                           final Component message) {
-        manager.addToast(new SystemToast(id, title, message));
-    }
-
     /** Identifies a kind of system toast; each instance is its own kind. */
     public static class SystemToastId {
         public final long displayTime;

@@ -23,10 +23,6 @@ public class ToastManager {
         print(toast.title(), toast.message());
     }
 
-    public synchronized void clear() {
-        shown.clear();
-    }
-
     private static void print(final Component title, final Component message) {
         System.out.println("[toast] " + title.getString() + (message == null ? "" : " - " + message.getString()));
     }

@@ -12,10 +12,6 @@ public interface CustomPacketPayload {
     record Type<T extends CustomPacketPayload>(Identifier id) {
     }
 
-    static <T extends CustomPacketPayload> Type<T> createType(final String id) {
-        return new Type<>(Identifier.parse(id));
-    }
-
     /** A channel with the codec of its payloads. */
     record TypeAndCodec<B, T extends CustomPacketPayload>(Type<T> type, StreamCodec<? super B, T> codec) {
     }

@@ -1,8 +1,5 @@
 // Stand-in for Paper's LifecycleEventOwner: something (a plugin) that can register lifecycle handlers.
 package io.papermc.paper.plugin.lifecycle.event;
 
-import io.papermc.paper.plugin.configuration.PluginMeta;
-
 public interface LifecycleEventOwner {
-    PluginMeta getPluginMeta();
 }

@@ -11,10 +11,6 @@ public class ProfileCache {
 
     private final Map<UUID, Profile> profiles = new ConcurrentHashMap<>();
 
-    public void put(Profile profile) {
-        profiles.put(profile.getUniqueId(), profile);
-    }
-
     /** The cached profile, or null. */
     public Profile getIfPresent(UUID uniqueId) {
         return profiles.get(uniqueId);

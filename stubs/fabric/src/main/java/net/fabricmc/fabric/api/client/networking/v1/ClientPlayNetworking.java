@@ -10,13 +10,10 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Receivers for payloads from the server, and sending payloads to it.
@@ -24,16 +21,13 @@ import org.jetbrains.annotations.Nullable;
  * <p>Stand-in client side: {@link #receive} decodes bytes that arrived on a channel and calls the
  * receiver (call it on the client's main thread); {@link #send} encodes a payload and hands the
  * bytes to {@code Minecraft.getInstance().getConnection().sendCustomPayload}. Channels the server
- * registered (see ServerboundPlayChannelEvents) are what {@link #canSend} reports.
+ * registered (see ServerboundPlayChannelEvents) are what {@link #getSendable} reports.
  */
 public final class ClientPlayNetworking {
-    private static final Map<Identifier, Registered<?>> RECEIVERS = new ConcurrentHashMap<>();
+    private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
     static final Set<Identifier> SENDABLE = ConcurrentHashMap.newKeySet();
 
     private ClientPlayNetworking() {
-    }
-
-    private record Registered<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
     }
 
     /** Registers the receiver of a channel; false when the channel already has one. */
@@ -42,12 +36,7 @@ public final class ClientPlayNetworking {
         if (PayloadTypeRegistry.clientboundPlay().get(type.id()) == null) {
             throw new IllegalArgumentException("Payload type " + type.id() + " is not registered for clientbound play");
         }
-        return RECEIVERS.putIfAbsent(type.id(), new Registered<>(type, handler)) == null;
-    }
-
-    public static @Nullable PlayPayloadHandler<?> unregisterGlobalReceiver(final Identifier id) {
-        Registered<?> removed = RECEIVERS.remove(id);
-        return removed == null ? null : removed.handler();
+        return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
     /** The channels this client receives on (announced to the server on join). */
@@ -58,14 +47,6 @@ public final class ClientPlayNetworking {
     /** The channels the server said it receives on. */
     public static Set<Identifier> getSendable() {
         return Set.copyOf(SENDABLE);
-    }
-
-    public static boolean canSend(final Identifier id) {
-        return SENDABLE.contains(id);
-    }
-
-    public static boolean canSend(final CustomPacketPayload.Type<?> type) {
-        return canSend(type.id());
     }
 
     /** Encodes a payload with its serverbound codec into bytes. */
@@ -103,10 +84,10 @@ public final class ClientPlayNetworking {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static boolean receive(final Identifier channel, final byte[] data) {
-        Registered registered = RECEIVERS.get(channel);
+        PlayPayloadHandler handler = RECEIVERS.get(channel);
         CustomPacketPayload.TypeAndCodec<? super RegistryFriendlyByteBuf, ? extends CustomPacketPayload> entry =
                 PayloadTypeRegistry.clientboundPlay().get(channel);
-        if (registered == null || entry == null) {
+        if (handler == null || entry == null) {
             return false;
         }
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(data);
@@ -114,8 +95,7 @@ public final class ClientPlayNetworking {
         if (buf.readableBytes() > 0) {
             throw new IllegalStateException("Payload " + channel + " left " + buf.readableBytes() + " bytes unread");
         }
-        Minecraft client = Minecraft.getInstance();
-        registered.handler().receive(payload, new Context(client, client.player, getSender()));
+        handler.receive(payload, new Context());
         return true;
     }
 
@@ -126,6 +106,6 @@ public final class ClientPlayNetworking {
     }
 
     /** What a receiver gets with the payload. */
-    public record Context(Minecraft client, @Nullable LocalPlayer player, PacketSender responseSender) {
+    public record Context() {
     }
 }

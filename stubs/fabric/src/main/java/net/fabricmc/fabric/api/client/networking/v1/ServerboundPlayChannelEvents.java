@@ -13,7 +13,7 @@ import net.minecraft.resources.Identifier;
 
 /**
  * Channels the client may now send on. The stand-in client reports them with {@link #register} /
- * {@link #unregister}, which update {@link ClientPlayNetworking#canSend} and raise the events.
+ * {@link #unregister}, which update {@link ClientPlayNetworking#getSendable} and raise the events.
  */
 public final class ServerboundPlayChannelEvents {
     public static final Event<Register> REGISTER = EventFactory.createArrayBacked(Register.class,

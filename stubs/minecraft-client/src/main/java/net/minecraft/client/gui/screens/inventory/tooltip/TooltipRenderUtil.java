@@ -5,7 +5,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.Identifier;
 
 public final class TooltipRenderUtil {
-    public static final int MOUSE_OFFSET = 12;
     private static final int PADDING = 3;
     private static final int BACKGROUND = 0xF0100010;
     private static final int BORDER_TOP = 0x505000FF;

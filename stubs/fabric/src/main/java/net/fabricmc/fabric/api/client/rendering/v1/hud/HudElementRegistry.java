@@ -3,8 +3,6 @@ package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import net.minecraft.client.DeltaTracker;
@@ -14,12 +12,10 @@ import net.minecraft.resources.Identifier;
 /**
  * The HUD layers, bottom first: the vanilla ones (see {@link VanillaHudElements}) plus the mods'.
  * Stand-in client side: {@link #render} draws the whole stack (call it each frame without a screen
- * open, or under one); {@link #setVanillaElement} gives a vanilla layer something to draw, even
- * after a mod wrapped it with {@link #replaceElement}.
+ * open, or under one); the vanilla layers draw nothing.
  */
 public final class HudElementRegistry {
     private static final List<Layer> LAYERS = new ArrayList<>();
-    private static final Map<Identifier, HudElement> VANILLA = new ConcurrentHashMap<>();
 
     private record Layer(Identifier id, HudElement element) {
     }
@@ -27,10 +23,6 @@ public final class HudElementRegistry {
     static {
         for (Identifier id : VanillaHudElements.ALL) {
             LAYERS.add(new Layer(id, (graphics, delta) -> {
-                HudElement vanilla = VANILLA.get(id);
-                if (vanilla != null) {
-                    vanilla.extractRenderState(graphics, delta);
-                }
             }));
         }
     }
@@ -61,48 +53,15 @@ public final class HudElementRegistry {
         }
     }
 
-    public static synchronized void addFirst(final Identifier id, final HudElement element) {
-        checkNew(id);
-        LAYERS.add(0, new Layer(id, element));
-    }
-
-    public static synchronized void addLast(final Identifier id, final HudElement element) {
-        checkNew(id);
-        LAYERS.add(new Layer(id, element));
-    }
-
     public static synchronized void attachElementBefore(final Identifier beforeThis, final Identifier id, final HudElement element) {
         checkNew(id);
         LAYERS.add(require(beforeThis), new Layer(id, element));
-    }
-
-    public static synchronized void attachElementAfter(final Identifier afterThis, final Identifier id, final HudElement element) {
-        checkNew(id);
-        LAYERS.add(require(afterThis) + 1, new Layer(id, element));
-    }
-
-    public static synchronized void removeElement(final Identifier id) {
-        LAYERS.remove(require(id));
     }
 
     /** Replaces a layer with what the function makes of it (typically a wrapper calling the original). */
     public static synchronized void replaceElement(final Identifier id, final Function<HudElement, HudElement> replacer) {
         int index = require(id);
         LAYERS.set(index, new Layer(id, replacer.apply(LAYERS.get(index).element())));
-    }
-
-    /** Stand-in hook: what a vanilla layer draws (null: nothing). */
-    public static void setVanillaElement(final Identifier id, final HudElement element) {
-        if (element == null) {
-            VANILLA.remove(id);
-        } else {
-            VANILLA.put(id, element);
-        }
-    }
-
-    /** Stand-in hook: the layer ids, bottom first. */
-    public static synchronized List<Identifier> ids() {
-        return LAYERS.stream().map(Layer::id).toList();
     }
 
     /** Stand-in hook: draws every layer, bottom first. */
