@@ -45,7 +45,9 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.potion.PotionEffectType;
 import standin.server.player.GameLink;
+import standin.server.player.StandInPlayer;
 import standin.server.world.Integrations;
 import standin.server.world.StandInWorldBorder;
 import standin.server.world.StandInWorlds;
@@ -274,8 +276,57 @@ public final class StandInServer implements Server {
             }
             case "chunky" -> Integrations.command(words);
             case "worldborder" -> worldBorder(words);
+            case "effect", "vanish", "permission", "listing" -> playerState(words);
             default -> dispatchCommand(console, line);
         }
+    }
+
+    /**
+     * What the game, a vanish plugin, a permissions plugin and the player's own options would set: `effect give
+     * <player> invisibility`, `effect clear <player>`, `vanish <player>` (toggles), `permission <player> <node>
+     * true|false`, `listing <player> true|false` (the "Allow Server Listings" option).
+     */
+    private void playerState(String[] words) {
+        final int at = words[0].equals("effect") ? 2 : 1;
+        final StandInPlayer player = words.length <= at ? null : online.values().stream()
+                .filter(online -> online.getName().equalsIgnoreCase(words[at])).map(StandInPlayer.class::cast)
+                .findFirst().orElse(null);
+        if (player == null) {
+            console.sendMessage(Component.text("No such player online", NamedTextColor.RED));
+            return;
+        }
+        final String done = onMain(() -> switch (words[0] + " " + words.length) {
+            case "effect 4" -> {
+                if (!words[1].equals("give") || !words[3].endsWith("invisibility")) {
+                    yield null;
+                }
+                player.setEffect(PotionEffectType.INVISIBILITY, true);
+                yield "Gave invisibility to " + player.getName();
+            }
+            case "effect 3" -> {
+                if (!words[1].equals("clear")) {
+                    yield null;
+                }
+                player.setEffect(PotionEffectType.INVISIBILITY, false);
+                yield "Cleared the effects of " + player.getName();
+            }
+            case "vanish 2" -> {
+                final boolean vanished = player.getMetadata("vanished").isEmpty();
+                player.setVanished(vanished);
+                yield player.getName() + (vanished ? " vanished" : " reappeared");
+            }
+            case "permission 4" -> {
+                player.setPermission(words[2], Boolean.parseBoolean(words[3]));
+                yield "Set " + words[2] + " to " + Boolean.parseBoolean(words[3]) + " for " + player.getName();
+            }
+            case "listing 3" -> {
+                player.setListed(Boolean.parseBoolean(words[2]));
+                yield player.getName() + (player.isAllowingServerListings() ? " allows" : " disallows") + " server listings";
+            }
+            default -> null;
+        });
+        console.sendMessage(done == null ? Component.text("Usage: effect give|clear <player> [invisibility], vanish <player>, "
+                + "permission <player> <node> true|false, listing <player> true|false", NamedTextColor.RED) : Component.text(done));
     }
 
     /** `worldborder set <size>` and `worldborder center <x> <z>`: the overworld's border, as the game's console sets it. */

@@ -5,6 +5,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -49,6 +50,11 @@ public final class StandInPlayer extends CraftPlayer {
     private final Set<String> channels = ConcurrentHashMap.newKeySet();
     private volatile Location location;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
+    /** What the console's effect, vanish, permission and listing commands set. */
+    private final Set<PotionEffectType> effects = ConcurrentHashMap.newKeySet();
+    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
+    private volatile boolean vanished;
+    private volatile boolean listed = true;
 
     StandInPlayer(StandInServer server, Consumer<JsonObject> link, String name, UUID uuid, Locale locale,
                   Location location, PersistentDataContainer data) {
@@ -80,7 +86,11 @@ public final class StandInPlayer extends CraftPlayer {
 
     @Override
     public boolean isAllowingServerListings() {
-        return true;
+        return listed;
+    }
+
+    public void setListed(boolean listed) {
+        this.listed = listed;
     }
 
     @Override
@@ -104,12 +114,20 @@ public final class StandInPlayer extends CraftPlayer {
 
     @Override
     public boolean hasPermission(String permission) {
+        final Boolean set = permissions.get(permission);
+        if (set != null) {
+            return set;
+        }
         final Permission registered = server.getPluginManager().getPermission(permission);
         return registered != null ? hasPermission(registered) : isOp();
     }
 
     @Override
     public boolean hasPermission(Permission permission) {
+        final Boolean set = permissions.get(permission.getName());
+        if (set != null) {
+            return set;
+        }
         return switch (permission.getDefault()) {
             case TRUE -> true;
             case FALSE -> false;
@@ -184,12 +202,30 @@ public final class StandInPlayer extends CraftPlayer {
 
     @Override
     public boolean hasPotionEffect(PotionEffectType type) {
-        return false;
+        return effects.contains(type);
+    }
+
+    public void setEffect(PotionEffectType type, boolean active) {
+        if (active) {
+            effects.add(type);
+        } else {
+            effects.remove(type);
+        }
+    }
+
+    /** Set as a permissions plugin would set it; it wins over the permission's default. */
+    public void setPermission(String node, boolean value) {
+        permissions.put(node, value);
     }
 
     @Override
     public List<MetadataValue> getMetadata(String key) {
-        return List.of();
+        return key.equals("vanished") && vanished ? List.of(() -> true) : List.of();
+    }
+
+    /** Set as a vanish plugin marks its vanished players. */
+    public void setVanished(boolean vanished) {
+        this.vanished = vanished;
     }
 
     @Override

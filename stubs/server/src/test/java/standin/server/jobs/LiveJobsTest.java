@@ -75,6 +75,19 @@ class LiveJobsTest {
             awaitPlayers(body -> !body.contains("\"Walker\""));
             walker.send("{\"type\":\"gamemode\",\"mode\":\"survival\"}");
             awaitPlayers(body -> body.contains("\"Walker\""));
+            // Invisible, vanished and taerra.hide players are left out; each shows again once it ends.
+            for (final String[] rule : new String[][]{{"effect give Walker minecraft:invisibility", "effect clear Walker"},
+                    {"vanish Walker", "vanish Walker"}, {"permission Walker taerra.hide true", "permission Walker taerra.hide false"}}) {
+                server.console(rule[0]);
+                awaitPlayers(body -> !body.contains("\"Walker\""));
+                server.console(rule[1]);
+                awaitPlayers(body -> body.contains("\"Walker\""));
+            }
+            // A player who disallows server listings is shown without a name.
+            server.console("listing Walker false");
+            awaitPlayers(body -> !body.contains("\"Walker\"") && body.contains("\"anonymous\":true"));
+            server.console("listing Walker true");
+            awaitPlayers(body -> body.contains("\"Walker\""));
             walker.send("{\"type\":\"move\",\"world\":\"world\",\"x\":40,\"y\":70,\"z\":40}");
             awaitPlayers(body -> !body.contains("\"Walker\""));
 
