@@ -187,9 +187,16 @@ class MapJobsTest {
     @Order(2)
     void mapShowsTilesPansZoomsRotatesGraysAndPicksWorlds() throws Exception {
         openMap();
-        // the four rendered tiles around 0, 0 at the middle of the map area (pixels, scale 2)
+        // the rendered tiles around 0, 0 at the middle of the map area (pixels, scale 2)
         final BufferedImage map = client.screenshot();
         assertTrue(colourful(map, 366, 153, 486, 273) > 5000, "no terrain drawn");
+        // the minus button zooms out to one level past the top of the pyramid (zoom 1), scrolling zooms back in
+        assertTrue(link().contains("&zoom=3"), link());
+        client.act("click 410 70", "wait 5", "click 410 70", "wait 5", "click 410 70", "wait 10");
+        assertTrue(link().contains("&zoom=1"), link());
+        assertFalse(same(map, client.screenshot(), 130, 70, 720, 360), "the zoomed-out map looks the same");
+        client.act("scroll " + MX + " " + MY + " 1", "wait 5", "scroll " + MX + " " + MY + " 1", "wait 10");
+        assertTrue(link().contains("&zoom=3"), link());
         final BufferedImage gray = client.screenshot("key g", "wait 3");
         // only the markers keep their colours
         assertTrue(colourful(gray, 366, 153, 486, 273) < 200, "the gray map has colours");
@@ -386,10 +393,14 @@ class MapJobsTest {
         assertTrue(colourful(shown, 460, 20, 840, 390) > 2000, "no minimap");
         final BufferedImage hidden = client.screenshot("key n", "wait 2");
         assertTrue(colourful(hidden, 460, 20, 840, 390) < 50, "the minimap is still drawn");
-        // the small world has one zoom level, which the zoom keys do not leave
-        client.act("key n", "key minus", "key equal", "key equal", "wait 2", "screenshot sync.png");
+        // the zoom keys go out to one level past the top of the world's pyramid (zoom 1) and back in to zoom 3
+        client.act("key n", "key minus", "key minus", "key minus", "wait 2", "screenshot sync.png");
         client.await("[screenshot]");
-        assertTrue(eventually(() -> text().contains("\"minimap\":true") && text().contains("\"minimapZoom\":3")), settings());
+        assertTrue(eventually(() -> text().contains("\"minimap\":true") && text().contains("\"minimapZoom\":1")), settings());
+        assertFalse(same(shown, client.screenshot("wait 10"), 460, 20, 840, 390), "the minimap did not zoom out");
+        client.act("key equal", "key equal", "key equal", "wait 2", "screenshot sync.png");
+        client.await("[screenshot]");
+        assertTrue(eventually(() -> text().contains("\"minimapZoom\":3")), settings());
     }
 
     @Test

@@ -47,9 +47,13 @@ import standin.server.StandInServer;
 
 public final class StandInWorld extends CraftWorld {
     private static final Logger LOGGER = Logger.getLogger("StandInWorld");
-    /** The chunks generated on first start: -2..1 on both axes, i.e. blocks -32..31 (4 region files). */
+    /**
+     * The first of the chunks generated on first start, on both axes up to -1 - it: the overworld -9..8, i.e. blocks
+     * -144..143 (six 64-block top-down tiles across, so its pyramid has two zoomed-out levels); the nether and the
+     * end -2..1, i.e. blocks -32..31. Either way the 4 region files around 0, 0.
+     */
+    private static final int OVERWORLD_FIRST_CHUNK = -9;
     private static final int FIRST_CHUNK = -2;
-    private static final int LAST_CHUNK = 1;
     /** The overworld's day clock; the time stands still at 1000 (morning), as advance_time is off. */
     private static final long START_TIME = 1000;
 
@@ -64,6 +68,7 @@ public final class StandInWorld extends CraftWorld {
     private final boolean ceiling;
     private final StandInBiome defaultBiome;
     private final Terrain terrain;
+    private final int firstChunk;
     private final StandInWorldBorder border = new StandInWorldBorder(this);
     private final Map<Long, StandInChunk> chunks = new ConcurrentHashMap<>();
     /** Every chunk as written to its region file, so a region is rewritten without re-encoding the others. */
@@ -88,6 +93,7 @@ public final class StandInWorld extends CraftWorld {
             default -> "plains";
         });
         this.terrain = new Terrain(environment, minHeight);
+        this.firstChunk = environment == Environment.NORMAL ? OVERWORLD_FIRST_CHUNK : FIRST_CHUNK;
         getHandle().getGameRules().set(GameRules.ADVANCE_TIME, false);
         getHandle().dimensionType().timelines().forEach(timeline ->
                 getHandle().clockManager().getInstance(timeline.value().clock()).setTotalTicks(START_TIME));
@@ -131,16 +137,17 @@ public final class StandInWorld extends CraftWorld {
     }
 
     private synchronized void generateFirst() throws IOException {
-        for (int cx = FIRST_CHUNK; cx <= LAST_CHUNK; cx++) {
-            for (int cz = FIRST_CHUNK; cz <= LAST_CHUNK; cz++) {
+        int lastChunk = -firstChunk - 1;
+        for (int cx = firstChunk; cx <= lastChunk; cx++) {
+            for (int cz = firstChunk; cz <= lastChunk; cz++) {
                 LevelChunkSection[] sections = newSections();
                 terrain.generate(cx, cz, sections);
                 put(cx, cz, sections);
                 stored.put(chunkKey(cx, cz), encode(cx, cz));
             }
         }
-        for (int rx = FIRST_CHUNK >> 5; rx <= LAST_CHUNK >> 5; rx++) {
-            for (int rz = FIRST_CHUNK >> 5; rz <= LAST_CHUNK >> 5; rz++) {
+        for (int rx = firstChunk >> 5; rx <= lastChunk >> 5; rx++) {
+            for (int rz = firstChunk >> 5; rz <= lastChunk >> 5; rz++) {
                 writeRegion(rx, rz);
             }
         }

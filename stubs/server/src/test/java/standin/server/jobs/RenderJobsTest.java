@@ -76,12 +76,22 @@ class RenderJobsTest {
         final ServerProcess server = idle();
         final long since = System.currentTimeMillis() - 2000;
         server.command("taerra render full world", "› Scanning minecraft:overworld: the whole world");
-        server.await("✔ Queued 4 tiles in minecraft:overworld, progress: /taerra status");
+        server.await("✔ Queued 36 tiles in minecraft:overworld, progress: /taerra status");
         awaitLastRender(server, "Full render ◦ minecraft:overworld", "completed");
-        // the generated world spans chunks -2..1, so the four top-down tiles around 0, 0
-        for (String tile : new String[] {"-1/-1", "-1/0", "0/-1", "0/0"}) {
-            fresh(data(server, "tiles/minecraft_overworld/0/" + tile + ".png"), since);
+        // the generated world spans chunks -9..8, so six top-down tiles across, -3..2, and two zoomed-out levels
+        for (int x = -3; x <= 2; x++) {
+            for (int z = -3; z <= 2; z++) {
+                fresh(data(server, "tiles/minecraft_overworld/0/" + x + "/" + z + ".png"), since);
+            }
         }
+        for (int zoom = 1; zoom <= 2; zoom++) {
+            final List<Path> tiles = pngs(data(server, "tiles/minecraft_overworld/" + zoom));
+            assertFalse(tiles.isEmpty(), "no top-down tiles at zoom " + zoom);
+            for (Path tile : tiles) {
+                fresh(tile, since);
+            }
+        }
+        assertTrue(server.get("/api/worlds").body().contains("\"top_down\":2"), server.get("/api/worlds").body());
         // four rotations, each with its base level and a zoomed-out level above it
         for (int rotation = 0; rotation < 4; rotation++) {
             final Path iso = data(server, "tiles-iso/minecraft_overworld/" + rotation);
