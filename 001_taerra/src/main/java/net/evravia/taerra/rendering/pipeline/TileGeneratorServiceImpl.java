@@ -457,7 +457,8 @@ public final class TileGeneratorServiceImpl implements TileGeneratorService {
         final long zoomStartedAt = System.nanoTime();
         @NotNull Map<TileCoordinate, BufferedImage> currentLevel = new HashMap<>();
         for (final @NotNull RenderedTile renderedTile : zoom0Tiles) currentLevel.put(renderedTile.coordinate(), renderedTile.image());
-        @NotNull List<TileCoordinate> highestLevel = List.of();
+        // Until a level is built here, the zoom 0 tiles are the highest, so their parents are queued.
+        @NotNull List<TileCoordinate> highestLevel = zoom0Tiles.stream().map(RenderedTile::coordinate).toList();
         int depth = zoom0Tiles.isEmpty() ? 0 : depth(zoom0Tiles.getFirst().coordinate());
         // Building stops one level below the depth, when a level produces nothing, or once
         // shutdown begins. The depth is read from the first tile, because a batch shares one
