@@ -85,6 +85,16 @@ public final class LinkPlayer implements AutoCloseable {
         return this.message(expected);
     }
 
+    /** Runs `/taerra login` as this player and returns the code of the `#login=` link it gives. */
+    public String loginCode() throws InterruptedException {
+        this.send("{\"type\":\"command\",\"line\":\"taerra login\"}");
+        final String link = this.await(line -> line.get("type").getAsString().equals("message") && line.has("links")
+                        && line.toString().contains("#login="))
+                .getAsJsonArray("links").asList().stream().map(element -> element.getAsString())
+                .filter(url -> url.contains("#login=")).findFirst().orElseThrow();
+        return link.substring(link.indexOf("#login=") + "#login=".length());
+    }
+
     static String quote(final String text) {
         return new JsonPrimitive(text).toString();
     }

@@ -96,7 +96,7 @@ class LiveJobsTest {
             server.await("Made Warden");
             try (LinkPlayer warden = server.join("Warden")) {
                 warden.send("{\"type\":\"move\",\"world\":\"world\",\"x\":-20,\"y\":70,\"z\":-20}");
-                final String cookie = login(warden);
+                final String cookie = server.webLogin(warden);
                 final String seen = server.get("/api/players", "Cookie", cookie).body();
                 final JsonObject hidden = JsonParser.parseString(seen).getAsJsonArray().asList().stream()
                         .map(JsonObject.class::cast).filter(entry -> entry.get("name").getAsString().equals("Walker"))
@@ -131,19 +131,6 @@ class LiveJobsTest {
             Thread.sleep(200);
         }
         throw new AssertionError("Players never matched: " + body);
-    }
-
-    /** Logs the player in on the web with the link `/taerra login` gives; returns the cookie header value. */
-    private static String login(final LinkPlayer player) throws InterruptedException {
-        player.send("{\"type\":\"command\",\"line\":\"taerra login\"}");
-        final JsonObject message = player.await(line -> line.has("links") && line.toString().contains("#login="));
-        final String link = message.getAsJsonArray("links").asList().stream().map(element -> element.getAsString())
-                .filter(url -> url.contains("#login=")).findFirst().orElseThrow();
-        final var response = server.http("POST", "/api/login", link.substring(link.indexOf("#login=") + 7),
-                "Sec-Fetch-Site", "same-origin");
-        assertEquals(200, response.statusCode(), response.body());
-        return response.headers().allValues("Set-Cookie").stream().filter(value -> value.startsWith("taerra_session="))
-                .map(value -> value.substring(0, value.indexOf(';'))).findFirst().orElseThrow();
     }
 
     /** A map page's socket on /ws: the messages it received. */

@@ -78,8 +78,8 @@ class MarkerJobsTest {
     @Test
     void personalWaypointsAndTheDeathWaypointBelongToTheirPlayer() throws Exception {
         try (LinkPlayer player = server.join("Diego"); LinkPlayer other = server.join("Olga")) {
-            final String cookie = login(player);
-            final String otherCookie = login(other);
+            final String cookie = server.webLogin(player);
+            final String otherCookie = server.webLogin(other);
             final HttpResponse<String> saved = server.http("PUT", "/api/waypoints",
                     "{\"name\":\"Home\",\"color\":\"#00ff00\",\"world\":\"minecraft:overworld\",\"x\":1,\"y\":64,\"z\":2,"
                             + "\"personal\":true}",
@@ -146,18 +146,5 @@ class MarkerJobsTest {
             }
         }
         return null;
-    }
-
-    /** Logs the player in on the web with the link `/taerra login` gives; returns the cookie header value. */
-    private static String login(final LinkPlayer player) throws InterruptedException {
-        player.send("{\"type\":\"command\",\"line\":\"taerra login\"}");
-        final String link = player.await(line -> line.has("links") && line.toString().contains("#login="))
-                .getAsJsonArray("links").asList().stream().map(JsonElement::getAsString)
-                .filter(url -> url.contains("#login=")).findFirst().orElseThrow();
-        final HttpResponse<String> response = server.http("POST", "/api/login", link.substring(link.indexOf("#login=") + 7),
-                "Sec-Fetch-Site", "same-origin");
-        assertEquals(200, response.statusCode(), response.body());
-        return response.headers().allValues("Set-Cookie").stream().filter(value -> value.startsWith("taerra_session="))
-                .map(value -> value.substring(0, value.indexOf(';'))).findFirst().orElseThrow();
     }
 }

@@ -121,6 +121,18 @@ public final class ServerProcess implements AutoCloseable {
         return this.http("GET", path, null, headers);
     }
 
+    /** Logs a browser in with the player's `/taerra login` code, sending the extra headers too; returns its cookie. */
+    public String webLogin(final LinkPlayer player, final String... headers) throws InterruptedException {
+        final List<String> all = new ArrayList<>(List.of("Sec-Fetch-Site", "same-origin"));
+        all.addAll(List.of(headers));
+        final HttpResponse<String> login = this.http("POST", "/api/login", player.loginCode(), all.toArray(String[]::new));
+        if (login.statusCode() != 200) {
+            throw new AssertionError("Log-in refused with " + login.statusCode() + ": " + login.body());
+        }
+        return login.headers().allValues("Set-Cookie").stream().filter(value -> value.startsWith("taerra_session="))
+                .map(value -> value.split(";", 2)[0]).findFirst().orElseThrow();
+    }
+
     public LinkPlayer join(final String name) throws Exception {
         return new LinkPlayer(this.gamePort, name);
     }

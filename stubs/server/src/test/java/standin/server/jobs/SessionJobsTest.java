@@ -26,13 +26,13 @@ class SessionJobsTest {
         final ServerProcess server = ServerProcess.shared();
         try (LinkPlayer player = server.join("Lou")) {
             player.command("taerra logout", "You are not logged in anywhere.");
-            final String cookie = login(server, player, FIREFOX);
+            final String cookie = server.webLogin(player, "User-Agent", FIREFOX);
             assertEquals(200, account(server, cookie));
             player.command("taerra logout", "Logged out of the web map everywhere.");
             assertEquals(204, account(server, cookie));
 
             // Another player's sessions need taerra.command.logout.others, which the console has.
-            final String again = login(server, player, FIREFOX);
+            final String again = server.webLogin(player, "User-Agent", FIREFOX);
             player.command("taerra logout Lou", "Incorrect argument");
             assertEquals(200, account(server, again));
             server.command("taerra logout lou", "lou is logged out everywhere.");
@@ -46,8 +46,8 @@ class SessionJobsTest {
         final ServerProcess server = ServerProcess.shared();
         try (LinkPlayer player = server.join("Dee")) {
             player.command("taerra devices", "You are not logged in anywhere.");
-            final String linux = login(server, player, FIREFOX);
-            final String windows = login(server, player, CHROME);
+            final String linux = server.webLogin(player, "User-Agent", FIREFOX);
+            final String windows = server.webLogin(player, "User-Agent", CHROME);
             final String list = player.command("taerra devices", "Your devices");
             assertTrue(list.contains("Firefox on Linux") && list.contains("Chrome on Windows")
                     && list.contains("Log out everywhere"), list);
@@ -99,7 +99,7 @@ class SessionJobsTest {
         final ServerProcess server = ServerProcess.shared();
         try (LinkPlayer modded = server.join("Hinta"); LinkPlayer plain = server.join("Hintb")) {
             modded.send("{\"type\":\"register\",\"channels\":[\"taerra:web\"]}");
-            final String code = code(modded);
+            final String code = modded.loginCode();
             plain.message("right in the game with the TAERRA mod");
             Thread.sleep(500);
             // A web log-in greets the player in the game: any hint would have come before it.
@@ -109,7 +109,7 @@ class SessionJobsTest {
         }
         // Shown once per interval: joining again brings no second hint.
         try (LinkPlayer plain = server.join("Hintb")) {
-            final String code = code(plain);
+            final String code = plain.loginCode();
             Thread.sleep(5500);
             redeem(server, code, FIREFOX);
             assertFalse(hintOrGreeting(plain).contains("TAERRA mod"));
@@ -137,8 +137,8 @@ class SessionJobsTest {
                     "visible with the permission taerra.web.world.minecraft.the_nether");
             server.command("taerra config layer waypoints private", "visible with the permission taerra.web.layer.waypoints");
             try {
-                final String memberCookie = login(server, member, FIREFOX);
-                final String opCookie = login(server, op, FIREFOX);
+                final String memberCookie = server.webLogin(member, "User-Agent", FIREFOX);
+                final String opCookie = server.webLogin(op, "User-Agent", FIREFOX);
                 assertFalse(server.get("/api/worlds", "Cookie", memberCookie).body().contains("minecraft:the_nether"));
                 assertEquals(404, server.get("/api/markers/minecraft:the_nether", "Cookie", memberCookie).statusCode());
                 assertFalse(server.get("/api/markers/minecraft:overworld", "Cookie", memberCookie).body()
@@ -164,15 +164,6 @@ class SessionJobsTest {
         return server.get("/api/account", "Cookie", cookie).statusCode();
     }
 
-    /** The one-time code of the link `/taerra login` gives the player. */
-    private static String code(final LinkPlayer player) throws InterruptedException {
-        player.send("{\"type\":\"command\",\"line\":\"taerra login\"}");
-        final String link = player.await(line -> line.has("links") && line.toString().contains("#login="))
-                .getAsJsonArray("links").asList().stream().map(element -> element.getAsString())
-                .filter(url -> url.contains("#login=")).findFirst().orElseThrow();
-        return link.substring(link.indexOf("#login=") + 7);
-    }
-
     /** Logs a browser in with the code, as the map page does; returns the cookie header value. */
     private static String redeem(final ServerProcess server, final String code, final String browser) {
         final HttpResponse<String> response = server.http("POST", "/api/login", code,
@@ -180,10 +171,5 @@ class SessionJobsTest {
         assertEquals(200, response.statusCode(), response.body());
         return response.headers().allValues("Set-Cookie").stream().filter(value -> value.startsWith("taerra_session="))
                 .map(value -> value.substring(0, value.indexOf(';'))).findFirst().orElseThrow();
-    }
-
-    private static String login(final ServerProcess server, final LinkPlayer player, final String browser)
-            throws InterruptedException {
-        return redeem(server, code(player), browser);
     }
 }

@@ -48,7 +48,7 @@ class WebAccountJobsTest {
     void loginLinkSignsInOnceAndLogsOut() throws Exception {
         final ServerProcess server = ServerProcess.shared();
         try (LinkPlayer player = server.join("WaLinker")) {
-            final String code = loginCode(player);
+            final String code = player.loginCode();
             assertEquals(403, server.http("POST", "/api/login", code, SITE, "cross-site").statusCode());
             assertEquals(403, server.http("POST", "/api/login", code, "Origin", "http://evil.example").statusCode());
             final HttpResponse<String> login = server.http("POST", "/api/login", code, "Origin", "http://127.0.0.1:" + server.webPort);
@@ -99,8 +99,8 @@ class WebAccountJobsTest {
     void devicesAreListedAndLoggedOut() throws Exception {
         final ServerProcess server = ServerProcess.shared();
         try (LinkPlayer player = server.join("WaDevices")) {
-            final String first = logIn(server, player);
-            final String second = logIn(server, player);
+            final String first = server.webLogin(player);
+            final String second = server.webLogin(player);
             assertEquals(401, server.get("/api/account/sessions").statusCode());
             final JsonArray devices = JsonParser.parseString(server.get("/api/account/sessions", "Cookie", first).body()).getAsJsonArray();
             assertEquals(2, devices.size(), devices.toString());
@@ -166,20 +166,6 @@ class WebAccountJobsTest {
             assertFalse(System.currentTimeMillis() > end, "the hello token outlived the player");
             Thread.sleep(100);
         }
-    }
-
-    /** Runs `/taerra login` as the player and returns the code of the link it gives. */
-    private static String loginCode(final LinkPlayer player) throws InterruptedException {
-        player.send("{\"type\":\"command\",\"line\":\"taerra login\"}");
-        final String link = player.await(line -> line.has("links")).getAsJsonArray("links").get(0).getAsString();
-        return link.substring(link.indexOf("#login=") + "#login=".length());
-    }
-
-    /** Logs a browser in with the player's `/taerra login` link; returns its cookie. */
-    private static String logIn(final ServerProcess server, final LinkPlayer player) throws InterruptedException {
-        final HttpResponse<String> login = server.http("POST", "/api/login", loginCode(player), SITE, "same-origin");
-        assertEquals(200, login.statusCode(), login.body());
-        return cookie(login);
     }
 
     private static String cookie(final HttpResponse<String> response) {

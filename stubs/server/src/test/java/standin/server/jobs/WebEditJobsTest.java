@@ -22,8 +22,8 @@ class WebEditJobsTest {
         final ServerProcess server = ServerProcess.shared();
         server.command("op WeMarker", "Made WeMarker a server operator");
         try (LinkPlayer op = server.join("WeMarker"); LinkPlayer guest = server.join("WeGuest")) {
-            final String cookie = logIn(server, op);
-            final String plain = logIn(server, guest);
+            final String cookie = server.webLogin(op);
+            final String plain = server.webLogin(guest);
             assertEquals(403, server.get("/api/waypoints/groups", "Cookie", plain).statusCode());
             final String camp = "{\"name\":\"WeCamp\",\"color\":\"#00ff00\",\"group\":\"WeGroup\",\"world\":\"minecraft:overworld\",\"x\":5,\"y\":70,\"z\":-5}";
             assertEquals(403, server.http("PUT", "/api/waypoints", camp, SITE, SAME, "Cookie", plain).statusCode());
@@ -48,7 +48,7 @@ class WebEditJobsTest {
     void personalWaypointsAreSavedHiddenAndImported() throws Exception {
         final ServerProcess server = ServerProcess.shared();
         try (LinkPlayer player = server.join("WeKeeper")) {
-            final String cookie = logIn(server, player);
+            final String cookie = server.webLogin(player);
             final String nook = "{\"name\":\"WeNook\",\"color\":\"#0000ff\",\"world\":\"minecraft:overworld\",\"x\":1,\"y\":64,\"z\":2,\"personal\":true}";
             assertEquals(403, server.http("PUT", "/api/waypoints", nook, SITE, SAME).statusCode());
             assertEquals(204, server.http("PUT", "/api/waypoints", nook, SITE, SAME, "Cookie", cookie).statusCode());
@@ -79,7 +79,7 @@ class WebEditJobsTest {
     void navigationIsKeptPerPlayer() throws Exception {
         final ServerProcess server = ServerProcess.shared();
         try (LinkPlayer player = server.join("WeNavigator")) {
-            final String cookie = logIn(server, player);
+            final String cookie = server.webLogin(player);
             final String target = "{\"label\":\"Home <b>!\",\"world\":\"minecraft:overworld\",\"x\":10.5,\"z\":-3,\"color\":\"#ABCDEF\"}";
             assertEquals(204, server.get("/api/navigation").statusCode());
             assertEquals(403, server.http("PUT", "/api/navigation", target, SITE, SAME).statusCode());
@@ -105,13 +105,13 @@ class WebEditJobsTest {
         final String jump = "{\"world\":\"minecraft:overworld\",\"x\":20,\"z\":-20}";
         final String away;
         try (LinkPlayer op = server.join("WePorter"); LinkPlayer guest = server.join("WeWalker")) {
-            final String cookie = logIn(server, op);
+            final String cookie = server.webLogin(op);
             away = cookie;
             assertEquals(401, server.http("POST", "/api/teleport", jump, SITE, SAME).statusCode());
             assertEquals(403, server.http("POST", "/api/teleport", jump, SITE, "cross-site", "Cookie", cookie).statusCode());
             assertEquals(400, server.http("POST", "/api/teleport", "{\"world\":\"minecraft:overworld\",\"x\":20}", SITE, SAME, "Cookie", cookie).statusCode());
             assertEquals(400, server.http("POST", "/api/teleport", jump.replace("overworld", "the_end"), SITE, SAME, "Cookie", cookie).statusCode());
-            assertEquals(403, server.http("POST", "/api/teleport", jump, SITE, SAME, "Cookie", logIn(server, guest)).statusCode());
+            assertEquals(403, server.http("POST", "/api/teleport", jump, SITE, SAME, "Cookie", server.webLogin(guest)).statusCode());
 
             assertEquals(204, server.http("POST", "/api/teleport", jump, SITE, SAME, "Cookie", cookie).statusCode());
             final JsonObject teleport = op.await(line -> line.get("type").getAsString().equals("teleport"));
@@ -134,9 +134,9 @@ class WebEditJobsTest {
         final ServerProcess server = ServerProcess.shared();
         server.command("op WeAdmin", "Made WeAdmin a server operator");
         try (LinkPlayer op = server.join("WeAdmin"); LinkPlayer guest = server.join("WeVisitor")) {
-            final String cookie = logIn(server, op);
+            final String cookie = server.webLogin(op);
             assertEquals(401, server.get("/api/settings").statusCode());
-            assertEquals(403, server.get("/api/settings", "Cookie", logIn(server, guest)).statusCode());
+            assertEquals(403, server.get("/api/settings", "Cookie", server.webLogin(guest)).statusCode());
             final HttpResponse<String> view = server.get("/api/settings", "Cookie", cookie);
             assertEquals(200, view.statusCode());
             final long base = JsonParser.parseString(view.body()).getAsJsonObject().get("revision").getAsLong();
@@ -165,14 +165,5 @@ class WebEditJobsTest {
                         SITE, SAME, "Cookie", cookie).statusCode());
             }
         }
-    }
-
-    /** Logs a browser in with the player's `/taerra login` link; returns its cookie. */
-    private static String logIn(final ServerProcess server, final LinkPlayer player) throws InterruptedException {
-        player.send("{\"type\":\"command\",\"line\":\"taerra login\"}");
-        final String link = player.await(line -> line.has("links")).getAsJsonArray("links").get(0).getAsString();
-        final HttpResponse<String> login = server.http("POST", "/api/login", link.substring(link.indexOf("#login=") + 7), SITE, SAME);
-        assertEquals(200, login.statusCode(), login.body());
-        return login.headers().firstValue("Set-Cookie").orElseThrow().split(";", 2)[0];
     }
 }

@@ -85,7 +85,7 @@ class WebMapJobsTest {
         // A private world is hidden until a player with its permission logs in.
         server.command("op WmInsider", "Made WmInsider a server operator");
         try (LinkPlayer insider = server.join("WmInsider")) {
-            final String cookie = logIn(server, insider);
+            final String cookie = server.webLogin(insider);
             server.command("taerra config world minecraft:the_nether private", "is private now");
             try {
                 assertEquals(List.of("minecraft:overworld"), names(json(server.get("/api/worlds")).getAsJsonArray()));
@@ -106,8 +106,8 @@ class WebMapJobsTest {
         final ServerProcess server = ServerProcess.shared();
         server.command("op WmRenderer", "Made WmRenderer a server operator");
         try (LinkPlayer op = server.join("WmRenderer"); LinkPlayer viewer = server.join("WmLooker")) {
-            final String cookie = logIn(server, op);
-            final String plain = logIn(server, viewer);
+            final String cookie = server.webLogin(op);
+            final String plain = server.webLogin(viewer);
             final String one = AREA.formatted("render", "minecraft:overworld", "[[0,0],[0,0]]");
             assertEquals(403, server.http("POST", "/api/area", one, SITE, "cross-site", "Cookie", cookie).statusCode());
             assertEquals(403, server.http("POST", "/api/area", one, SITE, "same-origin", "Cookie", plain).statusCode());
@@ -158,7 +158,7 @@ class WebMapJobsTest {
             world.await(message -> message.get("type").getAsString().equals("pong"));
             world.send("{\"type\":\"subscribe\",\"world\":\"minecraft:overworld\"}");
             end.send("{\"type\":\"subscribe\",\"world\":\"minecraft:the_end\"}");
-            try (Socket editor = new Socket(server, "Cookie", logIn(server, op), "Origin", "http://127.0.0.1:" + server.webPort)) {
+            try (Socket editor = new Socket(server, "Cookie", server.webLogin(op), "Origin", "http://127.0.0.1:" + server.webPort)) {
                 editor.send("{\"type\":\"settings\",\"open\":true}");
                 editor.await(message -> message.get("type").getAsString().equals("settings_editors")
                         && message.toString().contains("\"name\":\"WmSocket\""));
@@ -290,15 +290,5 @@ class WebMapJobsTest {
     private static JsonElement json(final HttpResponse<String> response) {
         assertEquals(200, response.statusCode(), response.body());
         return JsonParser.parseString(response.body());
-    }
-
-    /** Logs a browser in with the player's `/taerra login` link; returns its cookie. */
-    private static String logIn(final ServerProcess server, final LinkPlayer player) throws InterruptedException {
-        player.send("{\"type\":\"command\",\"line\":\"taerra login\"}");
-        final String link = player.await(line -> line.has("links")).getAsJsonArray("links").get(0).getAsString();
-        final HttpResponse<String> login = server.http("POST", "/api/login", link.substring(link.indexOf("#login=") + 7),
-                SITE, "same-origin");
-        assertEquals(200, login.statusCode(), login.body());
-        return login.headers().firstValue("Set-Cookie").orElseThrow().split(";", 2)[0];
     }
 }
