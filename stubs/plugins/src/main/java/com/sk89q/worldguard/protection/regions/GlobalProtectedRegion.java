@@ -11,22 +11,12 @@ public class GlobalProtectedRegion extends ProtectedRegion {
     private static final BlockVector3 ORIGIN = new BlockVector3(0, 0, 0);
 
     public GlobalProtectedRegion(String id) {
-        super(id);
+        super(id, ORIGIN, ORIGIN);
     }
 
     @Override
     public RegionType getType() {
         return RegionType.GLOBAL;
-    }
-
-    @Override
-    public BlockVector3 getMinimumPoint() {
-        return ORIGIN;
-    }
-
-    @Override
-    public BlockVector3 getMaximumPoint() {
-        return ORIGIN;
     }
 
     @Override

@@ -9,34 +9,21 @@ import java.util.List;
 public class ProtectedPolygonalRegion extends ProtectedRegion {
 
     private final List<BlockVector2> points;
-    private final BlockVector3 min;
-    private final BlockVector3 max;
 
     public ProtectedPolygonalRegion(String id, List<BlockVector2> points, int minY, int maxY) {
-        super(id);
         if (points.isEmpty()) {
             throw new IllegalArgumentException("A polygonal region needs at least one point");
         }
+        super(id, new BlockVector3(points.stream().mapToInt(BlockVector2::x).min().orElseThrow(), Math.min(minY, maxY),
+                        points.stream().mapToInt(BlockVector2::z).min().orElseThrow()),
+                new BlockVector3(points.stream().mapToInt(BlockVector2::x).max().orElseThrow(), Math.max(minY, maxY),
+                        points.stream().mapToInt(BlockVector2::z).max().orElseThrow()));
         this.points = List.copyOf(points);
-        this.min = new BlockVector3(points.stream().mapToInt(BlockVector2::x).min().orElseThrow(), Math.min(minY, maxY),
-                points.stream().mapToInt(BlockVector2::z).min().orElseThrow());
-        this.max = new BlockVector3(points.stream().mapToInt(BlockVector2::x).max().orElseThrow(), Math.max(minY, maxY),
-                points.stream().mapToInt(BlockVector2::z).max().orElseThrow());
     }
 
     @Override
     public RegionType getType() {
         return RegionType.POLYGON;
-    }
-
-    @Override
-    public BlockVector3 getMinimumPoint() {
-        return min;
-    }
-
-    @Override
-    public BlockVector3 getMaximumPoint() {
-        return max;
     }
 
     @Override

@@ -12,10 +12,14 @@ public abstract class ProtectedRegion {
     private final String id;
     private final DefaultDomain owners = new DefaultDomain();
     private final DefaultDomain members = new DefaultDomain();
+    private final BlockVector3 min;
+    private final BlockVector3 max;
     private volatile int priority;
 
-    protected ProtectedRegion(String id) {
+    protected ProtectedRegion(String id, BlockVector3 min, BlockVector3 max) {
         this.id = id;
+        this.min = min;
+        this.max = max;
     }
 
     public String getId() {
@@ -25,10 +29,14 @@ public abstract class ProtectedRegion {
     public abstract RegionType getType();
 
     /** The lowest corner, inclusive. */
-    public abstract BlockVector3 getMinimumPoint();
+    public BlockVector3 getMinimumPoint() {
+        return min;
+    }
 
     /** The highest corner, inclusive. */
-    public abstract BlockVector3 getMaximumPoint();
+    public BlockVector3 getMaximumPoint() {
+        return max;
+    }
 
     /** The outline's block columns. */
     public abstract List<BlockVector2> getPoints();
