@@ -114,12 +114,8 @@ public final class StandInPlayer extends CraftPlayer {
 
     @Override
     public boolean hasPermission(String permission) {
-        final Boolean set = permissions.get(permission);
-        if (set != null) {
-            return set;
-        }
         final Permission registered = server.getPluginManager().getPermission(permission);
-        return registered != null ? hasPermission(registered) : isOp();
+        return registered != null ? hasPermission(registered) : permissions.getOrDefault(permission, isOp());
     }
 
     @Override
