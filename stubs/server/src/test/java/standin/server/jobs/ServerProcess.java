@@ -49,9 +49,14 @@ public final class ServerProcess implements AutoCloseable {
         }
         final String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         // Other modules' tests start the built server jar; this module's start its classes.
-        final List<String> command = new ArrayList<>(System.getProperty("taerra.server.jar") == null
-                ? List.of(java, "-cp", System.getProperty("java.class.path"), "standin.server.StandInServer")
-                : List.of(java, "-jar", System.getProperty("taerra.server.jar")));
+        final List<String> command = new ArrayList<>(List.of(java));
+        // The server resolves the plugin's libraries from the build's local repository.
+        if (System.getProperty("maven.repo.local") != null) {
+            command.add("-Dmaven.repo.local=" + System.getProperty("maven.repo.local"));
+        }
+        command.addAll(System.getProperty("taerra.server.jar") == null
+                ? List.of("-cp", System.getProperty("java.class.path"), "standin.server.StandInServer")
+                : List.of("-jar", System.getProperty("taerra.server.jar")));
         command.addAll(List.of("--folder", folder.toString(), "--plugin", PLUGIN.toString()));
         this.lines = new ProcessLines(command, "server");
         this.await(line -> line.contains("Done ("), 60);
