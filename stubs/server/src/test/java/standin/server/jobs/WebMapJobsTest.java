@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,13 +13,17 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -129,6 +134,17 @@ class WebMapJobsTest {
                     SITE, "same-origin", "Cookie", cookie).statusCode());
             poll(() -> server.get("/api/markers/minecraft:overworld").body(), body -> body.contains(hidden));
             awaitIdle(server);
+            // The hidden chunk (1, 1), blocks 16 to 31 of the zoom 0 tile (0, 0), draws in shaded yellow and black stripes.
+            final BufferedImage tile = ImageIO.read(
+                    server.folder.resolve("plugins/TAERRA/tiles/minecraft_overworld/0/0/0.png").toFile());
+            final Set<String> stripes = new HashSet<>();
+            for (int x = 16; x < 32; x++) {
+                for (int z = 16; z < 32; z++) {
+                    final int red = tile.getRGB(x, z) >> 16 & 0xFF;
+                    stripes.add((tile.getRGB(x, z) & 0xFF) >= 0x20 ? "other" : red >= 0x60 ? "yellow" : red < 0x20 ? "black" : "other");
+                }
+            }
+            assertEquals(Set.of("yellow", "black"), stripes);
             assertEquals(202, server.http("POST", "/api/area", AREA.formatted("reveal", "minecraft:overworld", "[[1,1],[1,0]]"),
                     SITE, "same-origin", "Cookie", cookie).statusCode());
             poll(() -> server.get("/api/markers/minecraft:overworld").body(), body -> !body.contains(hidden));
