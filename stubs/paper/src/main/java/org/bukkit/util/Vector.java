@@ -1,5 +1,7 @@
-// Stand-in for Bukkit's Vector: a mutable 3D vector; only the members TAERRA calls.
+// Stand-in for Bukkit's Vector: a mutable 3D vector, equal by value; only the members TAERRA calls.
 package org.bukkit.util;
+
+import java.util.Objects;
 
 public class Vector implements Cloneable {
     protected double x;
@@ -22,6 +24,17 @@ public class Vector implements Cloneable {
 
     public double getZ() {
         return z;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Vector vector && Double.compare(x, vector.x) == 0 && Double.compare(y, vector.y) == 0
+                && Double.compare(z, vector.z) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(x, y, z);
     }
 
     @Override
