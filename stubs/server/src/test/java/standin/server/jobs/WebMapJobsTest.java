@@ -182,6 +182,18 @@ class WebMapJobsTest {
             world.send("{\"type\":\"ping\"}");
             world.await(message -> message.get("type").getAsString().equals("pong"));
 
+            // The world border layer is synced every second; an unchanged border pushes no markers again.
+            server.command("worldborder set 200", "200.0 blocks wide");
+            try {
+                final Predicate<JsonObject> markers = message -> message.get("type").getAsString().equals("markers");
+                world.await(markers);
+                Thread.sleep(2000);
+                final long settled = world.received().stream().filter(markers).count();
+                Thread.sleep(2500);
+                assertEquals(settled, world.received().stream().filter(markers).count(), world.received().toString());
+            } finally {
+                server.command("worldborder set 1e9", "blocks wide");
+            }
             op.command("taerra waypoint add \"#ff0000\" WmSockPoint", "Waypoint WmSockPoint added");
             try {
                 world.await(message -> message.toString().equals("{\"type\":\"markers\",\"world\":\"minecraft:overworld\"}"));
