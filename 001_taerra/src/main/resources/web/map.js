@@ -227,6 +227,7 @@ async function loadWorlds() {
 function selectWorld(name, x, z, zoom) {
   const changed = name !== view.world;
   view.world = name;
+  $('world').value = name;
   const spawn = (currentWorld() || {}).spawn || { x: 0, z: 0 };
   view.x = x !== undefined ? x : spawn.x + 0.5;
   view.z = z !== undefined ? z : spawn.z + 0.5;
