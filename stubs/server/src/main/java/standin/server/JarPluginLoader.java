@@ -1,6 +1,7 @@
 // Stand-in server: loads a plugin jar as Paper does. Reads paper-plugin.yml; runs the `loader:` class (in a
 // class loader over the jar alone) to collect libraries; resolves them; creates `main:` in a class loader
-// over the jar and the libraries (parent: the server's class loader) and initialises it.
+// over the jar and the libraries (parent: the server's class loader; then the class loaders of the plugins
+// it names `join-classpath`) and initialises it.
 package standin.server;
 
 import java.io.File;
@@ -28,8 +29,12 @@ import org.yaml.snakeyaml.Yaml;
 
 final class JarPluginLoader {
     /** The parts of paper-plugin.yml the server uses. */
-    record Meta(String getName, String getVersion, String getAPIVersion, String main, String loader)
-            implements PluginMeta {
+    record Meta(Path jar, String getName, String getVersion, String getAPIVersion, String main, String loader,
+                List<Dependency> dependencies) implements PluginMeta {
+    }
+
+    /** An entry of `dependencies: server:`, with Paper's defaults; `load: AFTER` is not read. */
+    record Dependency(String name, boolean loadBefore, boolean required, boolean joinClasspath) {
     }
 
     /** A loaded, initialised, not yet enabled plugin. */
@@ -52,7 +57,17 @@ final class JarPluginLoader {
                 if (name == null || main == null) {
                     throw new IOException("paper-plugin.yml of " + jar + " needs name and main");
                 }
-                return new Meta(name, string(yaml, "version"), string(yaml, "api-version"), main, string(yaml, "loader"));
+                final List<Dependency> dependencies = new ArrayList<>();
+                if (yaml.get("dependencies") instanceof Map<?, ?> all && all.get("server") instanceof Map<?, ?> server) {
+                    server.forEach((plugin, settings) -> {
+                        final Map<?, ?> values = settings instanceof Map<?, ?> map ? map : Map.of();
+                        dependencies.add(new Dependency(plugin.toString(), "BEFORE".equals(values.get("load")),
+                                !Boolean.FALSE.equals(values.get("required")),
+                                !Boolean.FALSE.equals(values.get("join-classpath"))));
+                    });
+                }
+                return new Meta(jar, name, string(yaml, "version"), string(yaml, "api-version"), main,
+                        string(yaml, "loader"), dependencies);
             }
         }
     }
@@ -62,9 +77,10 @@ final class JarPluginLoader {
         return value == null ? null : value.toString();
     }
 
-    static Loaded load(StandInServer server, Path jar, CommandDispatcher<CommandSourceStack> dispatcher)
-            throws Exception {
-        final Meta meta = readMeta(jar);
+    /** Loads the jar; `joined` are the class loaders of the plugins it names `join-classpath`. */
+    static Loaded load(StandInServer server, Meta meta, List<ClassLoader> joined,
+                       CommandDispatcher<CommandSourceStack> dispatcher) throws Exception {
+        final Path jar = meta.jar();
         final ClassLoader parent = JarPluginLoader.class.getClassLoader();
         final List<URL> urls = new ArrayList<>();
         urls.add(url(jar));
@@ -92,7 +108,23 @@ final class JarPluginLoader {
                 }
             }
         }
-        final URLClassLoader classLoader = new URLClassLoader(meta.getName(), urls.toArray(URL[]::new), parent);
+        final URLClassLoader classLoader = new URLClassLoader(meta.getName(), urls.toArray(URL[]::new), parent) {
+            @Override
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                try {
+                    return super.findClass(name);
+                } catch (ClassNotFoundException notHere) {
+                    for (ClassLoader other : joined) {
+                        try {
+                            return other.loadClass(name);
+                        } catch (ClassNotFoundException ignored) {
+                            // not there either
+                        }
+                    }
+                    throw notHere;
+                }
+            }
+        };
         final JavaPlugin plugin = classLoader.loadClass(meta.main()).asSubclass(JavaPlugin.class)
                 .getDeclaredConstructor().newInstance();
         final StandInLifecycleManager lifecycle = new StandInLifecycleManager(meta.getName(), dispatcher);

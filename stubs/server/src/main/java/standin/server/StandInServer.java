@@ -197,7 +197,10 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** Copies the --plugin jars into plugins/, then loads and enables every jar there, then builds the commands. */
+    /**
+     * Copies the --plugin jars into plugins/, then loads every jar there (see {@link #loadPlugin}), enables them in
+     * the order they loaded, then builds the commands.
+     */
     private void loadPlugins() throws IOException {
         final Path plugins = folder.resolve("plugins");
         for (Path jar : pluginJars) {
@@ -210,19 +213,20 @@ public final class StandInServer implements Server {
         try (Stream<Path> files = Files.list(plugins)) {
             jars = files.filter(path -> path.getFileName().toString().endsWith(".jar")).sorted().toList();
         }
+        final Map<String, JarPluginLoader.Meta> pending = new LinkedHashMap<>();
         for (Path jar : jars) {
             try {
-                final JarPluginLoader.Loaded plugin = JarPluginLoader.load(this, jar, dispatcher);
-                if (pluginManager.getPlugin(plugin.plugin().getName()) != null) {
-                    LOGGER.severe("Ambiguous plugin name " + plugin.plugin().getName() + " in " + jar + "; skipped");
-                    continue;
+                final JarPluginLoader.Meta meta = JarPluginLoader.readMeta(jar);
+                final String name = meta.getName().toLowerCase(Locale.ROOT);
+                if (pluginManager.getPlugin(name) != null || pending.putIfAbsent(name, meta) != null) {
+                    LOGGER.severe("Ambiguous plugin name " + meta.getName() + " in " + jar + "; skipped");
                 }
-                pluginManager.addPlugin(plugin.plugin());
-                loaded.add(plugin);
-                LOGGER.info("Loaded " + plugin.plugin().getName() + " from " + jar.getFileName());
             } catch (Throwable throwable) {
                 LOGGER.log(Level.SEVERE, "Could not load " + jar, throwable);
             }
+        }
+        for (String name : List.copyOf(pending.keySet())) {
+            loadPlugin(name, pending);
         }
         for (JarPluginLoader.Loaded plugin : loaded) {
             pluginManager.enablePlugin(plugin.plugin());
@@ -231,6 +235,38 @@ public final class StandInServer implements Server {
             if (pluginManager.isPluginEnabled(plugin.plugin())) {
                 plugin.lifecycle().buildCommands();
             }
+        }
+    }
+
+    /**
+     * Loads the pending plugin after the ones it names `load: BEFORE`, with the class loaders of those it names
+     * `join-classpath`; skips it when one it names `required` is neither loaded nor pending.
+     */
+    private void loadPlugin(String name, Map<String, JarPluginLoader.Meta> pending) {
+        final JarPluginLoader.Meta meta = pending.remove(name);
+        if (meta == null) {
+            return;
+        }
+        final List<ClassLoader> joined = new ArrayList<>();
+        for (JarPluginLoader.Dependency dependency : meta.dependencies()) {
+            final String other = dependency.name().toLowerCase(Locale.ROOT);
+            if (dependency.loadBefore()) {
+                loadPlugin(other, pending);
+            }
+            if (dependency.required() && pluginManager.getPlugin(other) == null && !pending.containsKey(other)) {
+                LOGGER.severe("Could not load " + meta.jar() + ": it requires " + dependency.name() + ", which is missing");
+                return;
+            }
+            loaded.stream().filter(plugin -> dependency.joinClasspath() && plugin.plugin().getName().equalsIgnoreCase(other))
+                    .forEach(plugin -> joined.add(plugin.classLoader()));
+        }
+        try {
+            final JarPluginLoader.Loaded plugin = JarPluginLoader.load(this, meta, joined, dispatcher);
+            pluginManager.addPlugin(plugin.plugin());
+            loaded.add(plugin);
+            LOGGER.info("Loaded " + plugin.plugin().getName() + " from " + meta.jar().getFileName());
+        } catch (Throwable throwable) {
+            LOGGER.log(Level.SEVERE, "Could not load " + meta.jar(), throwable);
         }
     }
 
