@@ -23,9 +23,15 @@ import org.junit.jupiter.api.Test;
 /** S20 marker layers, S21 personal waypoints and the death waypoint. */
 class MarkerJobsTest {
 
+    private static final Path EXAMPLE = Path.of(System.getProperty("taerra.example.jar",
+            "../../examples/marker-example/target/marker-example-1.0.0.jar"));
+
     private static ServerProcess server;
 
-    /** WorldGuard with a region, ChunkyBorder with a circle around the nether, one hidden chunk, all layers on. */
+    /**
+     * WorldGuard with a region, ChunkyBorder with a circle around the nether, one hidden chunk, all layers on; the
+     * example plugin beside TAERRA.
+     */
     @BeforeAll
     static void start() throws Exception {
         final Path folder = Files.createTempDirectory("taerra-markers");
@@ -39,7 +45,7 @@ class MarkerJobsTest {
         Files.writeString(folder.resolve("plugins/TAERRA/limits.yml"),
                 "hidden:\n- world: minecraft:overworld\n  chunks: ['1,1']\n");
         server = new ServerProcess(folder, "worlds:\n- minecraft:overworld\n- minecraft:the_nether\n"
-                + "markers:\n  worldguard:\n    enabled: true\n  loaded-chunks:\n    enabled: true\n");
+                + "markers:\n  worldguard:\n    enabled: true\n  loaded-chunks:\n    enabled: true\n", EXAMPLE);
         server.await("Enabled in");
     }
 
@@ -73,6 +79,17 @@ class MarkerJobsTest {
         final JsonObject border = marker(nether, "worldborder", "minecraft:the_nether/chunky");
         assertEquals(32, border.getAsJsonArray("points").size());
         assertEquals(JsonParser.parseString("[100.0,0.0]"), border.getAsJsonArray("points").get(0));
+    }
+
+    /** Another plugin's layer through TaerraApi: the example's point at the spawn and area around it. */
+    @Test
+    void anotherPluginsLayerShows() throws Exception {
+        final JsonArray overworld = markers("minecraft:overworld", null,
+                layers -> layer(layers, "MarkerExample:places") != null);
+        assertEquals("Example places", layer(overworld, "MarkerExample:places").get("label").getAsString());
+        assertEquals("point", marker(overworld, "MarkerExample:places", "spawn").get("type").getAsString());
+        final JsonObject plaza = marker(overworld, "MarkerExample:places", "plaza");
+        assertEquals(JsonParser.parseString("[[-16.0,-16.0],[16.0,-16.0],[16.0,16.0],[-16.0,16.0]]"), plaza.get("points"));
     }
 
     @Test

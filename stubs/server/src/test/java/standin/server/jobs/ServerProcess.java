@@ -30,8 +30,11 @@ public final class ServerProcess implements AutoCloseable {
     private final ProcessLines lines;
     private final HttpClient http = HttpClient.newHttpClient();
 
-    /** Starts a server in the folder; the plugin's config is written first when the folder has none. */
-    public ServerProcess(final Path folder, final String config) throws Exception {
+    /**
+     * Starts a server in the folder with the plugin and the other plugin jars; the plugin's config is written first
+     * when the folder has none.
+     */
+    public ServerProcess(final Path folder, final String config, final Path... plugins) throws Exception {
         this.folder = folder;
         final Path properties = folder.resolve("server.properties");
         final Path configFile = folder.resolve("plugins/TAERRA/config.yml");
@@ -58,6 +61,9 @@ public final class ServerProcess implements AutoCloseable {
                 ? List.of("-cp", System.getProperty("java.class.path"), "standin.server.StandInServer")
                 : List.of("-jar", System.getProperty("taerra.server.jar")));
         command.addAll(List.of("--folder", folder.toString(), "--plugin", PLUGIN.toString()));
+        for (final Path plugin : plugins) {
+            command.addAll(List.of("--plugin", plugin.toString()));
+        }
         this.lines = new ProcessLines(command, "server");
         this.await(line -> line.contains("Done ("), 60);
     }
