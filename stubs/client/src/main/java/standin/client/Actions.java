@@ -1,6 +1,6 @@
 // Stand-in client: the input actions read from stdin, one a line (keys, mouse, typing, moves, commands,
-// screenshots, waits). The main thread runs them in order, one a tick; `wait <ticks>` holds the rest back, and
-// a drag takes a tick per step.
+// screenshots, file dialog answers, dropped files, waits). The main thread runs them in order, one a tick;
+// `wait <ticks>` holds the rest back, and a drag takes a tick per step.
 package standin.client;
 
 import java.awt.image.BufferedImage;
@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +30,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import org.lwjgl.sdl.SDLStdinc;
 
 final class Actions {
     /** Stands for the end of stdin in the queue. */
@@ -144,6 +146,14 @@ final class Actions {
                 }
             }
             case "screenshot" -> screenshot(line.substring("screenshot".length()).strip());
+            case "dialog" -> dialog(line.substring("dialog".length()).strip());
+            case "drop" -> {
+                if (screen == null) {
+                    System.out.println("[error] no screen open: " + line);
+                } else {
+                    screen.onFilesDrop(List.of(file(line.substring("drop".length()).strip())));
+                }
+            }
             case "wait" -> waiting = Integer.parseInt(args[0]) - 1;
             case "quit" -> client.quit();
             default -> System.out.println("[error] unknown action: " + line);
@@ -266,6 +276,22 @@ final class Actions {
         final float yaw = args.length > 3 ? Float.parseFloat(args[3]) : mc.player.getYRot();
         mc.player.moveTo(x, y, z, yaw, mc.player.getXRot());
         client.link.move(x, y, z, yaw);
+    }
+
+    /** A file named in an action; a relative name is in the game folder. */
+    private Path file(String name) {
+        if (name.isEmpty()) {
+            throw new IllegalArgumentException("a file name is needed");
+        }
+        return client.folder.resolve(name).toAbsolutePath();
+    }
+
+    /**
+     * Sets what the file dialogs answer from now on: a file, or none for `cancel`. SDL runs the desktop's file
+     * chooser (stand-in: desktop/zenity) with the C environment of the process, not its own copy, so it goes there.
+     */
+    private void dialog(String answer) {
+        SDLStdinc.SDL_setenv_unsafe("STAND_IN_DIALOG", answer.equals("cancel") ? "" : file(answer).toString(), 1);
     }
 
     /** Saves the last frame; a relative name goes to the game folder's screenshots/. */
