@@ -1,6 +1,7 @@
 package standin.client.jobs;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +19,8 @@ import standin.server.jobs.ProcessLines;
 final class ClientProcess implements AutoCloseable {
 
     static final Path MOD = Path.of(System.getProperty("taerra.mod.jar", "../../002_mod/target/taerra-mod-1.0.0.jar"));
+    /** The stand-in of the desktop's file chooser, which SDL finds on the PATH. */
+    static final Path DESKTOP = Path.of("desktop").toAbsolutePath();
 
     final Path folder;
     private final ProcessLines lines;
@@ -29,7 +32,9 @@ final class ClientProcess implements AutoCloseable {
                 "-cp", System.getProperty("java.class.path"), "standin.client.StandInClient", "--mod", MOD.toString(),
                 "--name", name, "--server", "127.0.0.1:" + gamePort, "--folder", folder.toString()));
         command.addAll(List.of(options));
-        this.lines = new ProcessLines(command, "client");
+        final ProcessBuilder builder = new ProcessBuilder(command);
+        builder.environment().put("PATH", DESKTOP + File.pathSeparator + System.getenv("PATH"));
+        this.lines = new ProcessLines(builder, "client");
         this.await("[link] joined ");
     }
 

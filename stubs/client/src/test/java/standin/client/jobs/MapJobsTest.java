@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -161,6 +162,15 @@ class MapJobsTest {
 
     private static String markers() {
         return server.get("/api/markers/minecraft:overworld").body();
+    }
+
+    /** Tester's personal waypoints as the server keeps them, its only file of them ("" while there is none). */
+    private static String personal() {
+        try (var files = Files.list(server.folder.resolve("plugins/TAERRA/personal-waypoints"))) {
+            return Files.readString(files.findFirst().orElseThrow());
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     @Test
@@ -322,21 +332,9 @@ class MapJobsTest {
             client.expect("[screen] WaypointScreen", "key h");
             client.expect("[screen] none", "wait 3", "type " + name, "click 293 224");
         }
-        final Path file = server.folder.resolve("plugins/TAERRA/personal-waypoints");
         client.expect("[screen] WaypointListScreen", "key j");
         client.act("wait 5", "click 110 34", "type beta", "wait 3", "click 405 67", "wait 2", "click 405 67", "wait 10");
-        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        String yaml = "";
-        while (System.nanoTime() < end) {
-            try (var files = Files.list(file)) {
-                yaml = Files.readString(files.findFirst().orElseThrow());
-            }
-            if (!yaml.contains("Beta Mine")) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        assertTrue(yaml.contains("Alpha Camp") && !yaml.contains("Beta Mine"), yaml);
+        assertTrue(eventually(() -> personal().contains("Alpha Camp") && !personal().contains("Beta Mine")), personal());
     }
 
     @Test
@@ -428,5 +426,28 @@ class MapJobsTest {
         client.await("[screenshot]");
         assertTrue(client.since().stream().noneMatch(line -> line.startsWith("[level] text")), String.join("\n", client.since()));
         client.expect("[level] text \"Beacon Hill ", "key b");
+    }
+
+    @Test
+    @Order(16)
+    void waypointListExportsAndImportsJson() throws Exception {
+        reset();
+        client.expect("[screen] WaypointListScreen", "key j");
+        // Export All, to the file that the desktop's file chooser answers from now on
+        client.act("wait 5", "dialog waypoints.json", "click 281 224", "wait 10");
+        assertTrue(eventually(() -> Files.exists(client.folder.resolve("waypoints.json"))));
+        assertTrue(Files.readString(client.folder.resolve("waypoints.json")).contains("\"name\": \"Alpha Camp\""));
+        // deleted, then added back from the file: chosen in the open dialog, then dropped on the window
+        for (String pick : new String[] {"click 187 224", "drop waypoints.json"}) {
+            client.act("click 405 67", "wait 2", "click 405 67", "wait 10");
+            assertTrue(eventually(() -> !personal().contains("Alpha Camp")), personal());
+            client.act(pick, "wait 5", "click 355 224", "wait 10");
+            assertTrue(eventually(() -> personal().contains("Alpha Camp")), personal());
+        }
+        // a file that holds no waypoints: the status line says so in red
+        Files.writeString(client.folder.resolve("notes.json"), "{\"notes\": []}");
+        final BufferedImage refused = client.screenshot("dialog notes.json", "click 187 224", "wait 5");
+        final int[] status = refused.getRGB(0, 385, 854, 30, null, 0, 854);
+        assertTrue(Arrays.stream(status).filter(rgb -> rgb == 0xFFFF5555).count() > 100, "no red status line");
     }
 }

@@ -22,9 +22,9 @@ public final class ProcessLines {
     private final List<String> output = new ArrayList<>();
     private int read;
 
-    /** Starts the command, standard error with standard output; each output line is echoed as "[name] line". */
-    public ProcessLines(final List<String> command, final String name) throws IOException {
-        this.process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    /** Starts the process, standard error with standard output; each output line is echoed as "[name] line". */
+    public ProcessLines(final ProcessBuilder builder, final String name) throws IOException {
+        this.process = builder.redirectErrorStream(true).start();
         this.input = new OutputStreamWriter(this.process.getOutputStream(), StandardCharsets.UTF_8);
         final Thread reader = new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8))) {

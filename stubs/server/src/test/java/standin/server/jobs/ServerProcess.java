@@ -58,7 +58,7 @@ public final class ServerProcess implements AutoCloseable {
                 ? List.of("-cp", System.getProperty("java.class.path"), "standin.server.StandInServer")
                 : List.of("-jar", System.getProperty("taerra.server.jar")));
         command.addAll(List.of("--folder", folder.toString(), "--plugin", PLUGIN.toString()));
-        this.lines = new ProcessLines(command, "server");
+        this.lines = new ProcessLines(new ProcessBuilder(command), "server");
         this.await(line -> line.contains("Done ("), 60);
     }
 
