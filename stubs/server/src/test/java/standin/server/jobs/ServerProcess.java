@@ -64,7 +64,7 @@ public final class ServerProcess implements AutoCloseable {
         for (final Path plugin : plugins) {
             command.addAll(List.of("--plugin", plugin.toString()));
         }
-        this.lines = new ProcessLines(command, "server");
+        this.lines = new ProcessLines(new ProcessBuilder(command), "server");
         this.await(line -> line.contains("Done ("), 60);
     }
 
