@@ -140,8 +140,9 @@ class WebMapJobsTest {
             final Set<String> stripes = new HashSet<>();
             for (int x = 16; x < 32; x++) {
                 for (int z = 16; z < 32; z++) {
-                    final int red = tile.getRGB(x, z) >> 16 & 0xFF;
-                    stripes.add((tile.getRGB(x, z) & 0xFF) >= 0x20 ? "other" : red >= 0x60 ? "yellow" : red < 0x20 ? "black" : "other");
+                    final int rgb = tile.getRGB(x, z);
+                    final int red = rgb >> 16 & 0xFF;
+                    stripes.add((rgb & 0xFF) >= 0x20 ? "other" : red >= 0x60 ? "yellow" : red < 0x20 ? "black" : "other");
                 }
             }
             assertEquals(Set.of("yellow", "black"), stripes);
