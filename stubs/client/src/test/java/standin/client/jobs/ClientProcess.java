@@ -34,6 +34,7 @@ final class ClientProcess implements AutoCloseable {
         command.addAll(List.of(options));
         final ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("PATH", DESKTOP + File.pathSeparator + System.getenv("PATH"));
+        builder.directory(folder.toFile());
         this.lines = new ProcessLines(builder, "client");
         this.await("[link] joined ");
     }

@@ -433,9 +433,11 @@ class MapJobsTest {
     void waypointListExportsAndImportsJson() throws Exception {
         reset();
         client.expect("[screen] WaypointListScreen", "key j");
-        // Export All, to the file that the desktop's file chooser answers from now on
-        client.act("wait 5", "dialog waypoints.json", "click 281 224", "wait 10");
+        // Export All, cancelled in the file chooser, then to the file that it answers from now on
+        client.act("wait 5", "dialog cancel", "click 281 224", "wait 20");
+        client.act("dialog waypoints.json", "click 281 224", "wait 10");
         assertTrue(eventually(() -> Files.exists(client.folder.resolve("waypoints.json"))));
+        assertFalse(Files.exists(client.folder.resolve(".json")), "a cancelled export wrote .json");
         assertTrue(Files.readString(client.folder.resolve("waypoints.json")).contains("\"name\": \"Alpha Camp\""));
         // deleted, then added back from the file: chosen in the open dialog, then dropped on the window
         for (String pick : new String[] {"click 187 224", "drop waypoints.json"}) {

@@ -44,8 +44,8 @@ public final class FileDialogs {
         // The one-slot array lets the callback reach and free its own native stub.
         final SDL_DialogFileCallback[] callback = new SDL_DialogFileCallback[1];
         callback[0] = SDL_DialogFileCallback.create((userdata, files, filter) -> {
-            // SDL passes a null list on error and a list whose first entry is null on cancel. Both
-            // reach the caller as null.
+            // SDL passes a null list on error and a list whose first entry is null on cancel; its
+            // zenity path answers cancel with an empty first entry. All three reach the caller as null.
             final long first = files == 0 ? 0 : MemoryUtil.memGetAddress(files);
             // The path is copied here, while the SDL-owned list is still valid.
             final @Nullable String chosen = first == 0 ? null : MemoryUtil.memUTF8(first);
@@ -57,7 +57,7 @@ public final class FileDialogs {
                 MemoryUtil.memFree(where);
                 filters.free();
                 callback[0].free();
-                then.accept(chosen == null ? null : Path.of(chosen));
+                then.accept(chosen == null || chosen.isEmpty() ? null : Path.of(chosen));
             });
         });
         final long window = Minecraft.getInstance().getWindow().handle();
