@@ -460,6 +460,7 @@ public final class TileGeneratorServiceImpl implements TileGeneratorService {
         // Until a level is built here, the zoom 0 tiles are the highest, so their parents are queued.
         @NotNull List<TileCoordinate> highestLevel = zoom0Tiles.stream().map(RenderedTile::coordinate).toList();
         int depth = zoom0Tiles.isEmpty() ? 0 : depth(zoom0Tiles.getFirst().coordinate());
+        int built = 0;
         // Building stops one level below the depth, when a level produces nothing, or once
         // shutdown begins. The depth is read from the first tile, because a batch shares one
         // layer.
@@ -497,6 +498,7 @@ public final class TileGeneratorServiceImpl implements TileGeneratorService {
                     nextLevel.put(parent, image);
                     nextLevelCoordinates.add(parent);
                     this.completedZoomTiles.increment();
+                    built++;
                 } finally {
                     // This runs on every claimed parent, including one skipped by the continue
                     // above, so a claim is never left open.
@@ -508,7 +510,7 @@ public final class TileGeneratorServiceImpl implements TileGeneratorService {
         }
         // Time is only added when at least one zoom tile was built, so the average in
         // statusSnapshot is not diluted by empty passes.
-        if (!highestLevel.isEmpty()) this.totalZoomNanos.add(System.nanoTime() - zoomStartedAt);
+        if (built > 0) this.totalZoomNanos.add(System.nanoTime() - zoomStartedAt);
         return highestLevel;
     }
 
