@@ -345,11 +345,17 @@ public final class ChunkColumnsCacheImpl implements ChunkColumnsCache {
         if (source == null) {
             return;
         }
-        // Heights are recorded before the entry is put. put replaces any entry already cached for
-        // the chunk.
+        // Read before sampling. Heights are recorded in the same compute step as the entry, which
+        // replaces any entry already cached for the chunk unless an invalidation happened meanwhile.
+        final long epoch = this.epoch.get();
         final @NotNull ChunkColumns columns = sample(world, source, chunkX, chunkZ);
-        recordHeights(WorldKeys.id(world), chunkX, chunkZ, columns.heights());
-        this.cache.put(new ChunkKey(WorldKeys.id(world), chunkX, chunkZ), columns);
+        this.cache.asMap().compute(new ChunkKey(WorldKeys.id(world), chunkX, chunkZ), (ignored, existing) -> {
+            if (epoch == this.epoch.get()) {
+                recordHeights(WorldKeys.id(world), chunkX, chunkZ, columns.heights());
+                return columns;
+            }
+            return null;
+        });
     }
 
     /**
