@@ -147,7 +147,7 @@ public final class ManualRenderSession
         final int total = this.totalTiles;
         final int topDown = this.topDownTiles;
         final int measured = this.measuredTopDownTiles;
-        if (!this.totalIsEstimated())
+        if (measured <= 0 || measured >= this.topDownZoom0Tiles)
         {
             return total;
         }
