@@ -57,7 +57,11 @@ public final class RegionFileChunkSourceProvider implements ChunkSourceProvider,
             "minecraft:biomes",
             "minecraft:noise",
             "minecraft:surface",
-            "minecraft:carvers"
+            "minecraft:carvers",
+            "minecraft:features",
+            "minecraft:initialize_light",
+            "minecraft:light",
+            "minecraft:spawn"
     );
 
     /**

@@ -1,7 +1,9 @@
 package net.evravia.taerra.rendering.source;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.util.List;
@@ -52,6 +54,15 @@ class ChunkFormatTest {
         assertEquals("minecraft:grass_block", ChunkFormat.MINECRAFT_26_3.blockStateName(palette, 2));
         assertEquals("", ChunkFormat.MINECRAFT_26_3.blockStateName(palette, 3));
         assertEquals("", ChunkFormat.MINECRAFT_26_3.blockStateName(palette, 4));
+    }
+
+    @Test
+    void onlyChunksPastEveryGenerationStepAreRendered() {
+        assertTrue(RegionFileChunkSourceProvider.isFinished("minecraft:full"));
+        for (final String status : List.of("minecraft:carvers", "minecraft:features", "minecraft:initialize_light",
+                "minecraft:light", "minecraft:spawn")) {
+            assertFalse(RegionFileChunkSourceProvider.isFinished(status), status);
+        }
     }
 
     /** The stand-in tags are only built by the NBT reader, so their constructors are reached directly. */
