@@ -1,5 +1,6 @@
 package net.evravia.taerra.rendering.style;
 
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 
 import org.jetbrains.annotations.NotNull;
@@ -84,8 +85,8 @@ public final class Lighting {
      * Kept apart from CACHE because both keys put a colour in the low 32 bits. Neither map is ever
      * cleared, so each grows with the distinct inputs its thread sees.
      */
-    private static final ThreadLocal<Long2IntOpenHashMap> BOUNCE_CACHE =
-            ThreadLocal.withInitial(Lighting::newCache);
+    private static final ThreadLocal<Int2ObjectOpenHashMap<Long2IntOpenHashMap>> BOUNCE_CACHE =
+            ThreadLocal.withInitial(Int2ObjectOpenHashMap::new);
 
     /**
      * Light one face colour. The result is cached on colour, face orientation, occlusion,
@@ -137,7 +138,7 @@ public final class Lighting {
 
     /**
      * Add contact-conditioned one-bounce ground bleed in linear RGB after direct and sky
-     * terms. Cached on the lit colour, the ground colour and the contact level.
+     * terms. Cached on the lit colour, the albedo colour, the ground colour and the contact level.
      *
      * @param litArgb direct/sky lit face color
      * @param albedoArgb local sampled material
@@ -155,7 +156,12 @@ public final class Lighting {
         if (BOUNCE[contactLevel] == 0f) return litArgb;
         final long key = (litArgb & 0xFFFFFFFFL)
                 | ((long) (groundArgb & 0xFFFFFF) << 32);
-        final Long2IntOpenHashMap cache = BOUNCE_CACHE.get();
+        final Int2ObjectOpenHashMap<Long2IntOpenHashMap> caches = BOUNCE_CACHE.get();
+        Long2IntOpenHashMap cache = caches.get(albedoArgb & 0xFFFFFF);
+        if (cache == null) {
+            cache = newCache();
+            caches.put(albedoArgb & 0xFFFFFF, cache);
+        }
         // The contact level sits from bit 56, above the ground's 24 RGB bits in 32–55; ground
         // alpha is not part of the key.
         final long levelKey = key ^ ((long) contactLevel << 56);
