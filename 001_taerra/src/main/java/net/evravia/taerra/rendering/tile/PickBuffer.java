@@ -143,6 +143,11 @@ public final class PickBuffer {
             return null;
         }
         final int stored = size / scale;
+        // The plane, cell and body byte counts must each fit an int.
+        if ((long) size * size > Integer.MAX_VALUE
+            || (long) stored * stored * width * 2 + ((long) stored * stored + 7) / 8 > Integer.MAX_VALUE) {
+            return null;
+        }
         final int cells = stored * stored;
         // The occupancy mask holds one bit per cell; legacy vectors have none.
         final int maskBytes = legacy ? 0 : (cells + 7) / 8;
