@@ -182,10 +182,18 @@ public final class DynmapMarkers {
     if (count == 1) {
       return base;
     }
-    var suffix = " " + count;
-    // The base is shortened to leave room for the suffix. Example: a 32-character label seen twice
-    // is cut to 30 characters plus " 2", giving 32.
-    return truncate(base, 32 - suffix.length()).strip() + suffix;
+    while (true) {
+      var suffix = " " + count;
+      // The base is shortened to leave room for the suffix. Example: a 32-character label seen
+      // twice is cut to 30 characters plus " 2", giving 32.
+      var name = truncate(base, 32 - suffix.length()).strip() + suffix;
+      // The numbered name is recorded too, so neither an earlier nor a later label can equal it.
+      if (seen.putIfAbsent(name.toLowerCase(Locale.ROOT), 1) == null) {
+        seen.put(key, count);
+        return name;
+      }
+      count++;
+    }
   }
 
   private static @NotNull String truncate(@NotNull final String value, final int length) {
