@@ -387,10 +387,10 @@ public final class WaypointsImpl implements Waypoints, Listener {
         }
         final @NotNull YamlConfiguration yaml = new YamlConfiguration();
         yaml.set("waypoints", entries);
-        // Narrows the hidden set to ids of waypoint layers that exist at save time.
-        this.hiddenGroups.retainAll(layers().stream().map(MarkerLayer::id).toList());
+        // Writes only the hidden ids of waypoint layers that exist at save time; pending ids stay in memory.
+        final @NotNull List<String> existing = layers().stream().map(MarkerLayer::id).toList();
         // Sorted so the file content does not depend on HashSet order.
-        yaml.set("hidden-groups", this.hiddenGroups.stream().sorted().toList());
+        yaml.set("hidden-groups", this.hiddenGroups.stream().filter(existing::contains).sorted().toList());
         try {
             // A failed write is only logged; the in-memory markers stay as they are and no
             // exception reaches the caller.
