@@ -271,8 +271,11 @@ public final class MapWebSocketHandlerImpl implements MapWebSocketHandler {
             final var viewer = connection.token() == null ? Viewer.ANONYMOUS : sessions.viewer(connection.token());
             if (!viewer.equals(connection.viewer())) {
                 // Replacing the value of an existing key during forEach is allowed on a
-                // ConcurrentHashMap.
-                connections.put(ctx, new Connection(connection.token(), viewer));
+                // ConcurrentHashMap. The entry is only replaced if the socket has not closed
+                // meanwhile.
+                if (!connections.replace(ctx, connection, new Connection(connection.token(), viewer))) {
+                    return;
+                }
                 send(ctx, ACCOUNT_CHANGED);
                 // A viewer who lost configure rights stops counting as an editor, and the
                 // remaining configurers get the new list.
