@@ -246,6 +246,7 @@ public final class WaypointListScreen extends Screen {
             final Incoming incoming = this.incoming;
             buttons.add(Button.builder(CommonComponents.GUI_CANCEL, button -> {
                 this.incoming = null;
+                this.statusUntil = 0;
                 this.rebuildWidgets();
             }).width(80).build());
             if (!this.waypoints.isEmpty()) {
