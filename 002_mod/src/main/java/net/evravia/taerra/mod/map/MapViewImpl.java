@@ -304,8 +304,9 @@ public final class MapViewImpl implements MapView {
             return null;
         }
         // Pointer converted to map units relative to the view centre.
-        final double mapX = centerX + (x - screenX) / unitPixels;
-        final double mapY = centerY + (y - screenY) / unitPixels;
+        final double[] turned = unturn(x, y);
+        final double mapX = centerX + (turned[0] + subPixelX - screenX) / unitPixels;
+        final double mapY = centerY + (turned[1] + subPixelY - screenY) / unitPixels;
         final Projection projection = projection(config);
         if (isometric) {
             // In isometric view the block comes from the pick cache, and is null while not known.
