@@ -534,9 +534,17 @@ public final class WebMapImpl implements WebMap {
     private void loadConfig() {
         this.loadingConfig = true;
         this.client.get("/api/config", null).handle((response, error) -> {
-            final MapConfig config = error == null && response.statusCode() == 200
-                ? GSON.fromJson(new String(response.body(), StandardCharsets.UTF_8), MapConfig.class) : null;
-            final String failure = error == null ? "HTTP " + response.statusCode() : error.toString();
+            MapConfig parsed = null;
+            String reason = error == null ? "HTTP " + response.statusCode() : error.toString();
+            if (error == null && response.statusCode() == 200) {
+                try {
+                    parsed = GSON.fromJson(new String(response.body(), StandardCharsets.UTF_8), MapConfig.class);
+                } catch (final RuntimeException e) {
+                    reason = e.toString();
+                }
+            }
+            final MapConfig config = parsed;
+            final String failure = reason;
             // The outcome is applied on the client thread. failure holds the HTTP status or the
             // exception text and is only used for the log line.
             this.client.execute(() -> configLoaded(config, failure));
