@@ -101,7 +101,7 @@ public final class MarkerTexts {
         String level = facts.get("level");
         // Only the three known levels are rebuilt; any other level leaves the marker exactly as
         // shipped.
-        if (!CHUNK_LEVELS.contains(level)) {
+        if (level == null || !CHUNK_LEVELS.contains(level)) {
             return marker;
         }
         // One entry per level key present in the facts, in CHUNK_LEVELS order. The order is fixed,

@@ -85,5 +85,8 @@ class MarkerTextsTest {
         // An unknown level leaves the marker as shipped.
         final Layer odd = layer("chunks", marker("raw", "[[\"level\",\"inaccessible\"]]"));
         assertSame(odd.markers().getFirst(), MarkerTexts.localize(odd).markers().getFirst());
+        // So does a chunk marker without a level row or without details.
+        final Layer bare = layer("chunks", marker("raw", "[[\"chunks\",\"4\"]]") + "," + marker("none", "null"));
+        assertEquals(bare.markers(), MarkerTexts.localize(bare).markers());
     }
 }
