@@ -44,6 +44,8 @@ public record PickBuffer(int size, int scale, int[] depths, int[] heights) {
         if (scale == 0 || size % scale != 0 || (bytesPerValue != 1 && bytesPerValue != 2)) return null;
 
         final int grid = size / scale;
+        // The cell and payload byte counts must fit an int.
+        if ((long) grid * grid * bytesPerValue * 2 + ((long) grid * grid + 7) / 8 > Integer.MAX_VALUE) return null;
         final int cells = grid * grid;
         final int maskBytes = (cells + 7) / 8;
         final byte[] raw;
