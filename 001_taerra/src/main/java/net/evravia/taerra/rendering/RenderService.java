@@ -178,9 +178,8 @@ public final class RenderService {
 
             // Every isometric zoom-0 tile covering the chunk over the world's full height, for each rotation.
             for (final var rotation : MapRotation.values()) {
-                // The 16 is the chunk width in blocks. Every rotation is covered, so each
-                // orientation of the map is refreshed.
-                IsoTileGeometry.forEachTileCovering(x, z, 16, world.getMinHeight(), world.getMaxHeight(), rotation, (tileX, tileY) -> isometric.add(
+                // Every rotation is covered, so each orientation of the map is refreshed.
+                IsoTileGeometry.forEachTileCovering(x, z, IsoTileGeometry.CHUNK_SIZE, world.getMinHeight(), world.getMaxHeight(), rotation, (tileX, tileY) -> isometric.add(
                         TileCoordinate.isometric(worldName, rotation, 0, tileX, tileY)
                 ));
             }

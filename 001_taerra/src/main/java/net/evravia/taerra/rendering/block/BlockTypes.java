@@ -67,11 +67,11 @@ public final class BlockTypes {
         // miss returns.
         AIR = IDS.getInt(BlockType.AIR);
         // Unknown types and handles resolve to air; an unknown key resolves to
-        // -1, which byKey and idByName treat as "no such block".
+        // NONE, which byKey and idByName treat as "no such block".
         IDS.defaultReturnValue(AIR);
         // The default must be negative because 0 is a valid id. byKey and idByName rely on this to
         // tell an unknown key from a real block.
-        IDS_BY_KEY.defaultReturnValue(-1);
+        IDS_BY_KEY.defaultReturnValue(NONE);
         IDS_BY_HANDLE.defaultReturnValue(AIR);
     }
 

@@ -14,7 +14,7 @@ record BiomeColors(@NotNull TintColors tint, boolean swampGrass) {
     @NotNull
     static BiomeColors of(@NotNull final Biome biome) {
         net.minecraft.world.level.biome.@NotNull Biome handle =
-                ((CraftBiome) (Object) biome).getHandle();
+                ((CraftBiome) biome).getHandle();
         return new BiomeColors(
                 new TintColors(
                         handle.getWaterColor(),

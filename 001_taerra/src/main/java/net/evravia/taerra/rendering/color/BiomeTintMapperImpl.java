@@ -112,9 +112,7 @@ public final class BiomeTintMapperImpl implements BiomeTintMapper {
         // Only grass varies in a swamp; water and both foliage colors still come from the cache.
         return new TintColors(
                 tint.water(),
-                ((net.minecraft.world.level.biome.@NotNull Biome)
-                                ((CraftBiome) (Object) biome).getHandle())
-                        .getGrassColor(x, z),
+                ((CraftBiome) biome).getHandle().getGrassColor(x, z),
                 tint.foliage(),
                 tint.dryFoliage());
     }

@@ -85,14 +85,14 @@ final class IsoRenderPass {
         this.pickDepth = withPick ? new int[size * size] : null;
         this.pickHeight = withPick ? new int[size * size] : null;
         if (this.pickDepth != null) {
-            // Pixels that are never painted keep Integer.MIN_VALUE as their pick depth.
-            Arrays.fill(this.pickDepth, Integer.MIN_VALUE);
+            // Pixels that are never painted keep PickBuffer.UNPAINTED as their pick depth.
+            Arrays.fill(this.pickDepth, PickBuffer.UNPAINTED);
         }
         this.skyRaysX = skyRays(rotation, true);
         this.skyRaysZ = skyRays(rotation, false);
         // Fixed horizontal sun step, turned into world coordinates for this rotation.
-        this.sunStepX = rotation.worldDeltaX(809, -627);
-        this.sunStepZ = rotation.worldDeltaZ(809, -627);
+        this.sunStepX = rotation.worldDeltaX(MapStyle.SUN_STEP_X, MapStyle.SUN_STEP_Z);
+        this.sunStepZ = rotation.worldDeltaZ(MapStyle.SUN_STEP_X, MapStyle.SUN_STEP_Z);
     }
 
     /**
@@ -318,7 +318,7 @@ final class IsoRenderPass {
                 ImageUtils.fromPixels(this.size, this.pixels),
                 this.pickDepth == null || this.pickHeight == null
                         ? null
-                        : new PickBuffer(this.size, this.pickDepth, this.pickHeight, 2, 2)
+                        : new PickBuffer(this.size, this.pickDepth, this.pickHeight, PickBuffer.ISOMETRIC_SCALE, PickBuffer.ISOMETRIC_DEPTH_PER_HEIGHT)
         );
     }
 }

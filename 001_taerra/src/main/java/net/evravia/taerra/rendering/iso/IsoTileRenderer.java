@@ -17,8 +17,8 @@ public sealed interface IsoTileRenderer permits IsoTileRendererImpl {
      * @param rotation  the render rotation
      * @param tileX     the tile column
      * @param tileY     the tile row
-     * @param zoom      the tile zoom
-     * @param size      the image size in pixels
+     * @param minWorldY the lowest rendered world y
+     * @param maxWorldY the highest rendered world y
      * @param samples   the source of chunk columns
      * @param withPick  whether the pick layer is produced
      * @return the rendered image, never {@code null}
@@ -28,8 +28,8 @@ public sealed interface IsoTileRenderer permits IsoTileRendererImpl {
             @NotNull MapRotation rotation,
             int tileX,
             int tileY,
-            int zoom,
-            int size,
+            int minWorldY,
+            int maxWorldY,
             @NotNull ChunkColumnsSource samples,
             boolean withPick
     );

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.evravia.taerra.model.ChunkCoordinate;
 import net.evravia.taerra.model.MapRotation;
+import net.evravia.taerra.rendering.block.BlockTypes;
 import net.evravia.taerra.rendering.block.Fluids;
 import net.evravia.taerra.rendering.color.BlockColors;
 import net.evravia.taerra.rendering.color.MapColorResolver;
@@ -60,11 +61,11 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
    * @param colors per-block colors
    */
   public IsoTileRendererImpl(@NotNull final MapColorResolver colors) {
-    // Sun shadows off, with fluid tops weighted 2.0 against their sides.
+    // Sun shadows off, with fluid tops weighted MapStyle.TOP_FACE_WEIGHT against their sides.
     this(
         colors,
         0,
-        2.0F);
+        MapStyle.TOP_FACE_WEIGHT);
   }
 
   /** Renderer with explicit render settings. */
@@ -439,7 +440,7 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
     int blockZ = chunk.chunkZ() * CHUNK_SIZE + rotation.localZ(localX, localZ);
     @Nullable
     TintColors tint = pass.biomes().at(blockX, blockZ);
-    // -1 means the column has no cap block.
+    // BlockTypes.NONE means the column has no cap block.
     int capBlockId = chunk.capBlockId(columnIndex);
     neighborTops(rotation, around, localX, localZ, neighborTops);
     // World positions one step along rotated x and one step along rotated z.
@@ -469,7 +470,7 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
       boolean glows = blockColors.emitsLight();
       // The cap block colors only the top face of the topmost run; side faces keep the run's block.
       @NotNull
-      BlockColors topColors = i == firstRun && capBlockId != -1
+      BlockColors topColors = i == firstRun && capBlockId != BlockTypes.NONE
           ? colors.colorsOf(capBlockId)
           : blockColors;
       int rawSideColor = blockColors.sideColor(tint);
@@ -493,12 +494,12 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
                 topFaceWeight),
             runTopY - chunk.bedY(columnIndex))
             : topColor;
-        // A glowing top uses face 3 and clear water uses face 4. Water ignores the count of taller
-        // neighbors. Depth is rotated x + z, the same as the side faces.
+        // A glowing top uses face EMISSIVE and clear water uses face WATER. Water ignores the count
+        // of taller neighbors. Depth is rotated x + z, the same as the side faces.
         drawTopFace(pass, originColumn, runTopRow,
-            Lighting.face(faceColor, topGlows ? 3
-                : water ? 4 : 0, water ? 0 : taller,
-                shadowed, 0),
+            Lighting.face(faceColor, topGlows ? Lighting.EMISSIVE
+                : water ? Lighting.WATER : Lighting.TOP, water ? 0 : taller,
+                shadowed, Lighting.NO_CONTACT),
             rotatedX + rotatedZ, runTopY, water);
       }
       int runBottomY = chunk.runBottomY(i);
@@ -554,9 +555,9 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
     // two faces split the column footprint at offset 0.
     int firstOffset = positiveX ? 0 : projection.firstColumnOffset();
     int lastOffset = positiveX ? projection.lastColumnOffset() : -1;
-    // Face ids are 1 for the +x side and 2 for the +z side. A glowing block uses 3 on either side,
-    // which gives it one flat shade in drawLitSpan.
-    int face = glows ? 3 : positiveX ? 1 : 2;
+    // Face ids are POSITIVE_X for the +x side and POSITIVE_Z for the +z side. A glowing block
+    // uses EMISSIVE on either side, which gives it one flat shade in drawLitSpan.
+    int face = glows ? Lighting.EMISSIVE : positiveX ? Lighting.POSITIVE_X : Lighting.POSITIVE_Z;
     // With no neighbor chunk, both indices are 0, so the occluder loop never runs and the whole
     // face is drawn exposed.
     int lastOccluder = neighbor == null ? 0 : neighbor.runEnd(neighborColumn);
@@ -581,8 +582,8 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
           : runBottomY;
       int spanBottomY = exposedBottomY;
       // Contact shading applies only where the neighbor's top sits directly under the exposed
-      // part. For example, a neighbor top at 63 makes exposedBottomY 64: row 64 gets contact 1,
-      // row 65 gets contact 2, and the plain span then ends at 66. If y is 64, only one row exists
+      // part. For example, a neighbor top at 63 makes exposedBottomY 64: row 64 gets CONTACT_FOOT,
+      // row 65 gets CONTACT_NEAR, and the plain span then ends at 66. If y is 64, only one row exists
       // and nothing more is drawn.
       if (!water && !glows && occluder < lastOccluder
           && neighbor.runTopY(occluder) + 1 == exposedBottomY) {
@@ -590,17 +591,17 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
         int ground = groundLight(pass, neighbor, neighborColumn, occluder, positiveX,
             frontX, exposedBottomY, frontZ);
         drawLitSpan(pass, originColumn, rotatedX, rotatedZ, exposedBottomY, exposedBottomY,
-            firstOffset, lastOffset, rawColor, face, taller, 1, ground, false, frontX, frontZ);
+            firstOffset, lastOffset, rawColor, face, taller, Lighting.CONTACT_FOOT, ground, false, frontX, frontZ);
         if (y > exposedBottomY) {
           drawLitSpan(pass, originColumn, rotatedX, rotatedZ, exposedBottomY + 1,
-              exposedBottomY + 1, firstOffset, lastOffset, rawColor, face, taller, 2, ground,
+              exposedBottomY + 1, firstOffset, lastOffset, rawColor, face, taller, Lighting.CONTACT_NEAR, ground,
               false, frontX, frontZ);
         }
         spanBottomY = exposedBottomY + 2;
       }
       if (y >= spanBottomY) {
         drawLitSpan(pass, originColumn, rotatedX, rotatedZ, y, spanBottomY, firstOffset,
-            lastOffset, rawColor, face, taller, 0, 0, water, frontX, frontZ);
+            lastOffset, rawColor, face, taller, Lighting.NO_CONTACT, 0, water, frontX, frontZ);
       }
       // Continues just above the neighbor run that bounded this part. The next pass finds that run
       // covering y and jumps below it.
@@ -643,13 +644,13 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
     // The neighbor's cap block only covers its topmost run.
     int capBlockId = run == neighbor.runStart(neighborColumn)
         ? neighbor.capBlockId(neighborColumn)
-        : -1;
+        : BlockTypes.NONE;
     @NotNull
-    BlockColors blockColors = colors.colorsOf(capBlockId == -1 ? neighbor.runBlockId(run) : capBlockId);
+    BlockColors blockColors = colors.colorsOf(capBlockId == BlockTypes.NONE ? neighbor.runBlockId(run) : capBlockId);
     boolean glows = blockColors.emitsLight();
     return Lighting.face(
-        blockColors.topColor(pass.biomes().at(frontX, frontZ)), glows ? 3 : 0, 0,
-        !glows && (!sunward || sunBlocked(pass, frontX, openY, frontZ)), 0);
+        blockColors.topColor(pass.biomes().at(frontX, frontZ)), glows ? Lighting.EMISSIVE : Lighting.TOP, 0,
+        !glows && (!sunward || sunBlocked(pass, frontX, openY, frontZ)), Lighting.NO_CONTACT);
   }
 
   // Draws a side-face span. Lit faces get a shade per row from sky exposure, sun shadow and
@@ -660,7 +661,7 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
       final int rawColor, final int face, final int taller, final int contact, final int ground,
       final boolean water, final int frontX, final int frontZ) {
     // Water and glowing faces get one flat shade.
-    if (water || face == 3) {
+    if (water || face == Lighting.EMISSIVE) {
       drawSideSpan(pass, originColumn, rotatedX, rotatedZ, topY, bottomY, firstOffset, lastOffset,
           Lighting.face(rawColor, face, taller, false, contact), water);
       return;
@@ -668,7 +669,7 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
     int firstX = Math.max(0, originColumn + firstOffset);
     int lastX = Math.min(pass.size() - 1, originColumn + lastOffset);
     @SuppressWarnings("SuspiciousNameCombination")
-    int @NotNull [] rays = pass.skyRays(face == 1);
+    int @NotNull [] rays = pass.skyRays(face == Lighting.POSITIVE_X);
     int spanTopY = topY;
     int spanColor = 0;
     for (int y = topY; y >= bottomY; y--) {
@@ -685,8 +686,8 @@ public final class IsoTileRendererImpl implements IsoTileRenderer {
           ? spanColor
           : Lighting.bounce(
               Lighting.face(rawColor, face, enclosure(pass, rays, frontX, y, frontZ),
-                  face == 1 && sunBlocked(pass, frontX, y, frontZ), contact),
-              rawColor, ground, ground == 0 ? 0 : contact);
+                  face == Lighting.POSITIVE_X && sunBlocked(pass, frontX, y, frontZ), contact),
+              rawColor, ground, ground == 0 ? Lighting.NO_CONTACT : contact);
       if (y == topY) {
         spanColor = color;
       } else if (color != spanColor) {

@@ -15,6 +15,7 @@ import net.evravia.taerra.rendering.sample.ChunkColumns;
 import net.evravia.taerra.rendering.sample.ChunkColumnsCache;
 import net.evravia.taerra.rendering.sample.ChunkColumnsSource;
 import net.evravia.taerra.rendering.source.RegionFileChunkSourceProvider;
+import net.evravia.taerra.rendering.style.MapStyle;
 import net.evravia.taerra.rendering.style.SunShadow;
 import net.evravia.taerra.rendering.tile.RenderedImage;
 import net.evravia.taerra.rendering.tile.RenderedTile;
@@ -35,7 +36,7 @@ public final class IsoTileServiceImpl implements IsoTileService {
 	 * How far a shadow reaches sideways in blocks; it also sets how far below the terrain
 	 * invalidation reaches.
 	 */
-	private final int shadowDistance = 64;
+	private final int shadowDistance = MapStyle.ISO_SHADOW_DISTANCE;
 
 	/// Number of base isometric tiles rendered.
 	private final @NotNull LongAdder renderedBaseTiles = new LongAdder();
@@ -99,14 +100,14 @@ public final class IsoTileServiceImpl implements IsoTileService {
 			final int leftPaddingZ = padding(backDz, worldDz, -1);
 			// Example: 12 blocks of padding on one side and 64 on the other give 16 + 76 = 92. The
 			// larger of the X and Z totals is used, so the area stays square.
-			final int size = 16 + Math.max(
+			final int size = IsoTileGeometry.CHUNK_SIZE + Math.max(
 				leftPadding + padding(backDx, worldDx, 1),
 				leftPaddingZ + padding(backDz, worldDz, 1)
 			);
 			// Screen bounds of the padded chunk area, mapped to the base tile grid
 			final @NotNull ScreenBounds bounds = IsoTileGeometry.blockAreaScreenBounds(
-				(long) chunkX * 16L - leftPadding,
-				(long) chunkZ * 16L - leftPaddingZ,
+				(long) chunkX * IsoTileGeometry.CHUNK_SIZE - leftPadding,
+				(long) chunkZ * IsoTileGeometry.CHUNK_SIZE - leftPaddingZ,
 				size,
 				bottomY,
 				topY,
@@ -135,7 +136,7 @@ public final class IsoTileServiceImpl implements IsoTileService {
 	) {
 		// Example: a TILE_SIZE of 256 gives 16 chunks per side. A TILE_SIZE below 16 gives 0, so
 		// no tiles are listed.
-		final int chunksPerTile = TileGeometry.TILE_SIZE / 16;
+		final int chunksPerTile = TileGeometry.TILE_SIZE / IsoTileGeometry.CHUNK_SIZE;
 		// Drops tiles reached from several chunks or input tiles, keeping first-seen order.
 		final @NotNull Set<TileCoordinate> tiles = new LinkedHashSet<>();
 		for (final @NotNull TileCoordinate tile : topDownTiles) {
@@ -150,9 +151,9 @@ public final class IsoTileServiceImpl implements IsoTileService {
 					}
 					for (final @NotNull MapRotation rotation : MapRotation.values()) {
 						IsoTileGeometry.forEachTileCovering(
-							chunkX * 16L,
-							chunkZ * 16L,
-							16,
+							(long) chunkX * IsoTileGeometry.CHUNK_SIZE,
+							(long) chunkZ * IsoTileGeometry.CHUNK_SIZE,
+							IsoTileGeometry.CHUNK_SIZE,
 							world.getMinHeight(),
 							// One above the tallest column
 							columns.maxTopY() + 1,

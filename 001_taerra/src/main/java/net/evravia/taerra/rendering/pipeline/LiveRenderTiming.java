@@ -23,7 +23,7 @@ public record LiveRenderTiming(
 	private static double averageMillis(final long nanos, final long count) {
 		// Example: 45,000,000 nanos over 3 batches gives 15.0 ms. The total is converted to double
 		// before dividing, so fractions are kept.
-		return count <= 0 ? 0.0 : ((double) nanos / 1_000_000.0) / count;
+		return count <= 0 ? 0.0 : (nanos / 1_000_000.0) / count;
 	}
 
 	/// Whether no batch has been recorded yet.

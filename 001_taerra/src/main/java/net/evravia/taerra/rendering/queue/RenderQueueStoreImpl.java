@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import net.evravia.taerra.model.MapRotation;
 import net.evravia.taerra.model.MapView;
 import net.evravia.taerra.model.TileCoordinate;
+import net.evravia.taerra.model.TileGeometry;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -64,13 +65,13 @@ public final class RenderQueueStoreImpl implements RenderQueueStore {
             for (final StoredRenderTask task : stored) {
                 final RenderPriority priority = priority(task);
                 // Skips entries that have no world, an unknown priority, a priority from the wrong
-                // lane, or a zoom outside 0 to 12. The last two checks keep
+                // lane, or a zoom outside 0 to MAX_ZOOM. The last two checks keep
                 // RenderQueueImpl.enqueue from throwing during load.
                 if (task.world() == null
                         || priority == null
                         || priority.isZoom0() != (task.zoom() == 0)
                         || task.zoom() < 0
-                        || task.zoom() > 12) {
+                        || task.zoom() > TileGeometry.MAX_ZOOM) {
                     skipped++;
                     continue;
                 }

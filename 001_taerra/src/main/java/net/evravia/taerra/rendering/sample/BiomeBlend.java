@@ -130,7 +130,7 @@ public final class BiomeBlend {
                     add(rows, base, 9, cell.dryFoliage());
                     // The count slot lets void neighbours drop out of the average instead of
                     // pulling it toward black.
-                    rows[base + 12]++;
+                    rows[base + COUNT]++;
                 }
             }
         }

@@ -154,9 +154,9 @@ public final class ChunkColumnsCacheImpl implements ChunkColumnsCache {
                         chunkX << 4, chunkZ << 4, (chunkX << 4) + 15, (chunkZ << 4) + 15
                 ) ? null : provider.sourceForChunk(chunkX, chunkZ);
         if (source == null) {
-            // a chunk without a source or outside the limit is recorded with Long.MAX_VALUE heights
+            // a chunk without a source or outside the limit is recorded with MISSING_HEIGHTS
             if (current && epoch == this.epoch.get()) {
-                recordHeights(WorldKeys.id(world), chunkX, chunkZ, Long.MAX_VALUE);
+                recordHeights(WorldKeys.id(world), chunkX, chunkZ, ChunkColumns.MISSING_HEIGHTS);
             }
             return null;
         }
@@ -187,10 +187,10 @@ public final class ChunkColumnsCacheImpl implements ChunkColumnsCache {
     @Override
     public long knownHeights(final @NotNull String worldName, final int chunkX, final int chunkZ) {
         // No map for the world yet, so this answers like an unrecorded chunk; recordHeights gives
-        // every map the same Long.MIN_VALUE default.
+        // every map the same UNKNOWN_HEIGHTS default.
         final @Nullable Long2LongOpenHashMap world = this.heights.get(worldName);
         if (world == null) {
-            return Long.MIN_VALUE;
+            return ChunkColumns.UNKNOWN_HEIGHTS;
         }
         // Long2LongOpenHashMap is not thread-safe, so readers and recordHeights lock on the
         // per-world map itself.
@@ -323,8 +323,8 @@ public final class ChunkColumnsCacheImpl implements ChunkColumnsCache {
     ) {
         final @NotNull Long2LongOpenHashMap world = this.heights.computeIfAbsent(worldName, ignored -> {
             final @NotNull Long2LongOpenHashMap map = new Long2LongOpenHashMap();
-            // Long.MIN_VALUE is the "unknown" value of ChunkColumnsSource.knownHeights.
-            map.defaultReturnValue(Long.MIN_VALUE);
+            // UNKNOWN_HEIGHTS is the "unknown" value of ChunkColumnsSource.knownHeights.
+            map.defaultReturnValue(ChunkColumns.UNKNOWN_HEIGHTS);
             return map;
         });
         // Same lock as knownHeights.

@@ -20,12 +20,12 @@ public interface ChunkColumnsSource {
     @Nullable ChunkColumns columnsFor(int chunkX, int chunkZ);
 
     /**
-     * The packed column heights a chunk was sampled with, or {@link Long#MIN_VALUE} if they are
-     * unknown.
+     * The packed column heights a chunk was sampled with, or {@link ChunkColumns#UNKNOWN_HEIGHTS} if
+     * they are unknown.
      */
     default long knownHeights(final int chunkX, final int chunkZ) {
         // Sources that don't track heights report every chunk as unknown. This is the same
         // sentinel the chunk columns cache returns for unrecorded chunks.
-        return Long.MIN_VALUE;
+        return ChunkColumns.UNKNOWN_HEIGHTS;
     }
 }

@@ -296,9 +296,8 @@ public final class ColumnRunSampler {
             final int localX,
             final int localZ
     ) {
-        // Integer.MAX_VALUE is NO_CEILING: without a ceiling the column starts at its highest
-        // non-air block.
-        if (ceilingY == Integer.MAX_VALUE) {
+        // Without a ceiling the column starts at its highest non-air block.
+        if (ceilingY == NO_CEILING) {
             return source.highestNonAirY(localX, localZ);
         }
         return findNetherColumnTop(source, ceilingY, shapes, localX, localZ);

@@ -28,14 +28,14 @@ public final class SunShadow {
     public static int reach(final int maxDistance) {
         // Uses the larger of the two design sun step magnitudes, 809, so the bound holds on both
         // axes. Example: 64 steps give 64 * 809 >> 10 = 50 blocks. The result is at least 1.
-        return Math.max(1, maxDistance * Math.max(Math.abs(809), Math.abs(-627)) >> FIXED_POINT_BITS);
+        return Math.max(1, maxDistance * Math.max(Math.abs(MapStyle.SUN_STEP_X), Math.abs(MapStyle.SUN_STEP_Z)) >> FIXED_POINT_BITS);
     }
 
     /** How far the sun ray rises over {@code maxDistance} steps at the steep isometric pitch. */
     public static int isoDrop(final int maxDistance) {
         // With 2048 units per block the rise is ceil(maxDistance / 2). Example: 5 steps give (5120
         // + 2047) / 2048 = 3.
-        return rise(maxDistance, 2048);
+        return rise(maxDistance, MapStyle.ISO_SHADOW_LENGTH_PER_BLOCK);
     }
 
     /**
@@ -49,8 +49,7 @@ public final class SunShadow {
         final int topY,
         final int maxDistance
     ) {
-        // 809 and -627 are the design sun steps per block, the same values reach bounds against.
-        return isShadowed(field, blockX, blockZ, topY, maxDistance, 809, -627);
+        return isShadowed(field, blockX, blockZ, topY, maxDistance, MapStyle.SUN_STEP_X, MapStyle.SUN_STEP_Z);
     }
 
     /**
@@ -105,7 +104,7 @@ public final class SunShadow {
     ) {
         // The first sample sits at openY, since rise(1, 2048) is 1. If that is already above the
         // field's ceiling, no later step can hit anything.
-        if (maxDistance <= 0 || openY - 1 + rise(1, 2048) > field.ceilingY()) {
+        if (maxDistance <= 0 || openY - 1 + rise(1, MapStyle.ISO_SHADOW_LENGTH_PER_BLOCK) > field.ceilingY()) {
             return false;
         }
         // The solid bed is bounded to the marched span alone, so the march can stop as soon as
@@ -119,7 +118,7 @@ public final class SunShadow {
         for (int step = 1; step <= maxDistance; step++) {
             // Starts one below the open surface and climbs ceil(step / 2). Steps 1 and 2 sample
             // openY, and step 3 samples openY + 1.
-            final int sampleY = openY - 1 + rise(step, 2048);
+            final int sampleY = openY - 1 + rise(step, MapStyle.ISO_SHADOW_LENGTH_PER_BLOCK);
             // The rise only grows, so once a sample is above the bed's top, every later sample is
             // too.
             if (sampleY > topY) {

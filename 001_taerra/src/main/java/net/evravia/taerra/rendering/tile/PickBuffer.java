@@ -337,8 +337,8 @@ public final class PickBuffer {
             return null;
         }
         // Decoding masks each running value to the word, so every value minus its minimum must lie
-        // within 0..0xFFFF.
-        if (maxDepth - minDepth > 0xFFFF || (long) maxHeight - minHeight > 0xFFFF) {
+        // within 0..MAX_SPAN.
+        if (maxDepth - minDepth > MAX_SPAN || (long) maxHeight - minHeight > MAX_SPAN) {
             // Deltas wrap modulo the word's range, so a word wide enough for the spread is required.
             return null;
         }
@@ -354,7 +354,7 @@ public final class PickBuffer {
             final int predictedDepth = cell >= stored ? cellDepth[cell - stored] : 0;
             final int predictedHeight = cell % stored > 0 ? previousHeight : 0;
             if (empty[cell]) {
-                body[cell >> 3] |= (byte) (0x80 >>> (cell & 7));
+                body[cell >> 3] |= 0x80 >>> (cell & 7);
                 // An empty cell repeats its prediction, so its deltas are zero and runs stay unbroken.
                 cellDepth[cell] = predictedDepth;
                 cellHeight[cell] = predictedHeight;

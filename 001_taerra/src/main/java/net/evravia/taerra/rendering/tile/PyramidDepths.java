@@ -99,7 +99,7 @@ public final class PyramidDepths {
      * Measures the pyramid of the tile's layer and remembers its depth, and for the top-down view
      * its area.
      *
-     * <p>The top is the highest level, at most 12, that holds tiles. When its span is too wide to
+     * <p>The top is the highest level, at most MAX_ZOOM, that holds tiles. When its span is too wide to
      * fit, the depth climbs through parent levels until the span fits; otherwise it may descend
      * while the level below is non-empty and still fits.
      *
@@ -108,9 +108,9 @@ public final class PyramidDepths {
      */
     public synchronized @NotNull Measure measure(@NotNull final TileCoordinate tile, final boolean mayShrink) {
         final var layer = layer(tile);
-        // Scans down from level 12. If no level holds tiles, top and depth end at 0 with an empty
+        // Scans down from level MAX_ZOOM. If no level holds tiles, top and depth end at 0 with an empty
         // list.
-        int top = 12;
+        int top = TileGeometry.MAX_ZOOM;
         List<TileCoordinate> topTiles = tilesAt.apply(layer.at(top, 0, 0));
         while (topTiles.isEmpty() && top > 0) {
             top--;
@@ -119,9 +119,9 @@ public final class PyramidDepths {
         int depth = top;
         if (span(topTiles) > FIT_TILES) {
             var level = topTiles;
-            // Parents are derived, not looked up, so climbing stops at 12 even if the span still
+            // Parents are derived, not looked up, so climbing stops at MAX_ZOOM even if the span still
             // does not fit.
-            while (depth < 12 && span(level) > FIT_TILES) {
+            while (depth < TileGeometry.MAX_ZOOM && span(level) > FIT_TILES) {
                 // distinct collapses siblings that share a parent.
                 level = level.stream().map(TileHierarchy::parentOf).distinct().toList();
                 depth++;

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.evravia.taerra.model.TileCoordinate;
 import net.evravia.taerra.model.TileGeometry;
+import net.evravia.taerra.rendering.block.BlockTypes;
 import net.evravia.taerra.rendering.block.Fluids;
 import net.evravia.taerra.rendering.color.BlockColors;
 import net.evravia.taerra.rendering.color.MapColorResolver;
@@ -34,8 +35,8 @@ public final class TopDownTileRendererImpl implements TopDownTileRenderer {
     private final int shadowDistance;
 
     public TopDownTileRendererImpl(final @NotNull MapColorResolver colors) {
-        // Defaults to top-face weight 2.0 and shadow distance 0, which skips the sun-shadow test.
-        this(colors, 2.0F, 0);
+        // Defaults to MapStyle.TOP_FACE_WEIGHT and shadow distance 0, which skips the sun-shadow test.
+        this(colors, MapStyle.TOP_FACE_WEIGHT, 0);
     }
 
     public TopDownTileRendererImpl(
@@ -61,9 +62,9 @@ public final class TopDownTileRendererImpl implements TopDownTileRenderer {
         final int[] pixels = new int[tileSize * tileSize];
         final int[] pickDepth = new int[tileSize * tileSize];
         final int[] pickHeight = new int[tileSize * tileSize];
-        // Pixels with no data keep pick depth Integer.MIN_VALUE and height 0. Drawn pixels get
+        // Pixels with no data keep pick depth PickBuffer.UNPAINTED and height 0. Drawn pixels get
         // depth 0 and their surface height.
-        Arrays.fill(pickDepth, Integer.MIN_VALUE);
+        Arrays.fill(pickDepth, PickBuffer.UNPAINTED);
         for (int x = 0; x < tileSize; x++) {
             for (int z = 0; z < tileSize; z++) {
                 final int index = surface.index(x, z);
@@ -77,7 +78,7 @@ public final class TopDownTileRendererImpl implements TopDownTileRenderer {
                 final @NotNull BlockColors blockColors = this.colors.colorsOf(blockId);
                 // A cap block changes only the top colour; side faces still use the column's own
                 // block.
-                final @NotNull BlockColors topColors = capBlockId == -1 ? blockColors : this.colors.colorsOf(capBlockId);
+                final @NotNull BlockColors topColors = capBlockId == BlockTypes.NONE ? blockColors : this.colors.colorsOf(capBlockId);
                 final @Nullable TintColors tint = biomes.at(startBlockX + x, startBlockZ + z);
                 final int baseRgb = topColors.topColor(tint);
                 // Underwater columns shade by bed heights, so the relief under the water shows
@@ -90,15 +91,15 @@ public final class TopDownTileRendererImpl implements TopDownTileRenderer {
                 // test is skipped.
                 final boolean shadowed = !glows && this.shadowDistance > 0
                     && SunShadow.isShadowed(surface, x, z, surface.surfaceY(index), this.shadowDistance);
-                // The top face is 3 for emitting blocks, 4 for clear water, and 0 otherwise.
-                // Emitting blocks also pass 3 as their side face.
-                final int topFace = glows ? 3
-                    : Fluids.isClearWater(blockId) ? 4 : 0;
+                // The top face is EMISSIVE for emitting blocks, WATER for clear water, and TOP
+                // otherwise. Emitting blocks also pass EMISSIVE as their side face.
+                final int topFace = glows ? Lighting.EMISSIVE
+                    : Fluids.isClearWater(blockId) ? Lighting.WATER : Lighting.TOP;
                 int shaded = applyEdgeShading(
-                    Lighting.face(baseRgb, topFace, taller, shadowed, 0),
+                    Lighting.face(baseRgb, topFace, taller, shadowed, Lighting.NO_CONTACT),
                     blockColors.sideColor(tint),
                     taller,
-                    glows ? 3 : -1,
+                    glows ? Lighting.EMISSIVE : -1,
                     shadowed,
                     surface,
                     shadingHeights,
@@ -168,8 +169,8 @@ public final class TopDownTileRendererImpl implements TopDownTileRenderer {
         }
         return MapStyle.blendFaces(
             litTop,
-            Lighting.face(sideRgb, sideFace < 0 ? 1 : sideFace, taller, shadowed, 0),
-            Lighting.face(sideRgb, sideFace < 0 ? 2 : sideFace, taller, shadowed, 0),
+            Lighting.face(sideRgb, sideFace < 0 ? Lighting.POSITIVE_X : sideFace, taller, shadowed, Lighting.NO_CONTACT),
+            Lighting.face(sideRgb, sideFace < 0 ? Lighting.POSITIVE_Z : sideFace, taller, shadowed, Lighting.NO_CONTACT),
             dropX,
             dropZ,
             this.topFaceWeight
