@@ -1,5 +1,6 @@
 package net.evravia.taerra.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -64,7 +65,7 @@ public final class LoginSubCommand implements TaerraSubCommand {
             feedback(context, Messages.error("error.player_only"));
             // Every branch returns 1, so Brigadier counts the command as run even when only an
             // error was sent.
-            return 1;
+            return Command.SINGLE_SUCCESS;
         }
         final String code = this.sessions.createCode(player.getUniqueId(), player.getName(), PlayerAvatars.skin(player));
         // Store the player's current web grants.
@@ -78,14 +79,14 @@ public final class LoginSubCommand implements TaerraSubCommand {
             feedback(context, Messages.warning("login.no_public_url", Messages.suggest(
                     "/taerra config web.public-url", Messages.tr("login.public_url_hint"))));
         }
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int pair(final @NotNull CommandContext<CommandSourceStack> context) {
         final CommandSender sender = sender(context);
         if (!(sender instanceof final Player player)) {
             feedback(context, Messages.error("error.player_only"));
-            return 1;
+            return Command.SINGLE_SUCCESS;
         }
         final String typed = StringArgumentType.getString(context, "code").strip();
         // Normalize the typed code before approving it.
@@ -99,13 +100,13 @@ public final class LoginSubCommand implements TaerraSubCommand {
             feedback(context, approval == WebSessions.Approval.TOO_MANY
                     ? Messages.error("login.too_many_codes")
                     : Messages.error("login.unknown_code", Messages.value(typed)));
-            return 1;
+            return Command.SINGLE_SUCCESS;
         }
         // Grants are stored only after approval, and they reflect the player's permissions at this
         // moment.
         this.sessions.grant(player.getUniqueId(), WebGrants.of(player, this.config));
         feedback(context, Messages.success("login.paired", Messages.value(code)));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
 }

@@ -1,5 +1,6 @@
 package net.evravia.taerra.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -81,20 +82,20 @@ public final class LogoutSubCommand implements TaerraSubCommand {
         feedback(context, ended > 0
                 ? Messages.success("logout.other", Messages.value(name))
                 : Messages.info("logout.other_none", Messages.value(name)));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int logout(final @NotNull CommandContext<CommandSourceStack> context) {
         final CommandSender sender = sender(context);
         if (!(sender instanceof final Player player)) {
             feedback(context, Messages.error("error.player_only"));
-            return 1;
+            return Command.SINGLE_SUCCESS;
         }
         final int ended = this.sessions.endAll(player.getUniqueId());
         feedback(context, ended > 0
                 ? Messages.success("logout.done")
                 : Messages.info("logout.none"));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
 }

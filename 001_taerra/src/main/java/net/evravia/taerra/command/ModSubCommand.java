@@ -1,5 +1,6 @@
 package net.evravia.taerra.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
@@ -56,12 +57,12 @@ public final class ModSubCommand implements TaerraSubCommand {
         // With no mod users, a single info line is sent, with no header or count.
         if (players.isEmpty()) {
             feedback(context, Messages.info("mod.none"));
-            return 1;
+            return Command.SINGLE_SUCCESS;
         }
         final List<Component> lines = new ArrayList<>();
         lines.add(Messages.header(Messages.tr("mod.title")));
         lines.add(Messages.indent(Messages.tr("mod.count",
-                Messages.value(Integer.valueOf(players.size())), Messages.value(Integer.valueOf(online.size())))));
+                Messages.value(players.size()), Messages.value(online.size()))));
         for (final Player player : players) {
             // A player may pass uses yet have no known version. Such a player is still listed and
             // marked unknown rather than dropped.
@@ -71,7 +72,7 @@ public final class ModSubCommand implements TaerraSubCommand {
                     : Component.text(Formats.build(version), Messages.MUTED)));
         }
         feedback(context, Messages.lines(lines));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
 }

@@ -1,5 +1,6 @@
 package net.evravia.taerra.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -58,8 +59,8 @@ public final class RenderSubCommand implements TaerraSubCommand {
             final @NotNull CommandContext<? extends CommandSourceStack> context,
             final @NotNull World world
     ) {
-        final CommandSender sender = context.getSource().getExecutor();
-        if (sender instanceof final Player player && player.getWorld().equals(world)) {
+        final CommandSender executor = context.getSource().getExecutor();
+        if (executor instanceof final Player player && player.getWorld().equals(world)) {
             return player.getLocation();
         }
         return world.getSpawnLocation();
@@ -82,7 +83,7 @@ public final class RenderSubCommand implements TaerraSubCommand {
                         // Hover shows the image size, tile count, file size and duration.
                         Messages.value(layer).hoverEvent(Messages.parts(
                                 Messages.value(image.width() + " × " + image.height() + " px"),
-                                Messages.tr("unit.tiles", Messages.value(Integer.valueOf(image.tiles()))),
+                                Messages.tr("unit.tiles", Messages.value(image.tiles())),
                                 Messages.value(Formats.megabytes(image.bytes())),
                                 Messages.value(Formats.duration(millis))).color(Messages.TEXT)),
                         Messages.copyable("exports/" + image.file().getFileName()));
@@ -142,7 +143,7 @@ public final class RenderSubCommand implements TaerraSubCommand {
         final World world = world(context);
         this.feedback.report(sender(context), WorldKeys.id(world),
                 RenderFeedback.full(), this.renders.full(world));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int radius(
@@ -156,7 +157,7 @@ public final class RenderSubCommand implements TaerraSubCommand {
                 Messages.tr("render.what.radius", Messages.value(radius),
                         Messages.value(centerX + ", " + centerZ)),
                 this.renders.radius(world, centerX, centerZ, radius));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int cancel(final @NotNull CommandContext<? extends CommandSourceStack> context) {
@@ -164,7 +165,7 @@ public final class RenderSubCommand implements TaerraSubCommand {
         // The cancel runs inside the supplier handed to later, and the reason names the sender.
         this.feedback.later(sender, () -> RenderFeedback.canceled(
                 this.renders.cancel("Canceled by " + sender.getName())));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int flush(final @NotNull CommandContext<? extends CommandSourceStack> context) {
@@ -172,7 +173,7 @@ public final class RenderSubCommand implements TaerraSubCommand {
         // As with cancel, the flush runs inside the supplier, with the sender named in the reason.
         this.feedback.later(sender, () -> RenderFeedback.flushed(
                 this.renders.flush("Flushed by " + sender.getName())));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int image(
@@ -188,7 +189,7 @@ public final class RenderSubCommand implements TaerraSubCommand {
         // A null future is reported as busy, and nothing else is started or sent.
         if (export == null) {
             feedback(context, Messages.error("image.busy"));
-            return 1;
+            return Command.SINGLE_SUCCESS;
         }
         // The scale is shown as 1 over 2 to the zoom: zoom 0 gives 1/1, zoom 3 gives 1/8, zoom 12
         // gives 1/4096.
@@ -203,7 +204,7 @@ public final class RenderSubCommand implements TaerraSubCommand {
                     Messages.value(Throwables.describe(Throwables.unwrap(error)))));
             return null;
         });
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
 }
