@@ -236,8 +236,8 @@ public final class Taerra extends JavaPlugin {
                     revision -> webSocketHandler.broadcastToConfigurers(
                             "{\"type\":\"settings\",\"revision\":" + revision + "}")
             );
-            // Started before the web server exists. Until line 232 runs, its marker refresh
-            // callback is a no-op.
+            // Started before the web server exists. Until this.webServer is assigned below, its
+            // marker refresh callback is a no-op.
             configEditor.start();
             final var webServer = new TaerraWebServerImpl(
                     this,
@@ -314,8 +314,8 @@ public final class Taerra extends JavaPlugin {
     }
 
     /**
-     * Does nothing while no web server is set, which is the case before line 232 and after a
-     * failed enable.
+     * Does nothing while no web server is set, which is the case before onEnable assigns
+     * this.webServer and after a failed enable.
      */
     private void onWebServer(final Consumer<TaerraWebServer> action) {
         final var server = this.webServer;

@@ -88,8 +88,8 @@ public record WorldLimit(@NotNull Shape shape, int minX, int minZ, int maxX, int
         final long closestX = Math.clamp(centerX(), minX, maxX);
         final long closestZ = Math.clamp(centerZ(), minZ, maxZ);
         // Uses long so the squared distances below cannot overflow int.
-        final long deltaX = (long) centerX() - closestX;
-        final long deltaZ = (long) centerZ() - closestZ;
+        final long deltaX = centerX() - closestX;
+        final long deltaZ = centerZ() - closestZ;
         final long radius = radius();
         // Example: with centre (0, 0) and radius 10, point (6, 8) gives 100 and is inside, while
         // (7, 8) gives 113 and is outside.

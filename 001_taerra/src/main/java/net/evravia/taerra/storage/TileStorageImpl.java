@@ -287,8 +287,8 @@ public final class TileStorageImpl implements TileStorage {
 
         try {
             final byte[] data = Files.readAllBytes(file.toPath());
-            // byte 4 holds the format version; 3 is kept as is, anything else is upgraded
-            if (data.length <= 4 || data[4] == 3) {
+            // byte 4 holds the format version; FORMAT_VERSION is kept as is, anything else is upgraded
+            if (data.length <= 4 || data[4] == PickBuffer.FORMAT_VERSION) {
                 return Optional.of(data);
             }
 

@@ -59,7 +59,7 @@ public final class ImageUtils {
         for (int i = 0; i <= LINEAR_MAX; i++) {
             double c = i / (double) LINEAR_MAX;
             // Values from 128 to 255 are stored as negative bytes and are read back with & 0xFF.
-            TO_SRGB[i] = (byte) (int) Math.round((c <= 0.0031308 ? 12.92 * c : 1.055 * Math.pow(c, 1 / 2.4) - 0.055) * 255);
+            TO_SRGB[i] = (byte) Math.round((c <= 0.0031308 ? 12.92 * c : 1.055 * Math.pow(c, 1 / 2.4) - 0.055) * 255);
         }
     }
 
@@ -212,7 +212,7 @@ public final class ImageUtils {
 
     private static byte @NotNull [] encodeTruecolorPNG(final int @NotNull [] argb, final int width, final int height) {
         // Filter byte 0 starts each row, then pixels follow as R, G, B, A.
-        byte[] scanlines = new byte[height * (width * 4 + 1)];
+        byte[] scanlines = new byte[height * (width * CHANNELS + 1)];
         int at = 0;
         for (int y = 0; y < height; y++) {
             scanlines[at++] = 0;
@@ -363,7 +363,7 @@ public final class ImageUtils {
         int scale = sourceSize / half;
         int area = scale * scale;
         // One output row accumulates alpha-weighted linear sums in a scratch array that is reused for every row.
-        long[] sums = new long[half * 4];
+        long[] sums = new long[half * CHANNELS];
         for (int y = 0; y < half; y++) {
             Arrays.fill(sums, 0);
             for (int sourceY = y * scale; sourceY < (y + 1) * scale; sourceY++) {
@@ -374,7 +374,7 @@ public final class ImageUtils {
                     // Colors are weighted by alpha, so fully transparent pixels do not tint the
                     // average.
                     if (alpha != 0) {
-                        int at = (sourceX / scale) * 4;
+                        int at = (sourceX / scale) * CHANNELS;
                         // long sums are needed because one sum can reach 255 × 65535 × area.
                         sums[at] += alpha;
                         sums[at + 1] += (long) TO_LINEAR[(pixel >> 16) & 0xFF] * alpha;
@@ -385,14 +385,14 @@ public final class ImageUtils {
             }
             int targetRow = (targetY + y) * targetStride + targetX;
             for (int x = 0; x < half; x++) {
-                long alpha = sums[x * 4];
+                long alpha = sums[x * CHANNELS];
                 // Alpha is averaged over the whole block, while color is divided by the alpha sum
                 // only. For example, two opaque and two clear pixels give alpha (510 + 2) / 4 =
                 // 128 and the mean color of the opaque pair. A block with zero alpha becomes 0.
                 target[targetRow + x] = alpha == 0 ? 0 : (int) ((alpha + area / 2) / area) << 24
-                    | toSrgb(sums[x * 4 + 1], alpha) << 16
-                    | toSrgb(sums[x * 4 + 2], alpha) << 8
-                    | toSrgb(sums[x * 4 + 3], alpha);
+                    | toSrgb(sums[x * CHANNELS + 1], alpha) << 16
+                    | toSrgb(sums[x * CHANNELS + 2], alpha) << 8
+                    | toSrgb(sums[x * CHANNELS + 3], alpha);
             }
         }
     }

@@ -9,6 +9,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import net.evravia.taerra.util.Names;
+
 import org.bukkit.configuration.ConfigurationSection;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -81,7 +83,7 @@ public final class DynmapMarkers {
       var group =
           setId.equals(DEFAULT_SET)
               ? null
-              : DynmapMarkers.truncate(DynmapMarkers.text(set.getString("label"), setId), 32);
+              : DynmapMarkers.truncate(DynmapMarkers.text(set.getString("label"), setId), Names.MAX_LENGTH);
       if (group != null && set.getBoolean("hide")) {
         hidden.add(group); // Dynmap "hide": the group starts hidden
       }
@@ -174,7 +176,7 @@ public final class DynmapMarkers {
 
   /** Numbers repeated labels (case-insensitive) so each name is unique within 32 characters. */
   static @NotNull String unique(@NotNull final String label, @NotNull final Map<String, Integer> seen) {
-    var base = truncate(label, 32);
+    var base = truncate(label, Names.MAX_LENGTH);
     // The key is lower case, so "Farm" and "FARM" share one counter. The third occurrence becomes
     // "Farm 3".
     var key = base.toLowerCase(Locale.ROOT);
@@ -186,7 +188,7 @@ public final class DynmapMarkers {
       var suffix = " " + count;
       // The base is shortened to leave room for the suffix. Example: a 32-character label seen
       // twice is cut to 30 characters plus " 2", giving 32.
-      var name = truncate(base, 32 - suffix.length()).strip() + suffix;
+      var name = truncate(base, Names.MAX_LENGTH - suffix.length()).strip() + suffix;
       // The numbered name is recorded too, so neither an earlier nor a later label can equal it.
       if (seen.putIfAbsent(name.toLowerCase(Locale.ROOT), 1) == null) {
         seen.put(key, count);

@@ -161,8 +161,8 @@ public final class PersonalWaypoints implements Listener {
     }
     var at = player.getLocation();
     var world = at.getWorld();
-    // The name uses the player's locale. Line 430 collects the names in every locale, so an
-    // earlier death waypoint is replaced even if it was named in another language.
+    // The name uses the player's locale. plainInEveryLocale below collects the names in every
+    // locale, so an earlier death waypoint is replaced even if it was named in another language.
     var name = Messages.plain(DEATH, player.locale());
     var marker =
         Marker.point(

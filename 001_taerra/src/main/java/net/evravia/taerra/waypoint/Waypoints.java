@@ -97,8 +97,8 @@ public sealed interface Waypoints permits WaypointsImpl {
     /// Stores a finished marker, optionally in [group].
     void add(@NotNull Marker marker, @Nullable String group);
 
-    /// Hides the named waypoint by default.
-    void hideByDefault(@NotNull String name);
+    /// Hides the layer of the named group by default.
+    void hideByDefault(@NotNull String group);
 
     /// Inserts the given waypoints at once.
     void addAll(@NotNull Collection<Waypoint> waypoints);

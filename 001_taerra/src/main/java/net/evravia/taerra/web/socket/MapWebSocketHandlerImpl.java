@@ -309,12 +309,11 @@ public final class MapWebSocketHandlerImpl implements MapWebSocketHandler {
     }
 
     private void sendProgress(@NotNull WsContext ctx, @NotNull Viewer viewer, @NotNull Progress progress) {
-        final Progress currentProgress = progress;
         send(
                 ctx,
-                currentProgress.world() != null && !viewer.canSee(config, currentProgress.world())
-                        ? currentProgress.withoutWorld()
-                        : currentProgress.message());
+                progress.world() != null && !viewer.canSee(config, progress.world())
+                        ? progress.withoutWorld()
+                        : progress.message());
     }
 
     private void onClose(final @NotNull WsContext ctx) {

@@ -238,17 +238,17 @@ public final class MapRoutes implements Routes {
 
     private void handleConfigRequest(final Context ctx) {
         final String name = web.name();
-        // Map.of rejects null values, so web.name() must not return null here. The zoom literals
-        // are what the client is told. Requests are checked separately by isValidLeafletZoom, so
-        // the two must be kept in step.
+        // Map.of rejects null values, so web.name() must not return null here. The zoom constants
+        // are what the client is told. Requests are checked separately by isValidLeafletZoom,
+        // against the same constants.
         ctx.json(Map.of(
                 "name", name,
                 "tileSize", TileGeometry.TILE_SIZE,
-                "maxZoom", 4,
+                "maxZoom", TileGeometry.LEAFLET_GROUND_ZOOM,
                 "isometric", Map.of(
                         "tileSize", IsoTileGeometry.TILE_SIZE,
-                        "maxZoom", 4,
-                        "blockWidth", 8
+                        "maxZoom", IsoTileGeometry.LEAFLET_GROUND_ZOOM,
+                        "blockWidth", IsoTileGeometry.BASE_BLOCK_WIDTH
                 )
         ));
     }
@@ -309,8 +309,7 @@ public final class MapRoutes implements Routes {
         // is built.
         final int ourZoom = TileGeometry.fromLeafletZoom(leafletZoom);
         final TileCoordinate coord = TileCoordinate.topDown(worldName, ourZoom, x, z);
-        final Optional<EncodedTile> tile = tileStorage.readEncodedTile(coord);
-        respondWithTile(ctx, tile);
+        respondWithTile(ctx, tileStorage.readEncodedTile(coord));
     }
 
     private void handleIsoTileRequest(final Context ctx) {

@@ -96,7 +96,7 @@ public final class NavigationRoutes implements Routes {
                 ? ""
                 : request.label().replaceAll("[^\\p{L}\\p{N} _.,:'&()#!?+-]", ""))
                 .strip();
-        final @Nullable String label = Names.of(cleaned.substring(0, Math.min(cleaned.length(), 32)));
+        final @Nullable String label = Names.of(cleaned.substring(0, Math.min(cleaned.length(), Names.MAX_LENGTH)));
 
         final OptionalInt color = HexColors.parseRgb(request.color());
         // y is optional, but x, z and any y must be finite, so NaN and infinities are rejected.

@@ -66,7 +66,7 @@ final class WaypointTransfer {
                 // Areas export XZ pairs only. The import gives every area the full world height
                 // again.
                 entry.put("points", area.outline().stream()
-                        .map(at -> List.of((double) at.getX(), (double) at.getZ())).toList());
+                        .map(at -> List.of(at.getX(), at.getZ())).toList());
             }
             case final LineMarker line -> {
                 entry.put("type", "line");
