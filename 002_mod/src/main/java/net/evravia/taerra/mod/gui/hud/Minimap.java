@@ -197,9 +197,7 @@ public final class Minimap implements HudElement {
 		view.setSpin(settings.minimapRotates() ? -Projection.topDown(map.config()).bearing(player.getViewYRot(partialTick)) : 0);
 
 		int top = MARGIN;
-		// The six is 2 * INSET, so the frame surrounds the map with an INSET border on each side.
-		// Change it together with INSET.
-		int size = settings.minimapSize() + 6;
+		int size = settings.minimapSize() + 2 * INSET;
 		int left = settings.minimapLeft() ? MARGIN : graphics.guiWidth() - MARGIN - size;
 		int right = left + size;
 		int bottom = top + size;

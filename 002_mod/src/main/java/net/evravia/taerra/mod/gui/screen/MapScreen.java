@@ -1,5 +1,7 @@
 package net.evravia.taerra.mod.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +15,7 @@ import net.evravia.taerra.mod.config.Settings;
 import net.evravia.taerra.mod.gui.widget.CompassButton;
 import net.evravia.taerra.mod.gui.widget.IconButton;
 import net.evravia.taerra.mod.gui.widget.LayerList;
+import net.evravia.taerra.mod.gui.widget.PanelList;
 import net.evravia.taerra.mod.gui.widget.PlaceMenu;
 import net.evravia.taerra.mod.gui.widget.PlayerList;
 import net.evravia.taerra.mod.gui.widget.RenderProgressOverlay;
@@ -154,7 +157,7 @@ public final class MapScreen extends Screen {
   private boolean playersOpen;
   private boolean layersOpen;
   /**
-   * A map pan in progress, started by button 1 or 3 when no selection owns the click.
+   * A map pan in progress, started by the left or right button when no selection owns the click.
    */
   private boolean dragging;
 
@@ -313,46 +316,46 @@ public final class MapScreen extends Screen {
 
   @Override
   public void extractRenderState(final @NotNull GuiGraphicsExtractor graphics, final int mouseX,
-      final int mouseY, final float a) {
+      final int mouseY, final float partialTick) {
     // Runs before drawing, so the followed player is centred in this same frame.
-    keepFollowing(a);
+    keepFollowing(partialTick);
     final int top = mapTop();
     final int bottom = mapBottom();
     graphics.blit(RenderPipelines.GUI_TEXTURED, LIST_BACKGROUND, 0, top, 0, 0, width, bottom - top,
         32, 32);
     // The view gets -1 for both coordinates whenever the pointer is not over the open map area.
     final boolean hovering = overMap(mouseX, mouseY);
-    view.draw(graphics, map, 0, top, width, bottom, hovering ? mouseX : -1, hovering ? mouseY : -1, a);
+    view.draw(graphics, map, 0, top, width, bottom, hovering ? mouseX : -1, hovering ? mouseY : -1, partialTick);
     if (playersOpen) {
-      players.extractRenderState(graphics, mouseX, mouseY, a);
+      players.extractRenderState(graphics, mouseX, mouseY, partialTick);
       // The scope button sits on its own background strip.
       graphics.blit(RenderPipelines.GUI_TEXTURED, LIST_BACKGROUND, 0, bottom - SCOPE_HEIGHT, 0, 0,
-          130, SCOPE_HEIGHT, 32, 32);
+          PanelList.WIDTH, SCOPE_HEIGHT, 32, 32);
     }
     if (layersOpen) {
-      layers.extractRenderState(graphics, mouseX, mouseY, a);
+      layers.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
     // Separators go on after the panels so that a panel never covers them.
     graphics.blit(RenderPipelines.GUI_TEXTURED, INWORLD_HEADER_SEPARATOR, 0, top - 2, 0, 0, width, 2, 32, 2);
     graphics.blit(RenderPipelines.GUI_TEXTURED, INWORLD_FOOTER_SEPARATOR, 0, bottom, 0, 0,
         width, 2, 32, 2);
-    drawOverlay(graphics, mouseX, mouseY, a, hovering);
+    drawOverlay(graphics, mouseX, mouseY, partialTick, hovering);
     // Widgets under an open menu or the world list do not see the mouse.
     final boolean covered = (menu != null && menu.isMouseOver(mouseX, mouseY))
         || overWorlds(mouseX, mouseY);
-    super.extractRenderState(graphics, covered ? -1 : mouseX, covered ? -1 : mouseY, a);
+    super.extractRenderState(graphics, covered ? -1 : mouseX, covered ? -1 : mouseY, partialTick);
     // A new stratum, so the menu and the picker draw above every other widget.
     if (menu != null || worldPicker.isOpen()) {
       graphics.nextStratum();
     }
     if (menu != null) {
-      menu.extractRenderState(graphics, mouseX, mouseY, a);
+      menu.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
     // Above the other widgets, filter field on top of its list.
     if (worldPicker.isOpen()) {
       // Laid out every frame, so it follows the world button after a rebuild.
       layoutWorlds();
-      worldPicker.render(graphics, mouseX, mouseY, a);
+      worldPicker.render(graphics, mouseX, mouseY, partialTick);
     }
   }
 
@@ -365,7 +368,7 @@ public final class MapScreen extends Screen {
         return true;
       }
       // Confirms the first world the filter leaves in the list.
-      if (event.key() == 40 || event.key() == 88) {
+      if (event.key() == InputConstants.KEY_RETURN || event.key() == InputConstants.KEY_NUMPADENTER) {
         final @Nullable World first = worldPicker.first();
         if (first != null) {
           pickWorld(first);
@@ -403,7 +406,7 @@ public final class MapScreen extends Screen {
     }
     // Only when no widget has focus, so the key still reaches a focused button or field.
     if (selection != null && kind != Kind.CHUNKS
-        && (event.key() == 40 || event.key() == 88)
+        && (event.key() == InputConstants.KEY_RETURN || event.key() == InputConstants.KEY_NUMPADENTER)
         && getFocused() == null) {
       save();
       return true;
@@ -411,7 +414,7 @@ public final class MapScreen extends Screen {
     // Backspace undoes the last vertex; like Enter above, an open selection owns the
     // key before anything downstream sees it.
     if (selection != null && tool == SelectionTool.POINTS
-        && event.key() == 42 && !path.isEmpty()) {
+        && event.key() == InputConstants.KEY_BACKSPACE && !path.isEmpty()) {
       path.removeLast();
       selectionChanged();
       return true;
@@ -445,7 +448,7 @@ public final class MapScreen extends Screen {
     // Layout children are added again on every rebuild, so the old ones are removed first.
     layout.removeChildren();
     // Grows when the footer has to wrap into two rows.
-    layout.setFooterHeight(33);
+    layout.setFooterHeight(HeaderAndFooterLayout.DEFAULT_HEADER_AND_FOOTER_HEIGHT);
     // Recorded so repositionElements rebuilds only when the width really changes.
     footerWidth = width;
     // Fall back to the first world while the shown one is unknown.
@@ -491,22 +494,22 @@ public final class MapScreen extends Screen {
       addSelectionButtons(footer);
     } else {
       // Two groups; when they cannot share a line each gets a row of its own.
-      final @NotNull List<AbstractWidget> view = new ArrayList<>();
+      final @NotNull List<AbstractWidget> viewButtons = new ArrayList<>();
       if (world == null) {
         // Disabled until a world is known.
         final @NotNull Button loading = Button.builder(Component.translatable("taerra.map.loading"), button -> {
         }).width(BUTTON_WIDTH * 2 + 6).build();
         loading.active = false;
-        view.add(loading);
+        viewButtons.add(loading);
       } else {
         worldButton = Button.builder(world.label(), button -> openWorlds(!worldPicker.isOpen()))
             .tooltip(Tooltip.create(Component.translatable("taerra.map.world.tooltip")))
             .width(BUTTON_WIDTH)
             .build();
-        view.add(worldButton);
+        viewButtons.add(worldButton);
         // The label names the current view; a press toggles between top-down and the current
         // isometric rotation.
-        view.add(Button.builder(viewName(this.view.isometric() ? this.view.rotation() : TOP_DOWN),
+        viewButtons.add(Button.builder(viewName(this.view.isometric() ? this.view.rotation() : TOP_DOWN),
                 button -> {
               this.setView(this.view.isometric() ? TOP_DOWN : this.view.rotation());
               rebuildWidgets();
@@ -522,35 +525,35 @@ public final class MapScreen extends Screen {
             () -> rotate(1));
         // Rotation only applies to the isometric view.
         left.active = this.view.isometric();
-        view.add(left);
+        viewButtons.add(left);
         final @NotNull IconButton right = iconButton(20, IconButton.CLOCKWISE,
             Component.translatable("taerra.map.rotate.right", TaerraKeys.ROTATE.getTranslatedKeyMessage()),
             () -> rotate(-1));
         right.active = this.view.isometric();
-        view.add(right);
+        viewButtons.add(right);
       }
-      final @NotNull List<AbstractWidget> menu = new ArrayList<>();
+      final @NotNull List<AbstractWidget> menuButtons = new ArrayList<>();
       final @Nullable Account account = map.account();
       if (account != null && account.personal()) {
-        menu.add(
+        menuButtons.add(
             Button.builder(Component.translatable("taerra.waypoints"), button -> openWaypointList())
                 .tooltip(Tooltip.create(Component.translatable("taerra.waypoints.tooltip",
                     TaerraKeys.WAYPOINT_LIST.getTranslatedKeyMessage())))
                 .width(BUTTON_WIDTH)
                 .build());
       }
-      menu.add(Button.builder(Component.translatable("menu.options"),
+      menuButtons.add(Button.builder(Component.translatable("menu.options"),
               button -> minecraft.setScreenAndShow(new SettingsScreen(this, settings, map)))
           .width(BUTTON_WIDTH).build());
-      menu.add(Button.builder(Component.translatable("gui.done"), button -> onClose())
+      menuButtons.add(Button.builder(Component.translatable("gui.done"), button -> onClose())
           .width(BUTTON_WIDTH).build());
       // Both groups and the 6-pixel gap between them must fit inside an 8-pixel margin on each
       // side.
-      if (wanted(view) + 6 + wanted(menu) <= width - 16) {
-        view.forEach(footer::addChild);
-        menu.forEach(footer::addChild);
+      if (wanted(viewButtons) + 6 + wanted(menuButtons) <= width - 16) {
+        viewButtons.forEach(footer::addChild);
+        menuButtons.forEach(footer::addChild);
       } else {
-        addRows(footer, view, menu);
+        addRows(footer, viewButtons, menuButtons);
       }
     }
     // Without the world button the picker has nothing to open from.
@@ -645,8 +648,8 @@ public final class MapScreen extends Screen {
     layout.arrangeElements();
     final int height = mapBottom() - mapTop();
     // The player list stops short of the scope strip below it.
-    players.updateSizeAndPosition(130, height - SCOPE_HEIGHT, 0, mapTop());
-    layers.updateSizeAndPosition(130, height, width - 130, mapTop());
+    players.updateSizeAndPosition(PanelList.WIDTH, height - SCOPE_HEIGHT, 0, mapTop());
+    layers.updateSizeAndPosition(PanelList.WIDTH, height, width - PanelList.WIDTH, mapTop());
     if (scope != null) {
       scope.setPosition(4, mapBottom() - SCOPE_HEIGHT + 2);
     }
@@ -680,7 +683,7 @@ public final class MapScreen extends Screen {
       }
       this.closeMenu();
       // One click both closes a popup and opens the next.
-      if (event.button() != 3 || !overMap(event.x(), event.y())) {
+      if (event.button() != InputConstants.MOUSE_BUTTON_RIGHT || !overMap(event.x(), event.y())) {
         return true;
       }
     }
@@ -701,7 +704,7 @@ public final class MapScreen extends Screen {
     if (!overMap(event.x(), event.y())) {
       return false;
     }
-    if (this.selection != null && event.button() == 1) {
+    if (this.selection != null && event.button() == InputConstants.MOUSE_BUTTON_LEFT) {
       // Clicks belong to the stroke, not to whatever button sat underneath.
       setFocused(null);
       final @Nullable Place place = view.placeAt(map, event.x(), event.y());
@@ -743,13 +746,13 @@ public final class MapScreen extends Screen {
       return true;
     }
     // A right click opens the place menu, and any pending waypoint move is dropped.
-    if (this.selection == null && event.button() == 3) {
+    if (this.selection == null && event.button() == InputConstants.MOUSE_BUTTON_RIGHT) {
       this.moving = null;
       openPlaceMenu(event.x(), event.y());
       return true;
     }
-    // Only buttons 1 and 3 pan the map.
-    if (event.button() != 1 && event.button() != 3) {
+    // Only the left and right buttons pan the map.
+    if (event.button() != InputConstants.MOUSE_BUTTON_LEFT && event.button() != InputConstants.MOUSE_BUTTON_RIGHT) {
       return false;
     }
     this.dragging = true;
@@ -765,7 +768,7 @@ public final class MapScreen extends Screen {
 
   @Override
   public boolean mouseReleased(final MouseButtonEvent event) {
-    if (this.vertex >= 0 && event.button() == 1) {
+    if (this.vertex >= 0 && event.button() == InputConstants.MOUSE_BUTTON_LEFT) {
       // Clicking an existing vertex without moving it takes it out.
       if (this.vertexExisting && !this.vertexMoved && this.vertex < this.path.size()) {
         this.path.remove(this.vertex);
@@ -774,7 +777,7 @@ public final class MapScreen extends Screen {
       this.vertex = -1;
       return true;
     }
-    if (this.stroking && event.button() == 1) {
+    if (this.stroking && event.button() == InputConstants.MOUSE_BUTTON_LEFT) {
       this.stroking = false;
       final @Nullable ChunkSelection selection = this.selection;
       if (selection != null && this.anchor != null && this.reach != null) {
@@ -1002,7 +1005,7 @@ public final class MapScreen extends Screen {
   }
 
   /** Centers on the followed player's position. */
-  private void keepFollowing(final float a) {
+  private void keepFollowing(final float partialTick) {
     final @Nullable MapConfig config = this.map.config();
     if (this.followed == null || config == null) {
       return;
@@ -1026,7 +1029,7 @@ public final class MapScreen extends Screen {
     // web position.
     if (local != null && this.minecraft.player.getUUID().toString().equals(player.uuid())
         && Dimensions.current().equals(world.name())) {
-      final @NotNull Vec3 position = local.getPosition(a);
+      final @NotNull Vec3 position = local.getPosition(partialTick);
       this.view.centerOn(config, position.x, position.y, position.z);
       return;
     }
@@ -1158,12 +1161,12 @@ public final class MapScreen extends Screen {
   }
 
   private int mapLeft() {
-    // Panels are 130 wide and narrow the map on the side they open from.
-    return this.playersOpen ? 130 : 0;
+    // Panels are PanelList.WIDTH wide and narrow the map on the side they open from.
+    return this.playersOpen ? PanelList.WIDTH : 0;
   }
 
   private int mapRight() {
-    return width - (this.layersOpen ? 130 : 0);
+    return width - (this.layersOpen ? PanelList.WIDTH : 0);
   }
 
   private boolean overMap(final double x, final double y) {
@@ -1231,7 +1234,7 @@ public final class MapScreen extends Screen {
   }
 
   private void drawOverlay(final @NotNull GuiGraphicsExtractor graphics, final int mouseX, final int mouseY,
-      final float a, final boolean hovering) {
+      final float partialTick, final boolean hovering) {
     final @Nullable MapConfig config = this.map.config();
     final int top = mapTop();
     final int bottom = mapBottom();
@@ -1271,7 +1274,7 @@ public final class MapScreen extends Screen {
     for (final @Nullable AbstractWidget control : new AbstractWidget[] {this.zoomIn, this.zoomOut,
         this.compass, this.sky}) {
       if (control != null && control.visible) {
-        control.extractRenderState(graphics, covered ? -1 : mouseX, covered ? -1 : mouseY, a);
+        control.extractRenderState(graphics, covered ? -1 : mouseX, covered ? -1 : mouseY, partialTick);
       }
     }
     if (this.moving != null) {
@@ -1286,13 +1289,13 @@ public final class MapScreen extends Screen {
       // other status; yellow otherwise.
       final boolean split = this.kind == Kind.AREA && this.tool != SelectionTool.POINTS
           && this.selection.rings().size() > 1;
-      // From 16384 chunks on, the count reads as full.
+      // From ChunkSelection.MAX_CHUNKS chunks on, the count reads as full.
       final boolean full = this.tool != SelectionTool.POINTS
-          && this.selection.size() >= 16384;
+          && this.selection.size() >= ChunkSelection.MAX_CHUNKS;
       // A failure outranks the count beside it.
       graphics.centeredText(this.font,
           split ? Component.translatable("taerra.selection.split") : status ? this.selectionStatus
-              : full ? Component.translatable("taerra.selection.full", 16384)
+              : full ? Component.translatable("taerra.selection.full", ChunkSelection.MAX_CHUNKS)
               : this.tool == SelectionTool.POINTS
                   ? Component.translatable("taerra.selection.points", this.path.size())
               : this.selection.isEmpty() ? Component.translatable("taerra.selection.empty")

@@ -1,5 +1,7 @@
 package net.evravia.taerra.mod.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -155,16 +157,16 @@ public final class SearchScreen extends Screen {
       // With no selection, indexOf gives -1.
       final int index = results.children().indexOf(results.getSelected());
       // Down and up move the selection, wrapping around.
-      if (event.key() == 81 || event.key() == 82) {
+      if (event.key() == InputConstants.KEY_DOWN || event.key() == InputConstants.KEY_UP) {
         // floorMod wraps both ends. With 5 rows, moving down from index 4 gives 0, and moving up
         // from 0 gives 4.
         results.select(
             Math.floorMod(
-                index + (event.key() == 81 ? 1 : -1), results.children().size()));
+                index + (event.key() == InputConstants.KEY_DOWN ? 1 : -1), results.children().size()));
         return true;
       }
       // Enter picks the selection, like clicking it.
-      if (event.key() == 40 || event.key() == 88) {
+      if (event.key() == InputConstants.KEY_RETURN || event.key() == InputConstants.KEY_NUMPADENTER) {
         // With no selection, the first row is picked.
         this.pick(results.children().get(Math.max(index, 0)).result);
         return true;
@@ -209,7 +211,7 @@ public final class SearchScreen extends Screen {
               this.elsewhere(player.world()),
               player,
               0,
-              new Target(player.world(), player.x(), (double) player.y(), player.z(), player.uuid())));
+              new Target(player.world(), player.x(), player.y(), player.z(), player.uuid())));
     }
     final @NotNull List<World> worlds = new ArrayList<>(this.map.worlds());
     // false sorts before true, so the open world comes first. The sort is stable, so the other

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1020,14 +1021,14 @@ public final class ServerSettingsScreen extends Screen implements WebMapListener
             @Nullable ServerSettings next = null;
             // Only 200 and 409 carry a snapshot. A body that fails to parse is handled like a
             // missing one.
-            if ((status == 200 || status == 409) && response != null) {
+            if ((status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CONFLICT) && response != null) {
                 try {
                     next = GSON.fromJson(response, ServerSettings.class);
                 } catch (final RuntimeException ignored) {
                     next = null;
                 }
             }
-            if (status == 200 && next != null) {
+            if (status == HttpURLConnection.HTTP_OK && next != null) {
                 // The saved values become the base before rebasing. A value the server stored
                 // differently is then taken into the draft rather than reported as a conflict, and
                 // fields saved as sent do not flash.
@@ -1038,7 +1039,7 @@ public final class ServerSettingsScreen extends Screen implements WebMapListener
                                 ? "taerra.settings.saved_limit" : "taerra.settings.saved"), GREEN);
                 updateStatus();
                 return;
-            } else if (status == 409 && next != null) {
+            } else if (status == HttpURLConnection.HTTP_CONFLICT && next != null) {
                 // The server answered with a newer revision. Rebasing onto it brings any
                 // conflicting fields up as conflict rows.
                 rebase(next);
@@ -1047,7 +1048,7 @@ public final class ServerSettingsScreen extends Screen implements WebMapListener
                     setStatus(Component.translatable("taerra.settings.limit_busy"), RED);
                 }
                 return;
-            } else if (status == 400) {
+            } else if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
                 // The answer may name the refused field.
                 @Nullable String invalid = null;
                 try {
@@ -1058,7 +1059,7 @@ public final class ServerSettingsScreen extends Screen implements WebMapListener
                 setStatus(Component.translatable("taerra.settings.invalid", label(
                         Objects.requireNonNullElse(invalid, ""))), RED);
             } else {
-                setStatus(Component.translatable(status == 401 || status == 403
+                setStatus(Component.translatable(status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN
                         ? "taerra.settings.denied" : "taerra.settings.failed"), RED);
             }
             // After a failed save, Save is enabled again so the same changes can be sent again.
@@ -1162,7 +1163,7 @@ public final class ServerSettingsScreen extends Screen implements WebMapListener
         private void paint() {
             // Only a changed, unusable limit is marked red.
             final boolean bad = changed() && badLimit(draft.get(field));
-            inputs.forEach(box -> box.setTextColor(bad ? RED : 0xFFE0E0E0));
+            inputs.forEach(box -> box.setTextColor(bad ? RED : TEXT));
         }
 
         private @NotNull List<AbstractWidget> widgets() {
@@ -1418,11 +1419,11 @@ public final class ServerSettingsScreen extends Screen implements WebMapListener
                     clean(box, NOT_DIGIT, text -> {
                         set(field, text.isEmpty() ? JsonNull.INSTANCE
                                 : new JsonPrimitive(Integer.parseInt(text)));
-                        box.setTextColor(invalidNow() ? RED : 0xFFE0E0E0);
+                        box.setTextColor(invalidNow() ? RED : TEXT);
                     });
                     // Colours the box when it is built, so a refill keeps the red mark of an
                     // invalid value.
-                    box.setTextColor(invalidNow() ? RED : 0xFFE0E0E0);
+                    box.setTextColor(invalidNow() ? RED : TEXT);
                     boxes.put(field, box);
                     yield box;
                 }

@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.OptionInstance;
 import net.minecraft.client.Options;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.layouts.HeaderAndFooterLayout;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.options.OptionsSubScreen;
 import net.minecraft.locale.Language;
@@ -89,7 +90,7 @@ public final class SettingsScreen extends OptionsSubScreen {
     buttons.add(Button.builder(CommonComponents.GUI_DONE, button -> this.onClose()).build());
     // The rows are fitted to the current width, which is why a change of width rebuilds the
     // screen.
-    FooterRows.add(this.layout, this.width, 33, buttons);
+    FooterRows.add(this.layout, this.width, HeaderAndFooterLayout.DEFAULT_HEADER_AND_FOOTER_HEIGHT, buttons);
   }
 
   @Override

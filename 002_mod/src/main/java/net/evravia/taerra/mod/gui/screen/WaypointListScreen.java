@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -399,7 +400,7 @@ public final class WaypointListScreen extends Screen {
         this.map.setHidden(List.of(waypoint.name()), !waypoint.hidden(), status -> {
             // Only a 200 answer reloads; any other answer keeps the list as it is and shows a
             // failure.
-            if (status == 200) this.load();
+            if (status == HttpURLConnection.HTTP_OK) this.load();
             else this.show(Component.translatable("taerra.waypoints.failed"), true);
         });
     }
@@ -429,10 +430,10 @@ public final class WaypointListScreen extends Screen {
             // 204 means teleported and 409 gets the offline message. Every other status is a
             // failure.
             this.show(Component.translatable(switch (status) {
-                case 204 -> "taerra.waypoints.teleported";
-                case 409 -> "taerra.menu.offline";
+                case HttpURLConnection.HTTP_NO_CONTENT -> "taerra.waypoints.teleported";
+                case HttpURLConnection.HTTP_CONFLICT -> "taerra.menu.offline";
                 default -> "taerra.menu.failed";
-            }), status != 204);
+            }), status != HttpURLConnection.HTTP_NO_CONTENT);
         });
     }
 
@@ -483,7 +484,7 @@ public final class WaypointListScreen extends Screen {
         final boolean[] failed = {false};
         for (final PersonalWaypoint waypoint : doomed) {
             this.map.deleteWaypoint(waypoint.world(), waypoint.name(), true, status -> {
-                if (status == 204) {
+                if (status == HttpURLConnection.HTTP_NO_CONTENT) {
                     this.selected.remove(key(waypoint.name()));
                 } else {
                     failed[0] = true;
@@ -577,8 +578,8 @@ public final class WaypointListScreen extends Screen {
         this.map.importWaypoints(mode, incoming.waypoints(), (status, body) -> {
             // A 400 answer is reported as a file that is not a waypoint file. Any other failure
             // gets the generic message. Both reload the list.
-            if (status != 200 || body == null) {
-                this.show(status == 400
+            if (status != HttpURLConnection.HTTP_OK || body == null) {
+                this.show(status == HttpURLConnection.HTTP_BAD_REQUEST
                         ? Component.translatable("taerra.waypoints.not_a_file", incoming.name())
                         : Component.translatable("taerra.waypoints.failed"), true);
                 this.load();

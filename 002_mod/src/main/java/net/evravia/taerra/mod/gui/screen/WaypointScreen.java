@@ -1,5 +1,6 @@
 package net.evravia.taerra.mod.gui.screen;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -206,7 +207,7 @@ public final class WaypointScreen extends Screen {
         }
         contents.addChild(CycleButton.builder(this::groupName, group).withValues(values)
                 .create(0, 0, WIDTH, 20, Component.translatable("taerra.waypoint.group"), (button, value) -> {
-                    group = (String) value;
+                    group = value;
                     rebuildWidgets();
                 }));
         if (group.equals(NEW_GROUP)) {
@@ -244,7 +245,7 @@ public final class WaypointScreen extends Screen {
         save.active = !saving;
         buttons.add(save);
         footerWidth = this.width;
-        FooterRows.add(layout, this.width, 33, buttons);
+        FooterRows.add(layout, this.width, HeaderAndFooterLayout.DEFAULT_HEADER_AND_FOOTER_HEIGHT, buttons);
 
         layout.visitWidgets(widget -> addRenderableWidget(widget));
         repositionElements();
@@ -297,12 +298,12 @@ public final class WaypointScreen extends Screen {
         // The private flag only applies to a newly created group.
         map.saveWaypoint(target.with(name, color, group, description.strip()), creating && privateGroup,
                 status -> {
-                    if (status == 204) {
+                    if (status == HttpURLConnection.HTTP_NO_CONTENT) {
                         onClose();
                         saved.run();
                     } else {
                         fail(Component.translatable(switch (status) {
-                            case 409 -> "taerra.waypoint.taken";
+                            case HttpURLConnection.HTTP_CONFLICT -> "taerra.waypoint.taken";
                             case 422 -> "taerra.waypoint.full";
                             default -> "taerra.waypoint.failed";
                         }, name));
@@ -323,7 +324,7 @@ public final class WaypointScreen extends Screen {
         saving = true;
         rebuildWidgets();
         map.deleteWaypoint(target.world(), previous, target.personal(), status -> {
-            if (status == 204) {
+            if (status == HttpURLConnection.HTTP_NO_CONTENT) {
                 onClose();
                 saved.run();
             } else {

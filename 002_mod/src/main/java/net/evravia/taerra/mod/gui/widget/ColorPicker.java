@@ -134,7 +134,7 @@ public final class ColorPicker extends AbstractWidget {
             saturation = across;
             // This is the inverse of the thumb's y mapping, clamped so dragging past an edge stays
             // at the end.
-            value = Math.clamp(1 - (mouseY - getY()) / (double) (SHADE_HEIGHT - 1), 0, 1);
+            value = Math.clamp(1 - (mouseY - getY()) / (SHADE_HEIGHT - 1), 0, 1);
         }
         changed();
     }

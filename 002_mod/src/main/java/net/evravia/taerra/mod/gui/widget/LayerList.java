@@ -30,9 +30,8 @@ public final class LayerList
   private final WebMap map;
 
   public LayerList(final WebMap map) {
-    // The width of 130 matches PanelList.WIDTH. Height and y start at 0 and are set by the layout
-    // later.
-    super(Minecraft.getInstance(), 130, 0, 0, ROW);
+    // Height and y start at 0 and are set by the layout later.
+    super(Minecraft.getInstance(), PanelList.WIDTH, 0, 0, ROW);
     this.map = map;
   }
 

@@ -30,7 +30,7 @@ public final class WorldList extends PanelList<WorldList.Row> {
 
     private static final int ROW = 14;
     /** The reserved width of the time column. */
-    private static final int SKY_WIDTH = 9 + 1 + 32;
+    private static final int SKY_WIDTH = SkyButton.GLYPH + 1 + 32;
 
     /**
      * Looked up by world name. A null result means that world shows no time and takes no
