@@ -33,7 +33,7 @@ public sealed interface MapView permits MapViewImpl {
     /** The current view of the given map. */
     Projection projection(MapConfig config);
 
-    void centerOn(MapConfig config, double worldX, double worldZ, double zoom);
+    void centerOn(MapConfig config, double x, double y, double z);
 
     /**
      * Sets the projection mode and rotation in one call, so isometric() and rotation() change as a
@@ -47,9 +47,9 @@ public sealed interface MapView permits MapViewImpl {
 
     void stop();
 
-    void zoomAt(double screenX, double screenY, double factor);
+    void zoomAt(double steps, double screenX, double screenY);
 
-    void zoomToward(double stops);
+    void zoomToward(double target);
 
     /** The zoom the map is ending up at. */
     long targetZoom();

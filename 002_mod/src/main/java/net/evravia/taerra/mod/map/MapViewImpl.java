@@ -967,7 +967,7 @@ public final class MapViewImpl implements MapView {
         }
         final double[][] face = screen(outline);
         if (hovered.marker().hollow()) {
-            Geometry.ring(graphics, face, (far ? 1 : 2) + 1, far ? Colors.withAlpha(179, shape.color) : shape.color);
+            Geometry.ring(graphics, face, (far ? 1 : 2) + 1, far ? Colors.withAlpha(OverlayRaster.FAR_LINE, shape.color) : shape.color);
             return;
         }
         // Extra alpha chosen so that, laid over the normal fill, the total reaches the hover fill.

@@ -172,9 +172,9 @@ final class MarkerOverlay {
     pose.pushMatrix();
     pose.translate((float) (originX + key.x() * units * unitPixels),
                    (float) (originY + key.y() * units * unitPixels));
-    // Textures are 256 px square; this scales them to the tile's size on screen.
-    pose.scale((float) (units * unitPixels / 256.0));
-    graphics.blit(texture.view(), sampler, 0, 0, 256, 256, u0, u1, v0, v1);
+    // Textures are OverlayRaster.SIZE px square; this scales them to the tile's size on screen.
+    pose.scale((float) (units * unitPixels / OverlayRaster.SIZE));
+    graphics.blit(texture.view(), sampler, 0, 0, OverlayRaster.SIZE, OverlayRaster.SIZE, u0, u1, v0, v1);
     pose.popMatrix();
   }
 

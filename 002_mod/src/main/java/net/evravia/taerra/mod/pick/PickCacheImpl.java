@@ -151,12 +151,12 @@ public final class PickCacheImpl implements PickCache {
         final @Nullable MapConfig config = this.config.get();
         if (config == null) return null;
         final int size = config.isometric().tileSize();
-        final int factorTileX = Math.floorDiv(x, size);
-        final int factorTileY = Math.floorDiv(y, size);
-        final @Nullable Optional<PickBuffer> buffer = buffer(isoKey(world, rotation, factorTileX, factorTileY),
-                "/api/iso/%s/%d/%d/%d.pick".formatted(Urls.segment(world), rotation, factorTileX, factorTileY));
+        final int tileX = Math.floorDiv(x, size);
+        final int tileY = Math.floorDiv(y, size);
+        final @Nullable Optional<PickBuffer> buffer = buffer(isoKey(world, rotation, tileX, tileY),
+                "/api/iso/%s/%d/%d/%d.pick".formatted(Urls.segment(world), rotation, tileX, tileY));
         final int @Nullable [] cell = buffer == null ? null
-                : buffer.map(pick -> pick.cell(x - factorTileX * size, y - factorTileY * size)).orElse(null);
+                : buffer.map(pick -> pick.cell(x - tileX * size, y - tileY * size)).orElse(null);
         // The screen x goes in unchanged; cell[0] is the depth and cell[1] is the height.
         return cell == null ? null : PickBuffer.isometricBlock(rotation, config.isometric().blockWidth(), x, cell[0], cell[1]);
     }

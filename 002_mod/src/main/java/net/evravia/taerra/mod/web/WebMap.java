@@ -55,10 +55,10 @@ public sealed interface WebMap permits WebMapImpl {
     Sky sky(String worldId);
 
     /**
-     * A null username is accepted. The result is null when no player matches.
+     * A null uuid is accepted. The result is null when no player matches.
      */
     @Nullable
-    Player player(@Nullable String username);
+    Player player(@Nullable String uuid);
 
     double[] position(Player player);
 
@@ -98,17 +98,17 @@ public sealed interface WebMap permits WebMapImpl {
     /**
      * Saves the waypoint and reports the HTTP status.
      */
-    void saveWaypoint(Waypoint waypoint, boolean isNew, IntConsumer then);
+    void saveWaypoint(Waypoint waypoint, boolean privateGroup, IntConsumer then);
 
     /**
      * Deletes the waypoint and reports the HTTP status.
      */
-    void deleteWaypoint(String group, String id, boolean daily, IntConsumer then);
+    void deleteWaypoint(String world, String name, boolean personal, IntConsumer then);
 
     /**
      * Tries a teleport and reports the HTTP status.
      */
-    void teleport(String username, int x, @Nullable Integer y, int z, IntConsumer then);
+    void teleport(String world, int x, @Nullable Integer y, int z, IntConsumer then);
 
     /**
      * Fetches the devices; null on failure.
@@ -121,14 +121,14 @@ public sealed interface WebMap permits WebMapImpl {
     void personalWaypoints(Consumer<@Nullable List<PersonalWaypoint>> then);
 
     /**
-     * Hides or shows the personal waypoints with the given ids and reports the HTTP status.
+     * Hides or shows the personal waypoints with the given names and reports the HTTP status.
      */
-    void setHidden(List<String> ids, boolean hidden, IntConsumer then);
+    void setHidden(List<String> names, boolean hidden, IntConsumer then);
 
     /**
      * Imports the waypoints and reports the HTTP status and body.
      */
-    void importWaypoints(String name, JsonArray waypoints, BiConsumer<Integer, @Nullable String> then);
+    void importWaypoints(String mode, JsonArray waypoints, BiConsumer<Integer, @Nullable String> then);
 
     /**
      * Logs the device out and reports the HTTP status.
@@ -153,17 +153,17 @@ public sealed interface WebMap permits WebMapImpl {
     /**
      * Deletes the given areas under one layer and reports the HTTP status.
      */
-    void area(String worldId, String layerId, Collection<Long> ids, IntConsumer then);
+    void area(String action, String world, Collection<Long> chunks, IntConsumer then);
 
     /**
      * Renders the world's layer and reports the HTTP status.
      */
-    void render(String worldId, String layerId, IntConsumer then);
+    void render(String action, String world, IntConsumer then);
 
     /**
      * The deep link to this view.
      */
-    String link(String worldId, int x, @Nullable Integer y, int z, long time, boolean sky, int zoom);
+    String link(String world, int x, @Nullable Integer y, int z, long zoom, boolean isometric, int rotation);
 
     TileCache tiles();
 

@@ -108,7 +108,7 @@ public final class MarkerTexts {
         // not the order of the rows.
         @NotNull
         List<String> split = CHUNK_LEVELS.stream().filter(facts::containsKey)
-                .map(shown -> I18n.get("taerra.chunks.split." + shown, facts.get(shown))).toList();
+                .map(chunkLevel -> I18n.get("taerra.chunks.split." + chunkLevel, facts.get(chunkLevel))).toList();
         @NotNull
         List<String> players = new ArrayList<>();
         // Named players come first and the anonymous count last, joined with ", ".
