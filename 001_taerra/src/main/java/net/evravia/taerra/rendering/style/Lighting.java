@@ -156,12 +156,8 @@ public final class Lighting {
         if (BOUNCE[contactLevel] == 0f) return litArgb;
         final long key = (litArgb & 0xFFFFFFFFL)
                 | ((long) (groundArgb & 0xFFFFFF) << 32);
-        final Int2ObjectOpenHashMap<Long2IntOpenHashMap> caches = BOUNCE_CACHE.get();
-        Long2IntOpenHashMap cache = caches.get(albedoArgb & 0xFFFFFF);
-        if (cache == null) {
-            cache = newCache();
-            caches.put(albedoArgb & 0xFFFFFF, cache);
-        }
+        final Long2IntOpenHashMap cache =
+                BOUNCE_CACHE.get().computeIfAbsent(albedoArgb & 0xFFFFFF, albedo -> newCache());
         // The contact level sits from bit 56, above the ground's 24 RGB bits in 32–55; ground
         // alpha is not part of the key.
         final long levelKey = key ^ ((long) contactLevel << 56);
